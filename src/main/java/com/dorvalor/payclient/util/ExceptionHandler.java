@@ -1,0 +1,28 @@
+package com.dorvalor.payclient.util;
+
+import android.app.Activity;
+
+import com.dorvalor.payclient.log.DebugUtil;
+
+import java.lang.ref.WeakReference;
+
+public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
+    private static final String TAG = ExceptionHandler.class.getSimpleName();
+
+    private WeakReference<Activity> mContextRef;
+
+    @Override
+    public void uncaughtException(Thread thread, Throwable ex) {
+        Activity activity = mContextRef.get();
+
+        if (activity != null) {
+            activity.finish();
+        }
+
+        DebugUtil.logError(TAG, "unexpected exception", ex);
+    }
+
+    public ExceptionHandler(WeakReference<Activity> mContextRef) {
+        this.mContextRef = mContextRef;
+    }
+}

@@ -1,0 +1,6 @@
+package com.dorvalor.rocket.alipay;
+
+public class Constant {
+
+	public static final String server_url = "https://msp.alipay.com/x.htm";
+}

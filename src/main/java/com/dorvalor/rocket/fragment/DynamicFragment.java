@@ -1,0 +1,8 @@
+package com.dorvalor.rocket.fragment;
+
+/**
+ * Fragment with no behaviour beyond BaseFragment.
+ */
+public class DynamicFragment extends BaseFragment {
+
+}

@@ -1,0 +1,10 @@
+package com.dorvalor.rocket.reader.event;
+
+/**
+ * Receiver for the zoom-controls toggle request.
+ */
+public interface BringUpZoomControlsListener {
+	
+	void toggleZoomControls();
+	
+}
