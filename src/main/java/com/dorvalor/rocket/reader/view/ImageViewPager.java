@@ -21,13 +21,14 @@ public class ImageViewPager extends ViewPager {
 	}
 
 	/**
-	 * Returning true for an image that can still pan stops the pager from taking the swipe.
+	 * Returning true for an image that can still pan stops the pager from taking the swipe. dx is
+	 * the finger's move, so the image must pan the other way.
 	 */
 	@SuppressLint("NewApi")
 	protected boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
 		if (v instanceof TouchImageView) {
 			 TouchImageView view = (TouchImageView) v;
-			 return view.canScrollHorizontally(dx);
+			 return view.canScrollHorizontally(-dx);
 		} else {
 			return super.canScroll(v, checkV, dx, x, y);
 		}
