@@ -23,7 +23,7 @@ import com.dorvalor.rocket.MyApplication;
 import com.dorvalor.rocket.R;
 import com.dorvalor.rocket.aynctask.ProductAsyncTask;
 import com.dorvalor.rocket.util.DateFormatUtil;
-import com.dorvalor.rocket.util.NetApi;
+import com.dorvalor.rocket.network.NetApi;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

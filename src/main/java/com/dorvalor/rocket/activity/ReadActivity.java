@@ -41,7 +41,7 @@ import com.dorvalor.rocket.imagecache.BitmapUtil;
 import com.dorvalor.rocket.pojo.Episode;
 import com.dorvalor.rocket.util.DebugUtil;
 import com.dorvalor.rocket.util.FileUtils;
-import com.dorvalor.rocket.util.NetApi;
+import com.dorvalor.rocket.network.NetApi;
 import com.dorvalor.rocket.util.PrefsUtil;
 
 import java.io.BufferedInputStream;

@@ -28,7 +28,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.dorvalor.rocket.MyApplication;
 import com.dorvalor.rocket.R;
 import com.dorvalor.rocket.aynctask.GetSingleAppTask;
-import com.dorvalor.rocket.aynctask.RequestForDownloadAppTask;
+import com.dorvalor.rocket.asynctask.RequestForDownloadAppTask;
 import com.dorvalor.rocket.imagecache.Utils;
 import com.dorvalor.rocket.pojo.RecommendApp;
 import com.dorvalor.rocket.pojo.RecommendAppSlideItem;

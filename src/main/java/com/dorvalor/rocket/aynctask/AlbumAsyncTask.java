@@ -12,7 +12,7 @@ import com.dorvalor.rocket.db.DbService;
 import com.dorvalor.rocket.pojo.Album;
 import com.dorvalor.rocket.pojo.Episode;
 import com.dorvalor.rocket.util.DebugUtil;
-import com.dorvalor.rocket.util.NetApi;
+import com.dorvalor.rocket.network.NetApi;
 import com.dorvalor.rocket.util.PrefsUtil;
 
 import java.util.ArrayList;

@@ -16,7 +16,7 @@ import com.dorvalor.rocket.download.RoketDownloadProvider;
 import com.dorvalor.rocket.pojo.Episode;
 import com.dorvalor.rocket.util.DebugUtil;
 import com.dorvalor.rocket.util.MD5Util;
-import com.dorvalor.rocket.util.NetApi;
+import com.dorvalor.rocket.network.NetApi;
 
 import org.json.JSONObject;
 

@@ -3,7 +3,7 @@ package com.dorvalor.rocket.aynctask;
 import android.os.AsyncTask;
 
 import com.dorvalor.rocket.callback.RequestCallback;
-import com.dorvalor.rocket.util.NetApi;
+import com.dorvalor.rocket.network.NetApi;
 
 import org.json.JSONObject;
 

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.dorvalor.rocket.MyApplication;
 import com.dorvalor.rocket.db.DbService;
-import com.dorvalor.rocket.util.NetApi;
+import com.dorvalor.rocket.network.NetApi;
 
 public class CollectAyncTask extends AsyncTask<Long, Void, Boolean> {
     public static final int COLLECT_YES = 1;

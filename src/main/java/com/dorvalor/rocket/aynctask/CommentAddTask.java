@@ -5,7 +5,7 @@ import com.dorvalor.rocket.activity.CommentActivity;
 import com.dorvalor.rocket.imagecache.AsyncTask;
 import com.dorvalor.rocket.pojo.Comment;
 import com.dorvalor.rocket.util.DebugUtil;
-import com.dorvalor.rocket.util.NetApi;
+import com.dorvalor.rocket.network.NetApi;
 
 import java.net.URLEncoder;
 

@@ -4,7 +4,7 @@ import com.dorvalor.rocket.MyApplication;
 import com.dorvalor.rocket.callback.RequestCallback;
 import com.dorvalor.rocket.imagecache.AsyncTask;
 import com.dorvalor.rocket.util.MD5Util;
-import com.dorvalor.rocket.util.NetApi;
+import com.dorvalor.rocket.network.NetApi;
 
 import org.json.JSONObject;
 

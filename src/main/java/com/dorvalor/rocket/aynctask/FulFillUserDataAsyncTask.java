@@ -8,7 +8,7 @@ import com.dorvalor.rocket.db.DbService;
 import com.dorvalor.rocket.imagecache.AsyncTask;
 import com.dorvalor.rocket.util.DebugUtil;
 import com.dorvalor.rocket.util.MD5Util;
-import com.dorvalor.rocket.util.NetApi;
+import com.dorvalor.rocket.network.NetApi;
 
 import org.json.JSONObject;
 

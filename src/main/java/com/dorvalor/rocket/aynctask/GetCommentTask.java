@@ -3,7 +3,7 @@ package com.dorvalor.rocket.aynctask;
 import com.dorvalor.rocket.activity.CommentActivity;
 import com.dorvalor.rocket.imagecache.AsyncTask;
 import com.dorvalor.rocket.pojo.Comment;
-import com.dorvalor.rocket.util.NetApi;
+import com.dorvalor.rocket.network.NetApi;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -2,7 +2,7 @@ package com.dorvalor.rocket.aynctask;
 
 import com.dorvalor.rocket.activity.SplashActivity;
 import com.dorvalor.rocket.imagecache.AsyncTask;
-import com.dorvalor.rocket.util.NetApi;
+import com.dorvalor.rocket.network.NetApi;
 
 import org.json.JSONException;
 import org.json.JSONObject;

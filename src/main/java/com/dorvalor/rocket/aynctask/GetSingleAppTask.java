@@ -3,7 +3,7 @@ package com.dorvalor.rocket.aynctask;
 import com.dorvalor.rocket.activity.RecommendAppActivity;
 import com.dorvalor.rocket.imagecache.AsyncTask;
 import com.dorvalor.rocket.pojo.RecommendApp;
-import com.dorvalor.rocket.util.NetApi;
+import com.dorvalor.rocket.network.NetApi;
 
 import java.lang.ref.WeakReference;
 

@@ -6,7 +6,7 @@ import android.widget.Toast;
 import com.dorvalor.rocket.MyApplication;
 import com.dorvalor.rocket.R;
 import com.dorvalor.rocket.activity.BuyQubiActivity;
-import com.dorvalor.rocket.util.NetApi;
+import com.dorvalor.rocket.network.NetApi;
 
 import org.json.JSONObject;
 

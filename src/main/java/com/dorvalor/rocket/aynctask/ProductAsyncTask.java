@@ -7,7 +7,7 @@ import com.dorvalor.rocket.MyApplication;
 import com.dorvalor.rocket.activity.ProductActivity;
 import com.dorvalor.rocket.db.DbService;
 import com.dorvalor.rocket.util.MD5Util;
-import com.dorvalor.rocket.util.NetApi;
+import com.dorvalor.rocket.network.NetApi;
 
 import org.json.JSONException;
 import org.json.JSONObject;

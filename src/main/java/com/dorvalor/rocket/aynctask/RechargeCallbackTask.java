@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.dorvalor.rocket.MyApplication;
 import com.dorvalor.rocket.db.DbService;
-import com.dorvalor.rocket.util.NetApi;
+import com.dorvalor.rocket.network.NetApi;
 
 import org.json.JSONObject;
 

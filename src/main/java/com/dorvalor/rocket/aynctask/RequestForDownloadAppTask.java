@@ -1,7 +1,7 @@
 package com.dorvalor.rocket.aynctask;
 
 import com.dorvalor.rocket.imagecache.AsyncTask;
-import com.dorvalor.rocket.util.NetApi;
+import com.dorvalor.rocket.network.NetApi;
 
 /**
  * 请求下载

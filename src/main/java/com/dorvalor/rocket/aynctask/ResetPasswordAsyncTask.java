@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import com.dorvalor.rocket.MyApplication;
 import com.dorvalor.rocket.activity.ResetPasswordActivity;
 import com.dorvalor.rocket.util.MD5Util;
-import com.dorvalor.rocket.util.NetApi;
+import com.dorvalor.rocket.network.NetApi;
 
 import org.json.JSONObject;
 

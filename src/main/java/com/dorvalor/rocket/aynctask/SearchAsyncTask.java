@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import com.dorvalor.rocket.MyApplication;
 import com.dorvalor.rocket.activity.SearchAlbumActivity;
 import com.dorvalor.rocket.pojo.Album;
-import com.dorvalor.rocket.util.NetApi;
+import com.dorvalor.rocket.network.NetApi;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

@@ -25,7 +25,7 @@ import com.dorvalor.rocket.activity.SearchAlbumActivity;
 import com.dorvalor.rocket.pojo.Category;
 import com.dorvalor.rocket.util.DebugUtil;
 import com.dorvalor.rocket.util.FileUtils;
-import com.dorvalor.rocket.util.NetApi;
+import com.dorvalor.rocket.network.NetApi;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -38,7 +38,7 @@ import com.dorvalor.rocket.pojo.Album;
 import com.dorvalor.rocket.pojo.Episode;
 import com.dorvalor.rocket.util.DebugUtil;
 import com.dorvalor.rocket.util.FileUtils;
-import com.dorvalor.rocket.util.NetApi;
+import com.dorvalor.rocket.network.NetApi;
 
 import java.io.File;
 import java.util.ArrayList;

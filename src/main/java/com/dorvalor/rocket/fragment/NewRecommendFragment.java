@@ -39,7 +39,7 @@ import com.dorvalor.rocket.pojo.Album;
 import com.dorvalor.rocket.util.CommonUtils;
 import com.dorvalor.rocket.util.DebugUtil;
 import com.dorvalor.rocket.util.FileUtils;
-import com.dorvalor.rocket.util.NetApi;
+import com.dorvalor.rocket.network.NetApi;
 import com.dorvalor.rocket.util.PrefsUtil;
 import com.dorvalor.vpi.CirclePageIndicator;
 

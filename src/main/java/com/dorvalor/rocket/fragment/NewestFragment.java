@@ -31,7 +31,7 @@ import com.dorvalor.rocket.util.CommonUtils;
 import com.dorvalor.rocket.util.DateFormatUtil;
 import com.dorvalor.rocket.util.DebugUtil;
 import com.dorvalor.rocket.util.FileUtils;
-import com.dorvalor.rocket.util.NetApi;
+import com.dorvalor.rocket.network.NetApi;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -29,7 +29,7 @@ import com.dorvalor.rocket.util.CommonUtils;
 import com.dorvalor.rocket.util.DateFormatUtil;
 import com.dorvalor.rocket.util.DebugUtil;
 import com.dorvalor.rocket.util.FileUtils;
-import com.dorvalor.rocket.util.NetApi;
+import com.dorvalor.rocket.network.NetApi;
 import com.dorvalor.rocket.widget.RankingImageView;
 
 import java.io.File;

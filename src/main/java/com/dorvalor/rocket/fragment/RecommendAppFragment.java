@@ -39,7 +39,7 @@ import com.dorvalor.rocket.pojo.RecommendAppSlideItem;
 import com.dorvalor.rocket.util.CommonUtils;
 import com.dorvalor.rocket.util.DebugUtil;
 import com.dorvalor.rocket.util.FileUtils;
-import com.dorvalor.rocket.util.NetApi;
+import com.dorvalor.rocket.network.NetApi;
 import com.dorvalor.vpi.CirclePageIndicator;
 
 import java.io.File;

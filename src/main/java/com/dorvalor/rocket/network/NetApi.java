@@ -125,6 +125,30 @@ public final class NetApi {
     public static final String START_UP_DIAGRAM = "http://api.comicreader.example/mhapi//api/version/get/screen?market=6";
     public static final String SHARE_FEEDBACK = "http://api.comicreader.example/mhapi//api/customer/share?customerId=9&description=abc";
 
+    // 旧版客户端的接口
+    private static final String PAGE_ALBUM_URL = "http://api.comicreader.example/mhapi/api/album/page?customerId=%1$d&uuid=%2$s&albumId=%3$d&pageIndex=%4$d&pageSize=%5$d";
+    private static final String GET_COMMENT_URL = "http://api.comicreader.example/mhapi/api/album/comment/list?albumId=%1$d&commentId=%2$d&direction=%3$d";
+    private static final String ADD_COMMENT_URL = "http://api.comicreader.example/mhapi/api/album/comment/add?customerId=%1$d&parentId=%2$d&albumId=%3$d&comment=%4$s&customerIp=%5$s";
+    private static final String UP_OR_DOWN_URL = "http://api.comicreader.example/mhapi/api/album/upOrDown?customerId=%1$d&uuid=%2$s&albumId=%3$d&type=%4$d";
+    private static final String COLLECT_URL = "http://api.comicreader.example/mhapi/api/album/collect?customerId=%1$d&uuid=%2$s&albumIds=%3$s&type=%4$d";
+    private static final String CATEGORY_LIST_URL = "http://api.comicreader.example/mhapi/api/category/all?customerId=%1$d&uuid=%2$s";
+    private static final String NEWEST_URL = "http://api.comicreader.example/mhapi/api/list/newest?customerId=%1$d&uuid=%2$s&startIndex=%3$d&size=20";
+    private static final String RANKING_URL = "http://api.comicreader.example/mhapi/api/list/ranking?customerId=%1$d&uuid=%2$s&startIndex=%3$d&size=20";
+    private static final String OLD_RECOMMEND_URL = "http://api.comicreader.example/mhapi/api/recommend/old?customerId=%1$d&uuid=%2$s&first=%3$b";
+    private static final String RECOMMEND_APP_URL = "http://api.comicreader.example/mhapi/api/recommendApp/list?page=%1$d&size=%2$d&flag=%3$d";
+    private static final String FLASH_SCREEN_URL = "http://api.comicreader.example/mhapi/api/version/screen?width=%1$d&market=%2$d";
+    private static final String PRODUCT_LIST_URL = "http://api.comicreader.example/mhapi/api/product/list?customerId=%1$d&uuid=%2$s";
+    private static final String BUY_PRODUCT_URL = "http://api.comicreader.example/mhapi/api/product/buy?customerId=%1$d&uuid=%2$s&sign=%3$s";
+    private static final String BUY_EPISODE_URL = "http://api.comicreader.example/mhapi/api/work/buy?customerId=%1$d&uuid=%2$s&pid=%3$d&workId=%4$d";
+    private static final String GENERATE_ORDER_URL = "http://api.comicreader.example/mhapi/api/recharge/order?customerId=%1$d&uuid=%2$s&price=%3$d&qubi=%4$d&channel=%5$d";
+    private static final String RECHARGE_CALLBACK_URL = "http://api.comicreader.example/mhapi/api/recharge/callback?customerId=%1$d&uuid=%2$s&rechargeId=%3$s&status=%4$d&sign=%5$s";
+    private static final String LOGIN_URL = "https://pass.comicreader.example/passport/api/mh/user/login?uuid=%1$s&model=%2$s&name=%3$s&passwd=%4$s";
+    private static final String CHECKCODE_URL = "https://pass.comicreader.example/passport/api/mh/user/code?phone=%1$s";
+    private static final String FIND_PASSWD_URL = "https://pass.comicreader.example/passport/api/mh/user/findPasswd?phone=%1$s&passwd=%2$s&code=%3$s&uuid=%4$s&model=%5$s";
+    private static final String RESET_PASSWD_URL = "https://pass.comicreader.example/passport/api/mh/user/resetPasswd?customerId=%1$d&uuid=%2$s&oldPasswd=%3$s&passwd=%4$s";
+    private static final String FULFILL_URL = "https://pass.comicreader.example/passport/api/mh/user/fulfill?customerId=%1$d&nickName=%2$s&passwd=%3$s&phone=%4$s&uuid=%5$s&model=%6$s";
+    private static final String MODIFY_USER_URL = "https://pass.comicreader.example/passport/api/mh/user/modify?customerId=%1$d&nickName=%2$s&phone=%3$s&uuid=%4$s&model=%5$s";
+
     private static final String BASE_URL = "http://api.comicreader.example/mhapi/";
     public static final String INFO_PREFIX = "{\"info"; 
     public static final String DATA_PREFIX = "{\"data";
@@ -661,6 +685,105 @@ public final class NetApi {
         DebugUtil.logVerbose(TAG, "uri---->>" + url);
         try {
             result = postRequest(url);
+        } catch (Exception ex) {
+            DebugUtil.logVerbose(TAG, ex.toString(), ex);
+        }
+        return result;
+    }
+
+    public static String getPageAlbum(long customerId, String uuid, long albumId, long pageIndex, long pageSize) {
+        return get(String.format(PAGE_ALBUM_URL, customerId, uuid, albumId, pageIndex, pageSize));
+    }
+
+    public static String getComment(long albumId, long commentId, long direction) {
+        return get(String.format(GET_COMMENT_URL, albumId, commentId, direction));
+    }
+
+    public static String addComment(long customerId, long parentId, long albumId, String comment, String customerIp) {
+        return get(String.format(ADD_COMMENT_URL, customerId, parentId, albumId, comment, customerIp));
+    }
+
+    public static String upOrDown(long customerId, String uuid, long albumId, boolean isUp) {
+        return get(String.format(UP_OR_DOWN_URL, customerId, uuid, albumId, isUp ? 1 : 0));
+    }
+
+    public static String collect(long customerId, String uuid, String albumIds, int type) {
+        return get(String.format(COLLECT_URL, customerId, uuid, albumIds, type));
+    }
+
+    public static String getCategoryList(long customerId, String uuid) {
+        return get(String.format(CATEGORY_LIST_URL, customerId, uuid));
+    }
+
+    public static String getNewestData(long customerId, String uuid, int startIndex) {
+        return get(String.format(NEWEST_URL, customerId, uuid, startIndex));
+    }
+
+    public static String getRankingData(long customerId, String uuid, int startIndex) {
+        return get(String.format(RANKING_URL, customerId, uuid, startIndex));
+    }
+
+    public static String getRecommendData(long customerId, String uuid, boolean first) {
+        return get(String.format(OLD_RECOMMEND_URL, customerId, uuid, first));
+    }
+
+    public static String getRecommendApp(int page, int size, int flag) {
+        return get(String.format(RECOMMEND_APP_URL, page, size, flag));
+    }
+
+    public static String getFlashScreenImage(int width, int market) {
+        return get(String.format(FLASH_SCREEN_URL, width, market));
+    }
+
+    public static String getProductList(long customerId, String uuid) {
+        return get(String.format(PRODUCT_LIST_URL, customerId, uuid));
+    }
+
+    public static String buyProduct(long customerId, String uuid, String sign) {
+        return get(String.format(BUY_PRODUCT_URL, customerId, uuid, sign));
+    }
+
+    public static String buyEpisode(long customerId, String uuid, long pid, long workId) {
+        return get(String.format(BUY_EPISODE_URL, customerId, uuid, pid, workId));
+    }
+
+    public static String generateOrder(long customerId, String uuid, int price, int qubi, int channel) {
+        return get(String.format(GENERATE_ORDER_URL, customerId, uuid, price, qubi, channel));
+    }
+
+    public static String rechargeCallback(long customerId, String uuid, String rechargeId, int status, String sign) {
+        return get(String.format(RECHARGE_CALLBACK_URL, customerId, uuid, rechargeId, status, sign));
+    }
+
+    public static String login(String uuid, String model, String name, String passwd) {
+        return get(String.format(LOGIN_URL, uuid, model, name, passwd));
+    }
+
+    public static String getCheckcode(String phone) {
+        return get(String.format(CHECKCODE_URL, phone));
+    }
+
+    public static String findPasswd(String phone, String passwd, String code, String uuid, String model) {
+        return get(String.format(FIND_PASSWD_URL, phone, passwd, code, uuid, model));
+    }
+
+    public static String resetPassword(long customerId, String uuid, String oldPasswd, String passwd) {
+        return get(String.format(RESET_PASSWD_URL, customerId, uuid, oldPasswd, passwd));
+    }
+
+    public static String fulfillUserData(long customerId, String nickName, String passwd, String phone, String uuid,
+        String model) {
+        return get(String.format(FULFILL_URL, customerId, nickName, passwd, phone, uuid, model));
+    }
+
+    public static String modifyUserData(long customerId, String nickName, String phone, String uuid, String model) {
+        return get(String.format(MODIFY_USER_URL, customerId, nickName, phone, uuid, model));
+    }
+
+    private static String get(String url) {
+        String result = "ERROR";
+        try {
+            result = request(url);
         } catch (Exception ex) {
             DebugUtil.logVerbose(TAG, ex.toString(), ex);
         }

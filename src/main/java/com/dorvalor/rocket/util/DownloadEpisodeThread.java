@@ -6,6 +6,7 @@ import android.os.Process;
 
 import com.dorvalor.rocket.MyApplication;
 import com.dorvalor.rocket.db.DbService;
+import com.dorvalor.rocket.network.NetApi;
 import com.dorvalor.rocket.pojo.Album;
 import com.dorvalor.rocket.pojo.Episode;
 
