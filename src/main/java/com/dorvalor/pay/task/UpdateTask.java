@@ -3,7 +3,7 @@ package com.dorvalor.pay.task;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.dorvalor.pay.event.BusProvider;
+import com.dorvalor.payclient.event.BusProvider;
 import com.dorvalor.pay.event.RequestFinishEvent;
 import com.dorvalor.pay.event.UpdateTaskFailEvent;
 import com.dorvalor.pay.event.UpdateTaskSuccessEvent;
