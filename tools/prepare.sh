@@ -28,3 +28,12 @@ aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   --auto-add-overlay --extra-packages "$extra" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/generated-sources/r -F $T/resources.ap_
+
+# The stand-in server's TLS key (README "Stand-ins"), for every host in stubs/hosts; the tests
+# trust it through javax.net.ssl.trustStore (pom.xml, surefire's argLine).
+if [ ! -f $T/stub-tls.jks ] || [ stubs/hosts -nt $T/stub-tls.jks ]; then
+  rm -f $T/stub-tls.jks
+  san=$(grep -v '^#' stubs/hosts | awk 'NF > 1 {print "dns:" $2}' | paste -sd, -)
+  keytool -genkeypair -keystore $T/stub-tls.jks -storepass changeit -keypass changeit -alias stand-in \
+    -keyalg RSA -keysize 2048 -dname CN=stand-in -validity 3650 -ext "SAN=$san" 2>/dev/null
+fi
