@@ -330,12 +330,11 @@ public class AlertUpdateActivity extends Activity implements View.OnClickListene
 			return;
 		}
 		try {
-			Notification ntf = new Notification();
-			ntf.setLatestEventInfo(this, COLOR_SEARCH_RECURSE_TIP, "Utest",
-					null);
+			RemoteViews ntfView = new Notification.Builder(this).setContentTitle(COLOR_SEARCH_RECURSE_TIP)
+					.setContentText("Utest").createContentView();
 
 			LinearLayout group = new LinearLayout(this);
-			ViewGroup event = (ViewGroup) ntf.contentView.apply(this, group);
+			ViewGroup event = (ViewGroup) ntfView.apply(this, group);
 
 			recurseGroup(event);
 

@@ -177,8 +177,8 @@ public class MyProductionActivity extends Activity {
 						// page is incremented before the request, so the first pull-up asks for
 						// page 2. It is not rolled back when the load fails.
 						page++;
-						// Only the page parameter is rewritten, so customerId=4 stays as written.
-						url = "http://api.comics.example/mhapi//api/feed/self?customerId=4&page=1&size=20"
+						url = "http://api.comics.example/mhapi/api/album/author/list?authorId=4&page=1&size=20"
+								.replace("authorId=4", "authorId=" + UserData.getUserAuthorId(MyProductionActivity.this))
 								.replace("page=1", "page=" + page);
 						judge = false;
 						new GetCollectTask().execute();
