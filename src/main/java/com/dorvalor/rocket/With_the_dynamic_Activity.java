@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 /**
  * 发动态：输入文字，选择图片（Data 中的已选图片，末格为添加图片），发送到 NetApi.UPLOAD_FILE，
- * 每张图片作为一个 file 部分上传。
+ * 每张图片作为一个文件部分上传（file、file2、file3…）。
  */
 public class With_the_dynamic_Activity extends Activity implements AdapterView.OnItemClickListener {
 	private static final String TAG = DebugUtil.makeTag(With_the_dynamic_Activity.class);
@@ -100,8 +100,8 @@ public class With_the_dynamic_Activity extends Activity implements AdapterView.O
 						.replace("customerId=4", "customerId=" + UserData.requestUserData(With_the_dynamic_Activity.this))
 						.replace("content=1", "content=" + URLEncoder.encode(params[0], "utf-8"));
 				MultipartUtility multipart = new MultipartUtility(url, "utf-8");
-				for (String path : Data.pathList) {
-					multipart.addFilePart("file", new File(path));
+				for (int i = 0; i < Data.pathList.size(); i++) {
+					multipart.addFilePart(i == 0 ? "file" : "file" + (i + 1), new File(Data.pathList.get(i)));
 				}
 				return "101".equals(new JSONObject(multipart.finish()).getString("code"));
 			} catch (Exception e) {
