@@ -8,7 +8,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.squareup.otto.Subscribe;
 import com.dorvalor.payclient.event.BusProvider;
+import com.dorvalor.payclient.event.ModifyPasswordFailEvent;
+import com.dorvalor.payclient.event.ModifyPasswordSuccessEvent;
 import com.dorvalor.payclient.task.ModifyPasswordTask;
 
 /**
@@ -75,7 +78,8 @@ public class ModifyPasswordActivity extends BaseActivity implements
 			// and the dialog is not shown.
 			pd.setMessage(getString(R.string.request_servering));
 			mTask = new ModifyPasswordTask();
-			mTask.execute();
+			mTask.execute(oldPasswdEd.getText().toString(), newPasswdEd.getText().toString(),
+					name, appId);
 		}
 	}
 
@@ -96,5 +100,16 @@ public class ModifyPasswordActivity extends BaseActivity implements
 			ret = true;
 		}
 		return ret;
+	}
+
+	@Subscribe
+	public void modifySuccess(ModifyPasswordSuccessEvent event) {
+		Toast.makeText(this, getString(R.string.reset_success), Toast.LENGTH_SHORT).show();
+		finish();
+	}
+
+	@Subscribe
+	public void modifyFail(ModifyPasswordFailEvent event) {
+		Toast.makeText(this, event.getMessage(), Toast.LENGTH_SHORT).show();
 	}
 }

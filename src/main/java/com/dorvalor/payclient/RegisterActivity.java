@@ -159,7 +159,7 @@ public class RegisterActivity extends AbstractDialogActivity implements View.OnC
 			}
 			mRegisterTask = new RegisterTask();
 			showLoading();
-			mRegisterTask.execute(edNickName.getText().toString(), passwd, edPhone.getText().toString(),openUUID, appId, market);
+			mRegisterTask.execute(edNickName.getText().toString(), passwd, edPhone.getText().toString(),openUUID, appId, market, "", "");
 		}
 	}
 	

@@ -46,7 +46,7 @@ public class SmsPayActivity extends BaseActivity implements
 
     private RadioButton mLastCheckedBtn;
 
-    private String orderNumber;
+    private String orderNumber, checksum;
 
     private String openId, appId, openUUID, merchantNo,
             pid, uid, os, market, extra, productName, uuid, userName, callback;
@@ -180,10 +180,13 @@ public class SmsPayActivity extends BaseActivity implements
     public void generateTaskSuccess(OrderGenerateSuccess e) {
         Toast.makeText(this, getString(R.string.order_produce_success), Toast.LENGTH_LONG).show();
         orderNumber = e.getOrderId();
+        checksum = e.getChecksum();
         smsPay();
     }
 
     private void smsPay() {
+        // no SMS pay SDK here: no SMS is sent, the pay server is asked at once how the order stands
+        payResultRequest(getTotalFees());
     }
 
     private void payResultRequest(String fees) {
@@ -191,7 +194,7 @@ public class SmsPayActivity extends BaseActivity implements
             showLoading();
             pd.setMessage(getString(R.string.request_user_dataing));
             userDataTask = new PayResultTask();
-            userDataTask.execute(orderNumber, openId, appId, String.valueOf(fees), String.valueOf(1), "SMSPAY");
+            userDataTask.execute(orderNumber, openId, appId, String.valueOf(fees), String.valueOf(1), "SMSPAY", checksum);
         }
     }
 

@@ -42,6 +42,10 @@ public final class NetApi {
     private static final String USER_DATA_URL = BASE_URL_PAYSERVER
             + "/user/balance?openId=%1$s";
 
+    // %1$s is the record kind: "recharge" or "buy"
+    private static final String PAY_RECORD_URL = BASE_URL_PAYSERVER
+            + "/user/%1$s/record?openId=%2$s";
+
     private static final String PAY_REQUET_URL = BASE_URL_PAYSERVER
             + "/user/buy/subject/v2";
 
@@ -198,6 +202,15 @@ public final class NetApi {
     public static String getUserData(String openId) {
         try {
             return request(String.format(USER_DATA_URL, encode(openId)));
+        } catch (Exception e) {
+            e.printStackTrace();
+            return HTTP_ERROR_OCCURRED;
+        }
+    }
+
+    public static String getPayRecords(String kind, String openId) {
+        try {
+            return request(String.format(PAY_RECORD_URL, kind, encode(openId)));
         } catch (Exception e) {
             e.printStackTrace();
             return HTTP_ERROR_OCCURRED;
