@@ -12,7 +12,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.dorvalor.rocket.MyApplication;
 import com.dorvalor.rocket.R;
 import com.dorvalor.rocket.util.ExceptionHandler;
-import com.dorvalor.rocket.widget.RecyclingImageView;
+import com.dorvalor.android.rocket.widget.RecyclingImageView;
 import com.dorvalor.vpi.CirclePageIndicator;
 
 import java.lang.ref.WeakReference;

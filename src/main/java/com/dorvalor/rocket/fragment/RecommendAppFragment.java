@@ -33,7 +33,7 @@ import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.dorvalor.rocket.MyApplication;
 import com.dorvalor.rocket.R;
 import com.dorvalor.rocket.activity.RecommendAppActivity;
-import com.dorvalor.rocket.imagecache.RecyclingBitmapDrawable;
+import com.dorvalor.android.rocket.widget.RecyclingBitmapDrawable;
 import com.dorvalor.rocket.pojo.RecommendApp;
 import com.dorvalor.rocket.pojo.RecommendAppSlideItem;
 import com.dorvalor.rocket.util.CommonUtils;

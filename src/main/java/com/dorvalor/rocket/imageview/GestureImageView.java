@@ -18,7 +18,9 @@ public class GestureImageView extends TouchImageView {
 
 	@Override
 	public void setOnClickListener(final OnClickListener listener) {
-		// The zoom gestures take every touch, so a tap reaches the click listener through them.
+		// While a picture is shown the zoom gestures take every touch, so a tap reaches the click
+		// listener through them; before that the view's own click handling does.
+		super.setOnClickListener(listener);
 		setOnViewTapListener(listener == null ? null : new PhotoViewAttacher.OnViewTapListener() {
 			@Override
 			public void onViewTap(android.view.View view, float x, float y) {
