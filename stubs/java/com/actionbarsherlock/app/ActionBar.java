@@ -1,0 +1,61 @@
+/*
+ * Stand-in for ActionBarSherlock's ActionBar (see README): wraps the platform action bar of the
+ * activity, with only the members the app calls.
+ */
+package com.actionbarsherlock.app;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+public class ActionBar {
+
+	private final android.app.ActionBar bar;
+
+	ActionBar(android.app.ActionBar bar) {
+		this.bar = bar;
+	}
+
+	public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
+		bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
+	}
+
+	public void setDisplayShowTitleEnabled(boolean showTitle) {
+		bar.setDisplayShowTitleEnabled(showTitle);
+	}
+
+	public void setDisplayShowHomeEnabled(boolean showHome) {
+		bar.setDisplayShowHomeEnabled(showHome);
+	}
+
+	public void setIcon(int resId) {
+		bar.setIcon(resId);
+	}
+
+	public void setIcon(Drawable icon) {
+		bar.setIcon(icon);
+	}
+
+	public void setTitle(CharSequence title) {
+		bar.setTitle(title);
+	}
+
+	public void setBackgroundDrawable(Drawable d) {
+		bar.setBackgroundDrawable(d);
+	}
+
+	public int getHeight() {
+		return bar.getHeight();
+	}
+
+	public Context getThemedContext() {
+		return bar.getThemedContext();
+	}
+
+	public void show() {
+		bar.show();
+	}
+
+	public void hide() {
+		bar.hide();
+	}
+}

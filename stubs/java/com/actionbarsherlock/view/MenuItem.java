@@ -1,0 +1,50 @@
+/*
+ * Stand-in for ActionBarSherlock's MenuItem (see README): wraps a platform menu item, with only
+ * the members the app calls.
+ */
+package com.actionbarsherlock.view;
+
+import android.view.View;
+
+public class MenuItem {
+
+	public static final int SHOW_AS_ACTION_IF_ROOM = android.view.MenuItem.SHOW_AS_ACTION_IF_ROOM;
+	public static final int SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW = android.view.MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW;
+
+	final android.view.MenuItem item;
+
+	public MenuItem(android.view.MenuItem item) {
+		this.item = item;
+	}
+
+	public int getItemId() {
+		return item.getItemId();
+	}
+
+	public MenuItem setIcon(int iconRes) {
+		item.setIcon(iconRes);
+		return this;
+	}
+
+	public MenuItem setActionView(int resId) {
+		item.setActionView(resId);
+		return this;
+	}
+
+	public MenuItem setActionView(View view) {
+		item.setActionView(view);
+		return this;
+	}
+
+	public View getActionView() {
+		return item.getActionView();
+	}
+
+	public boolean expandActionView() {
+		return item.expandActionView();
+	}
+
+	public void setShowAsAction(int actionEnum) {
+		item.setShowAsAction(actionEnum);
+	}
+}
