@@ -101,4 +101,31 @@ public class DbService {
         // A null selection deletes every row in the table.
         db.delete(table, selection, selectionArgs);
     }
+
+    /*
+     * The forms without a context, which the download and consume code calls, use the helper
+     * that the content providers open when the process starts.
+     */
+    public static Cursor query(String table, String columns[], String selection,
+            String[] selectionArgs, String orderBy) {
+        return query(null, table, columns, selection, selectionArgs, orderBy);
+    }
+
+    public static Cursor queryLimit(String table, String columns[], String selection,
+            String[] selectionArgs, String orderBy, String limit) {
+        return queryLimit(null, table, columns, selection, selectionArgs, orderBy, limit);
+    }
+
+    public static void save(String table, ContentValues cv) {
+        save(null, table, cv);
+    }
+
+    public static int update(String table, ContentValues cv, String selection,
+            String[] selectionArgs) {
+        return update(null, table, cv, selection, selectionArgs);
+    }
+
+    public static void delete(String table, String selection, String[] selectionArgs) {
+        delete(null, table, selection, selectionArgs);
+    }
 }
