@@ -12,7 +12,7 @@ import com.dorvalor.rocket.consume.ConsumeManager;
 import com.dorvalor.rocket.db.DbService;
 import com.dorvalor.rocket.download.DownloadItem;
 import com.dorvalor.rocket.download.DownloadManager;
-import com.dorvalor.rocket.download.RoketDownloadProvider;
+import com.dorvalor.rocket.db.RocketDownloadProvider;
 import com.dorvalor.rocket.pojo.Episode;
 import com.dorvalor.rocket.util.DebugUtil;
 import com.dorvalor.rocket.util.MD5Util;
@@ -127,7 +127,7 @@ public class BuyAsyncTask extends AsyncTask<Void, Void, String> {
             downloadItem.status = 1;
 
             Cursor cursor = MyApplication.INSTANCE.getContentResolver().query(
-                    RoketDownloadProvider.CONTENT_URI, null, "episodeid=?",
+                    RocketDownloadProvider.CONTENT_URI, null, "episodeid=?",
                     new String[]{String.valueOf(downloadItem.episodeId)}, null);
 
             if (!cursor.moveToFirst()) {
@@ -176,7 +176,7 @@ public class BuyAsyncTask extends AsyncTask<Void, Void, String> {
             downloadItem.status = 1;
 
             Cursor cursor = MyApplication.INSTANCE.getContentResolver().query(
-                    RoketDownloadProvider.CONTENT_URI, null, "episodeid=?",
+                    RocketDownloadProvider.CONTENT_URI, null, "episodeid=?",
                     new String[]{String.valueOf(downloadItem.episodeId)}, null);
 
             if (!cursor.moveToFirst()) {
