@@ -211,7 +211,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                 // Only episode rows reach this branch, so a non-null convertView always carries a
                 // ViewHolder tag.
                 if (convertView == null) {
-                    View itemView = LayoutInflater.from(DetailActivity.this).inflate(R.layout.detail_list_item, parent, false);
+                    View itemView = LayoutInflater.from(DetailActivity.this).inflate(R.layout.detail_activity_list_item, parent, false);
                     // Row height scales with screen width, 8/480 of it, plus the button height.
                     // For example, a 480 px wide screen adds 8 px of spacing.
                     AbsListView.LayoutParams lp = new AbsListView.LayoutParams(MyApplication.sScreenWidth,
@@ -595,7 +595,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         mListView = (ListView) findViewById(R.id.list);
         mListView.setOnScrollListener(this);
 
-        headerView = LayoutInflater.from(this).inflate(R.layout.detail_listview_header, mListView, false);
+        headerView = LayoutInflater.from(this).inflate(R.layout.detail_activity_header, mListView, false);
         mCover = (ImageView) headerView.findViewById(R.id.cover);
         mAuthor = (TextView) headerView.findViewById(R.id.author);
         mCp = (TextView) headerView.findViewById(R.id.cp);
