@@ -18,9 +18,9 @@ import android.os.Build;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tendcloud.tenddata.TCAgent;
-import com.dorvalor.rocket.activity.AlertUpdateActivity;
-import com.dorvalor.rocket.activity.AlertUpdateActivity.DownloadAsyncTask;
+import com.dorvalor.rocket.AlertUpdateActivity.DownloadAsyncTask;
 import com.dorvalor.rocket.consume.ConsumeManager;
 import com.dorvalor.rocket.db.DbService;
 import com.dorvalor.rocket.imagecache.ImageCache;
@@ -50,6 +50,7 @@ public class MyApplication extends Application {
 	public static MyApplication INSTANCE = null;
 	public static long downloadId = 1;
 	public ImageWorker imageWorker;
+	public static ImageLoader imageLoader = ImageLoader.getInstance();
 	private BroadcastReceiver receiver = null;
 
 	@Override

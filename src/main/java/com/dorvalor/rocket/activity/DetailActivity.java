@@ -38,6 +38,7 @@ import com.tendcloud.tenddata.TCAgent;
 import com.dorvalor.rocket.MainActivity;
 import com.dorvalor.rocket.MyApplication;
 import com.dorvalor.rocket.R;
+import com.dorvalor.rocket.SdcardNotAvailableActivity;
 import com.dorvalor.rocket.aynctask.AlbumAsyncTask;
 import com.dorvalor.rocket.aynctask.CollectAyncTask;
 import com.dorvalor.rocket.aynctask.UpOrDownAsyncTask;

@@ -34,6 +34,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.tendcloud.tenddata.TCAgent;
 import com.dorvalor.rocket.MyApplication;
 import com.dorvalor.rocket.R;
+import com.dorvalor.rocket.SdcardNotAvailableActivity;
 import com.dorvalor.rocket.db.DbService;
 import com.dorvalor.rocket.download.DorvalorStorageManager;
 import com.dorvalor.rocket.imagecache.AsyncTask;

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.tendcloud.tenddata.TCAgent;
+import com.dorvalor.rocket.AboutUsActivity;
 import com.dorvalor.rocket.MyApplication;
 import com.dorvalor.rocket.R;
 

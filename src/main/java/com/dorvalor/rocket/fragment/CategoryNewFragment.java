@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.dorvalor.rocket.MyApplication;
 import com.dorvalor.rocket.R;
-import com.dorvalor.rocket.activity.SearchAlbumActivity;
+import com.dorvalor.rocket.SearchAlbumActivity;
 import com.dorvalor.rocket.pojo.Category;
 import com.dorvalor.rocket.util.DebugUtil;
 import com.dorvalor.rocket.util.FileUtils;
