@@ -431,7 +431,7 @@ public class RecommendAppActivity extends BaseActivity implements OnClickListene
 
   private void initDownloadFileDir() {
     if (appInfo != null) {
-      File cacheDir = SystemUtils.getDiskCacheDir(getApplicationContext(), "download");
+      File cacheDir = new File(SystemUtils.getDiskCacheDir(getApplicationContext(), "download"));
       if (!cacheDir.exists()) {
         cacheDir.mkdirs();
       }

@@ -426,6 +426,13 @@ public class CollectFragment extends Fragment implements View.OnClickListener, L
         }
     }
 
+    /**
+     * Loads the collected albums again; the older shelf calls it after local albums were deleted.
+     */
+    public void reloadData() {
+        getLoaderManager().restartLoader(0, null, this);
+    }
+
     @Override
     public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
         // Shows the spinner and hides the list until onLoadFinished swaps them back. The query is
