@@ -30,8 +30,8 @@ import com.dorvalor.rocket.R;
 import com.dorvalor.rocket.aynctask.GetSingleAppTask;
 import com.dorvalor.rocket.asynctask.RequestForDownloadAppTask;
 import com.dorvalor.rocket.imagecache.Utils;
-import com.dorvalor.rocket.pojo.RecommendApp;
-import com.dorvalor.rocket.pojo.RecommendAppSlideItem;
+import com.dorvalor.rocket.entity.RecommendApp;
+import com.dorvalor.rocket.entity.RecommendAppSlideItem;
 import com.dorvalor.rocket.util.DebugUtil;
 import com.dorvalor.rocket.util.ExceptionHandler;
 

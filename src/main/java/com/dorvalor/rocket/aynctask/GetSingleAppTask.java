@@ -2,7 +2,7 @@ package com.dorvalor.rocket.aynctask;
 
 import com.dorvalor.rocket.activity.RecommendAppActivity;
 import com.dorvalor.rocket.imagecache.AsyncTask;
-import com.dorvalor.rocket.pojo.RecommendApp;
+import com.dorvalor.rocket.entity.RecommendApp;
 import com.dorvalor.rocket.network.NetApi;
 
 import java.lang.ref.WeakReference;

@@ -1,11 +1,14 @@
 package com.dorvalor.rocket.download;
 
+import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 
+import com.dorvalor.rocket.db.RocketDownloadProvider;
 import com.dorvalor.rocket.util.DebugUtil;
 
 import java.io.File;
@@ -183,6 +186,20 @@ public class DownloadItem{
         return DorvalorStorageManager.getStorageManager().worksRootDir + episodeId;
     }
     
+    /**
+     * The episode's folder under the app's internal files, laid out as on external storage.
+     */
+    public String internalPath(){
+        return DorvalorStorageManager.WORKS_ROOT_DIR_SUFFIX + episodeId;
+    }
+
+    /**
+     * This item's row in the download table.
+     */
+    public Uri getContentUri(){
+        return ContentUris.withAppendedId(RocketDownloadProvider.CONTENT_URI, id);
+    }
+
     public String externalZipPath(){
         
         return DorvalorStorageManager.getStorageManager().downloadRootDir + episodeId;

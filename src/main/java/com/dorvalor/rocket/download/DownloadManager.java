@@ -246,7 +246,7 @@ public class DownloadManager {
             DownloadItem downloadItem = mDownloadsQueue.get(id);
             mDownloadsInProgress.put(id, downloadItem);
             downloadItem.status = 2;
-            downloadItem.startDownloadThread(MyApplication.INSTANCE);
+            new DownloadThread(MyApplication.INSTANCE, downloadItem).start();
             mCurrentDownloadItem = downloadItem;
 
         }

@@ -14,7 +14,7 @@ import java.util.List;
 public class StorageClearUtil {
 	
 	public static void clear() {
-		File root = new File(DorvalorStorageManager.WORKS_ROOT_DIR);
+		File root = new File(DorvalorStorageManager.getStorageManager().worksRootDir);
 		if(!root.exists()) return;
 		File[] albums = root.listFiles();
 		if(albums != null) {
