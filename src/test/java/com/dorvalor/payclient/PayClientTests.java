@@ -16,6 +16,7 @@ import android.widget.EditText;
 
 import com.dorvalor.payclient.database.DbService;
 import com.dorvalor.payclient.database.PayClientSqliteHelper;
+import com.dorvalor.payclient.preference.SharedPreferenceUtil;
 import com.dorvalor.rocket.StandIn;
 
 import java.util.ArrayList;
@@ -116,11 +117,16 @@ final class PayClientTests {
         return c;
     }
 
-    /** Ends the screens a test started: they leave the pay client's process-wide event bus. */
+    /**
+     * Ends the screens a test started, which leave the pay client's process-wide event bus, and
+     * empties its process-wide database and preferences, which outlive a test.
+     */
     static void endScreens() {
         for (ActivityController<?> c : new ArrayList<ActivityController<?>>(STARTED)) {
             end(c);
         }
+        DbService.delete(PayClientSqliteHelper.getSqliteHelper(RuntimeEnvironment.getApplication()), "users", null, null);
+        SharedPreferenceUtil.getInstance(RuntimeEnvironment.getApplication()).clear();
     }
 
     private static void end(ActivityController<?> c) {
