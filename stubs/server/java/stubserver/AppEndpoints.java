@@ -1,18 +1,17 @@
 /*
  * Part of the stand-in server (see StubServer): version check, splash image and the placeholder
- * images under /img/.
+ * images.
  */
 package stubserver;
 
 import org.json.JSONObject;
 
 public class AppEndpoints implements Endpoints {
-    public static final String IMG = "http://cache.comicreader.example/img/";
 
     @Override
     public void register(final StubServer server) {
         final Store store = server.store;
-        server.on("/img/*", r -> {
+        StubServer.Handler image = r -> {
             String kind = r.rest.replaceAll("^/?([^/]*).*", "$1");
             int w = 200, h = 200;
             if (kind.equals("cover")) { w = 240; h = 320; }
@@ -20,13 +19,17 @@ public class AppEndpoints implements Endpoints {
             else if (kind.equals("slide") || kind.equals("screen")) { w = 640; h = 280; }
             else if (kind.equals("icon")) { w = 96; h = 96; }
             return Reply.bytes("image/png", Images.png(r.rest, w, h));
-        });
+        };
+        // the images that the server names, and the app's fixed banner and splash addresses
+        server.on("/img/*", image);
+        server.on("/file/*", image);
+        server.on("/app/*", image);
         // data is the newer version when the asking version is older, else null
         server.on("/mhapi/api/version/check", r -> {
             JSONObject v = store.data.getJSONObject("version");
             return Reply.ok(v.getInt("version") > r.num("version") ? v : JSONObject.NULL);
         });
-        StubServer.Handler screen = r -> Reply.ok(IMG + "screen/" + store.data.getString("splash") + ".png");
+        StubServer.Handler screen = r -> Reply.ok(Shapes.IMG + "screen/" + store.data.getString("splash") + ".png");
         server.on("/mhapi/api/version/get/screen", screen);
         server.on("/mhapi/api/version/screen", screen);
     }

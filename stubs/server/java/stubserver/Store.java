@@ -16,6 +16,8 @@ import org.json.JSONObject;
 
 public final class Store {
     public final JSONObject data;
+    /** Uploaded files (icons, feed pictures) by their path under the image host. */
+    public final java.util.Map<String, byte[]> uploads = new java.util.HashMap<String, byte[]>();
 
     Store(File seed) throws Exception {
         data = new JSONObject(new String(Files.readAllBytes(seed.toPath()), StandardCharsets.UTF_8));

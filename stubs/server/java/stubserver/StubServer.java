@@ -70,6 +70,11 @@ public final class StubServer {
         return sInstance;
     }
 
+    /** Billing: a test's own call sets a customer's balance ("qubi"); nothing else adds to it. */
+    public static synchronized void setBalance(long customerId, int qubi) throws Exception {
+        sInstance.store.find("customers", customerId).put("qubi", qubi);
+    }
+
     public static void main(String[] args) throws Exception {
         String hosts = args.length > 0 ? args[0] : System.getProperty("jdk.net.hosts.file", "stubs/hosts");
         start(hosts);
