@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.dorvalor.rocket.MyApplication;
 import com.dorvalor.rocket.consume.ConsumeManager;
 import com.dorvalor.rocket.db.DbService;
+import com.dorvalor.rocket.db.RocketDownloadProvider;
 import com.dorvalor.rocket.util.DebugUtil;
 
 import java.util.ArrayList;
@@ -139,14 +140,14 @@ public class DownloadManager {
         MyApplication
                 .INSTANCE
                 .getContentResolver()
-                .update(RoketDownloadProvider.CONTENT_URI, values,
+                .update(RocketDownloadProvider.CONTENT_URI, values,
                         "_status=3",
                         null);
 
         Cursor cursor = MyApplication
                 .INSTANCE
                 .getContentResolver()
-                .query(RoketDownloadProvider.CONTENT_URI, null, null, null,
+                .query(RocketDownloadProvider.CONTENT_URI, null, null, null,
                         "_id asc");
         if (cursor.moveToFirst()) {
             DownloadItem item = new DownloadItem(cursor);
@@ -287,7 +288,7 @@ public class DownloadManager {
         Cursor cursor = MyApplication
                 .INSTANCE
                 .getContentResolver()
-                .query(RoketDownloadProvider.CONTENT_URI, 
+                .query(RocketDownloadProvider.CONTENT_URI, 
                         null,
                         "episodeid=" + episodeId,
                         null,
