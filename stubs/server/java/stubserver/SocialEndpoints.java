@@ -5,11 +5,9 @@
  */
 package stubserver;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -172,7 +170,7 @@ public class SocialEndpoints implements Endpoints {
                 out.put(new JSONObject().put("id", m.getLong("id")).put("customerId", m.getLong("customerId"))
                         .put("subject", m.getString("subject")).put("content", m.getString("content"))
                         .put("relationType", m.getInt("relationType")).put("relationId", m.getLong("relationId"))
-                        .put("createTime", time(m.getLong("time"))).put("status", m.getInt("status")));
+                        .put("createTime", String.valueOf(m.getLong("time"))).put("status", m.getInt("status")));
             }
             return Reply.ok(out);
         });
@@ -230,10 +228,6 @@ public class SocialEndpoints implements Endpoints {
                     .put("good", 0).put("nickName", r.str("nickName", "")));
             return Reply.ok(JSONObject.NULL).put("info", "评论成功");
         });
-    }
-
-    static String time(long millis) {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(millis));
     }
 
     private JSONObject set(Request r, String field, String done) throws Exception {
