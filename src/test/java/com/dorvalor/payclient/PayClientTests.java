@@ -63,7 +63,7 @@ final class PayClientTests {
         ContentValues cv = new ContentValues();
         cv.put("account_name", NAME);
         cv.put("open_id", OPEN_ID);
-        cv.put("openuuid", "1");
+        cv.put("openuuid", "4");
         cv.put("balance", 0f);
         DbService.insert(PayClientSqliteHelper.getSqliteHelper(RuntimeEnvironment.getApplication()), "users", null, cv);
     }
