@@ -1,0 +1,40 @@
+package com.dorvalor.rocket;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** A headline opened from the headline list shows its comments and their replies. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class HaadlineParticularTest {
+
+    @Test
+    public void showsTheCommentsOfTheHeadline() throws Exception {
+        StandIn.start();
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), HaadlineParticularVerticalActivity.class)
+                .putExtra("id", "1").putExtra("create_time", "1400000000000")
+                .putExtra("content", "今天的漫画更新了吗？").putExtra("good", 3).putExtra("imgurl", "");
+        HaadlineParticularVerticalActivity activity =
+                Robolectric.buildActivity(HaadlineParticularVerticalActivity.class, intent).setup().get();
+        ExpandableListView comments = (ExpandableListView) activity.findViewById(R.id.comments);
+        for (int i = 0; i < 100 && comments.getExpandableListAdapter() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, comments.getExpandableListAdapter().getGroupCount());
+        assertEquals(1, comments.getExpandableListAdapter().getChildrenCount(0));
+        assertEquals("1", ((TextView) comments.findViewById(R.id.comment_sum)).getText().toString());
+    }
+}
