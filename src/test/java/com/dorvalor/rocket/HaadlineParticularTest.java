@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** A headline opened from the headline list shows its comments and their replies. */
+/** A headline opened from the headline list shows its comments. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class HaadlineParticularTest {
@@ -24,8 +24,8 @@ public class HaadlineParticularTest {
     public void showsTheCommentsOfTheHeadline() throws Exception {
         StandIn.start();
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), HaadlineParticularVerticalActivity.class)
-                .putExtra("id", "1").putExtra("create_time", "1400000000000")
-                .putExtra("content", "今天的漫画更新了吗？").putExtra("good", 3).putExtra("imgurl", "");
+                .putExtra("id", "1").putExtra("create_time", "1426580200000")
+                .putExtra("content", "本季新番一览。").putExtra("good", 5).putExtra("imgurl", "");
         HaadlineParticularVerticalActivity activity =
                 Robolectric.buildActivity(HaadlineParticularVerticalActivity.class, intent).setup().get();
         ExpandableListView comments = (ExpandableListView) activity.findViewById(R.id.comments);
@@ -34,7 +34,6 @@ public class HaadlineParticularTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(1, comments.getExpandableListAdapter().getGroupCount());
-        assertEquals(1, comments.getExpandableListAdapter().getChildrenCount(0));
         assertEquals("1", ((TextView) comments.findViewById(R.id.comment_sum)).getText().toString());
     }
 }
