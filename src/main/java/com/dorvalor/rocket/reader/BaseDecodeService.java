@@ -18,7 +18,7 @@ import com.dorvalor.rocket.reader.model.PageModel;
 import com.dorvalor.rocket.reader.view.AbstractDocumentView;
 import com.dorvalor.rocket.util.BitmapUtil;
 import com.dorvalor.rocket.util.DebugUtil;
-import com.dorvalor.rocket.util.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.dorvalor.rocket.util.ImageCache;
 import com.dorvalor.rocket.util.SystemUtils;
 import com.dorvalor.rocket.view.EpisodePageDrawable;

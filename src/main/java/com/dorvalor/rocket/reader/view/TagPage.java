@@ -57,8 +57,8 @@ public abstract class TagPage extends Page {
 	private void drawTips(Canvas canvas) {
 		// Null or empty tips draw nothing, leaving only the white box and edges.
 		if (!TextUtils.isEmpty(this.tipsText)) {
-			int x = bounds.centerX();
-			int y = bounds.centerY();
+			float x = bounds.centerX();
+			float y = bounds.centerY();
 			canvas.drawText(this.tipsText, x, y, textPaint);
 		}
 	}
