@@ -37,7 +37,7 @@ public class ImageCache {
 	private final Object mDiskCacheLock = new Object();
 	private boolean mDiskCacheStarting = true;
 
-	private ImageCache(ImageCacheParams cacheParams) {
+	protected ImageCache(ImageCacheParams cacheParams) {
 		mCacheParams = cacheParams;
 		mMemoryCache = new LruCache<String, BitmapDrawable>(cacheParams.memCacheSize) {
 			@Override
@@ -236,10 +236,17 @@ public class ImageCache {
 		public int memCacheSize = DEFAULT_MEM_CACHE_SIZE;
 		/** Bytes of compressed bitmaps kept on disk. */
 		public int diskCacheSize = DEFAULT_DISK_CACHE_SIZE;
+		/** Name of the disk cache folder in the app's cache folder. */
+		public final String uniqueName;
 		public File diskCacheDir;
 
-		/** A cache in the folder of that name in the app's cache folder. */
+		/** A cache whose folder is found from a context when the cache is made. */
+		public ImageCacheParams(String uniqueName) {
+			this.uniqueName = uniqueName;
+		}
+
 		public ImageCacheParams(Context context, String uniqueName) {
+			this(uniqueName);
 			diskCacheDir = getDiskCacheDir(context, uniqueName);
 		}
 	}

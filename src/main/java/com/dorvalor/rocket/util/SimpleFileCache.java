@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Environment;
 
-import com.dorvalor.rocket.imagecache.BitmapUtil;
 import com.dorvalor.rocket.imagecache.Utils;
 
 import java.io.BufferedOutputStream;
