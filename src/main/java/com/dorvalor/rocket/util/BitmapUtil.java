@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,6 +48,20 @@ public class BitmapUtil {
 		options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
 		options.inJustDecodeBounds = false;
 		return BitmapFactory.decodeFile(filename, options);
+	}
+
+	/**
+	 * Decodes the image of the open file sampled down to the wanted size. The reader hands in its
+	 * image cache, which keeps the result; the decode itself reuses no bitmap from it.
+	 */
+	public static Bitmap decodeSampledBitmapFromDescriptor(FileDescriptor fileDescriptor,
+			int reqWidth, int reqHeight, ImageCache cache) {
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
+		options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
+		options.inJustDecodeBounds = false;
+		return BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
 	}
 
 	private static Bitmap decodeSampledBitmapFromBytes(byte[] data, int reqWidth, int reqHeight) {
