@@ -1,0 +1,85 @@
+package com.dorvalor.rocket;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
+import com.dorvalor.rocket.db.DbService;
+import com.dorvalor.rocket.entity.User;
+import com.dorvalor.rocket.network.NetApi;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Test support for the social and "me" screens: signs the app in as a customer of the stand-in
+ * server the way the main screen stores its user, hosts a tab fragment, and waits for the
+ * screens' background tasks.
+ */
+public final class Social {
+    private Social() {
+    }
+
+    public static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The stand-in's customer, stored as the app's one user row (as the main screen does). */
+    public static User signIn(long customerId) throws Exception {
+        StandIn.start();
+        JSONObject json = new JSONObject(NetApi.getUserDataByCustomedId(String.valueOf(customerId), "test-device", "6"));
+        User user = User.parseJsonObject(json.getJSONObject("data"));
+        DbService.delete(app(), "user", null, null);
+        User.saveUser(app(), user);
+        return user;
+    }
+
+    /** A new customer of the stand-in (a device it has not seen), signed in. */
+    public static User signInNew() throws Exception {
+        StandIn.start();
+        JSONObject json = new JSONObject(NetApi.getUserDataByCustomedId("0", "device-" + System.nanoTime(), "6"));
+        return signIn(json.getJSONObject("data").getLong("id"));
+    }
+
+    /** Runs the main looper until the condition holds (the screens load on background threads). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (Boolean.TRUE.equals(condition.call())) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("timed out waiting");
+    }
+
+    /** Lets the main looper and the running tasks finish for a moment. */
+    public static void settle() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The tab fragment in an activity of its own (MainActivity hosts it in the app). */
+    public static <T extends Fragment> T host(T fragment) {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        return fragment;
+    }
+
+    /** No active network, as the screens see it. */
+    public static void networkOff() {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+}

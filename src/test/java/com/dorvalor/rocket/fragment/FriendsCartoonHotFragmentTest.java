@@ -1,0 +1,82 @@
+package com.dorvalor.rocket.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dorvalor.rocket.R;
+import com.dorvalor.rocket.Social;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The friends' circle: the hot and the followed feeds. */
+@RunWith(RobolectricTestRunner.class)
+public class FriendsCartoonHotFragmentTest {
+
+    /** The row of the post with this content, after the feed has loaded. */
+    public static View row(android.support.v4.app.Fragment fragment, String content) throws Exception {
+        Social.waitFor(() -> fragment.getView().findViewById(R.id.pb).getVisibility() == View.GONE);
+        ListView list = ((PullToRefreshListView) fragment.getView().findViewById(R.id.listview)).getRefreshableView();
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (content.equals(((TextView) row.findViewById(R.id.content)).getText().toString())) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void hotFeedListsPostsWithImages() throws Exception {
+        Social.signIn(4);
+        View row = row(Social.host(new FriendsCartoonHotFragment()), "新画了一张图");
+        assertEquals("小林画画", text(row, R.id.nickName));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.img_rl).getVisibility());
+        assertEquals("共2张", text(row, R.id.img_sum_tv));
+    }
+
+    @Test
+    public void praiseShowsOnTheNextRead() throws Exception {
+        Social.signInNew();
+        View row = row(Social.host(new FriendsCartoonHotFragment()), "新画了一张图");
+        int before = Integer.parseInt(text(row, R.id.good_tv));
+        row.findViewById(R.id.good_ll).performClick();
+        Social.settle();
+
+        View again = row(Social.host(new FriendsCartoonHotFragment()), "新画了一张图");
+        assertEquals(String.valueOf(before + 1), text(again, R.id.good_tv));
+        assertEquals(R.drawable.praise, shadowOf(((ImageView) again.findViewById(R.id.good_iv)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void withoutNetworkTheLastHotFeedShows() throws Exception {
+        Social.signIn(4);
+        assertNotNull(row(Social.host(new FriendsCartoonHotFragment()), "新画了一张图"));
+        Social.networkOff();
+        assertNotNull(row(Social.host(new FriendsCartoonHotFragment()), "新画了一张图"));
+    }
+
+    @Test
+    public void followedFeedOfSomeoneWhoFollowsNobodyOffersToAddFriends() throws Exception {
+        Social.signInNew();
+        FriendsCartoonAttentionFragment fragment = Social.host(new FriendsCartoonAttentionFragment());
+        row(fragment, "");
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.retry_container).getVisibility());
+        fragment.getView().findViewById(R.id.retry_btn).performClick();
+        assertEquals("com.dorvalor.rocket.AddFriendsActivity",
+                shadowOf(fragment.getActivity()).getNextStartedActivity().getComponent().getClassName());
+    }
+}
