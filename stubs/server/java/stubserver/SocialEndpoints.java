@@ -28,7 +28,10 @@ public class SocialEndpoints implements Endpoints {
                 c.put("nickName", r.str("nickName"));
             }
             c.put("visit", c.optInt("visit") + 1);
-            return Reply.ok(shapes.customerJson(c, c.getLong("id")));
+            // myMessageList: the customer's own posts, as the homepages list them first
+            String own = feeds(store.where("feeds", "customerId", c.getLong("id")), r, false).getJSONObject("data")
+                    .getJSONArray("list").toString();
+            return Reply.ok(shapes.customerJson(c, c.getLong("id")).put("myMessageList", own));
         });
         server.on("/mhapi/api/customer/nickName", r -> set(r, "nickName", "昵称已修改"));
         server.on("/mhapi/api/customer/remarks", r -> set(r, "remarks", "签名已修改"));
