@@ -46,11 +46,11 @@ public class XListView extends PullToRefreshListView {
 		getLoadingLayoutProxy(true, false).setLastUpdatedLabel(time);
 	}
 
-	static void setPullLoadEnable(PullToRefreshBase<?> view, boolean enable) {
+	public static void setPullLoadEnable(PullToRefreshBase<?> view, boolean enable) {
 		view.setMode(enable ? Mode.BOTH : Mode.PULL_FROM_START);
 	}
 
-	static <T extends View> OnRefreshListener2<T> refreshListener(final IXListViewListener listener) {
+	public static <T extends View> OnRefreshListener2<T> refreshListener(final IXListViewListener listener) {
 		return new OnRefreshListener2<T>() {
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<T> refreshView) {
@@ -65,7 +65,7 @@ public class XListView extends PullToRefreshListView {
 	}
 
 	/** Ends the running refresh if it was started by a pull from the given end. */
-	static void stop(PullToRefreshBase<?> view, Mode from) {
+	public static void stop(PullToRefreshBase<?> view, Mode from) {
 		if (view.isRefreshing() && view.getCurrentMode() == from) {
 			view.onRefreshComplete();
 		}
