@@ -23,7 +23,8 @@ import com.dorvalor.rocket.util.PrefsUtil;
 
 import java.io.File;
 
-public class CartoonApplication extends Application {
+/** The current app on the older one (MyApplication), whose state the older screens read. */
+public class CartoonApplication extends MyApplication {
 
 	public static CartoonApplication mGlobalApplicationContext; // 缓存全局上下文
 	private static final String TAG =

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.dorvalor.rocket.MyApplication;
 import com.dorvalor.rocket.util.DebugUtil;
 
 /**
@@ -22,7 +23,7 @@ public class DbService {
      */
     private static synchronized DatabaseHelper getHelper(Context context) {
         if (mDbHelper == null) {
-            mDbHelper = DatabaseHelper.getInstance(context);
+            mDbHelper = DatabaseHelper.getInstance(context != null ? context : MyApplication.INSTANCE);
         }
         DebugUtil.logVerbose(TAG, (mDbHelper == null) + "");
         return mDbHelper;
@@ -103,8 +104,9 @@ public class DbService {
     }
 
     /*
-     * The forms without a context, which the download and consume code calls, use the helper
-     * that the content providers open when the process starts.
+     * The forms without a context, which the download and consume code and the older screens
+     * call, use the helper that the content providers open when the process starts, or else open
+     * it on the application (MyApplication.INSTANCE, set when the application is created).
      */
     public static Cursor query(String table, String columns[], String selection,
             String[] selectionArgs, String orderBy) {
