@@ -96,12 +96,15 @@ public final class StubServer {
         }
     }
 
-    /** Registers an exact path ("//" taken as "/"); a path ending in "*" matches every path it begins. */
+    /**
+     * Registers an exact path ("//" taken as "/"); a path ending in "*" matches every path it
+     * begins. A path belongs to one handler.
+     */
     public void on(String path, Handler handler) {
-        if (path.endsWith("*")) {
-            prefixes.put(path.substring(0, path.length() - 1), handler);
-        } else {
-            routes.put(path, handler);
+        Handler before = path.endsWith("*") ? prefixes.put(path.substring(0, path.length() - 1), handler)
+                : routes.put(path, handler);
+        if (before != null) {
+            throw new IllegalStateException("two handlers for " + path);
         }
     }
 
