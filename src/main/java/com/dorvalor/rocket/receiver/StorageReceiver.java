@@ -21,17 +21,19 @@ public class StorageReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		DebugUtil.logVerbose(TAG, action);
-		// Both storage failures open an explanatory activity and then stop DownloadService, so
-		// downloads halt until storage is usable again.
+		// Both storage failures open an explanatory activity (in a new task: the context is the
+		// service's) and then stop DownloadService, so downloads halt until storage is usable again.
 		if (INSUFFICIENT_STORAGE_ACTION.equals(action)) {
 			Intent activityIntent = new Intent(context,
 					StorageInsufficientActivity.class);
+			activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(activityIntent);
 			Intent serviceIntent = new Intent(context, DownloadService.class);
 			context.stopService(serviceIntent);
 		} else if (EXTERNAL_STORAGE_UNMOUNTED.equals(action)) {
 			Intent activityIntent = new Intent(context,
 					SdcardNotAvailableActivity.class);
+			activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(activityIntent);
 			Intent serviceIntent = new Intent(context, DownloadService.class);
 			context.stopService(serviceIntent);

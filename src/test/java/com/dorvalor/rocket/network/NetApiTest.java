@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import com.dorvalor.rocket.StandIn;
 import com.dorvalor.rocket.asynctask.CollectTask;
 import com.dorvalor.rocket.entity.AlbumEntity;
@@ -21,11 +19,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The app's requests against the stand-in server, read back by the app's own parsing. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class NetApiTest {
     @Before
     public void startServer() {
