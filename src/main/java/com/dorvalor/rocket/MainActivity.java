@@ -702,6 +702,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		changeUserMeStatusReceiver = new ChangeUserMeStatusReceiver();
 		registerReceiver(changeUserMeStatusReceiver, interFilter);
 	}
+	/**
+	 * 首次进入的引导提示：盖在主页面上，点击即消失，只显示一次。
+	 */
+	public void showFirstGuideTip() {
+		final View tipView = LayoutInflater.from(this).inflate(R.layout.first_guide_tip_layout, container, false);
+		tipView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				container.removeView(tipView);
+			}
+		});
+		container.addView(tipView);
+		PrefsUtil.setShowTip();
+	}
+
 	private void JudgeExpressionPath(){
 		// 屏幕密度判断
 		DisplayMetrics metric = new DisplayMetrics();
