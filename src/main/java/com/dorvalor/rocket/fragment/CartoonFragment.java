@@ -212,6 +212,12 @@ public class CartoonFragment extends BaseFragment
 			return mfragments.length;
 		}
 
+		/** The tab strip titles each page by this. */
+		@Override
+		public CharSequence getPageTitle(int position) {
+			return "推荐";
+		}
+
 		@Override
 		public Fragment getItem(int position) {
 			// Caches each page fragment and builds a new one only when the slot is empty or that

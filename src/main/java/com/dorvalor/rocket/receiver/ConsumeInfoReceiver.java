@@ -19,6 +19,9 @@ public class ConsumeInfoReceiver extends BroadcastReceiver {
 			Intent updateIntent = new Intent(context,
 					AlertUpdateActivity.class);
 			updateIntent.putExtras(intent);
+			// The context handed in need not be an activity (Robolectric hands in the registering
+			// ContextImpl), and starting a screen from any other context needs a task.
+			updateIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(updateIntent);
 		}
 	}

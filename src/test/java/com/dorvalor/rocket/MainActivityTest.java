@@ -1,0 +1,196 @@
+package com.dorvalor.rocket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import com.dorvalor.rocket.fragment.CartoonFragment;
+import com.dorvalor.rocket.fragment.CollectFragment;
+import com.dorvalor.rocket.fragment.FriendsCartoonFragment;
+import com.dorvalor.rocket.fragment.FriendsCartoonHotFragment;
+import com.dorvalor.rocket.fragment.HistoryFragment;
+import com.dorvalor.rocket.fragment.MyHomepageFragment;
+import com.dorvalor.rocket.fragment.RecommendFragment;
+import com.dorvalor.rocket.receiver.ConsumeInfoReceiver;
+import com.dorvalor.rocket.util.PrefsUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1200dp")
+public class MainActivityTest {
+
+    @Before
+    public void server() {
+        StandIn.start();
+    }
+
+    private static MainActivity main() throws Exception {
+        return (MainActivity) StartApp.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+    }
+
+    @Test
+    public void launchLeavesTheSplashForTheMainScreenWithTheServersAlbums() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof CartoonApplication);
+        StartUpDiagramActivity splash = (StartUpDiagramActivity) StartApp.launch(
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        Intent next = StartApp.next(splash);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+        MainActivity main = (MainActivity) StartApp.launch(next);
+        StartApp.settle(main);
+        assertTrue(StartApp.text(main.getWindow().getDecorView()).contains("海上少年"));
+    }
+
+    @Test
+    public void splashLeavesWhenItsSavedImageFails() throws Exception {
+        StandIn.stop();
+        try {
+            PrefsUtil.setSplashImage("http://cache.comicreader.example/screen/gone.png");
+            StartUpDiagramActivity splash = Robolectric.buildActivity(StartUpDiagramActivity.class).setup().get();
+            assertEquals(MainActivity.class.getName(), StartApp.next(splash).getComponent().getClassName());
+        } finally {
+            StandIn.start();
+        }
+    }
+
+    @Test
+    public void eachTabOpensItsFirstScreen() throws Exception {
+        MainActivity main = main();
+        TabWidget tabs = (TabWidget) main.findViewById(android.R.id.tabs);
+        Class<?>[][] screens = {
+                {CartoonFragment.class, RecommendFragment.class},
+                {HistoryFragment.class, CollectFragment.class},
+                {FriendsCartoonFragment.class, FriendsCartoonHotFragment.class},
+                {MyHomepageFragment.class, null}};
+        for (int i = 0; i < screens.length; i++) {
+            tabs.getChildTabViewAt(i).performClick();
+            StartApp.step();
+            Fragment tab = main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+            assertEquals(screens[i][0], tab.getClass());
+            assertTrue(tab.isVisible());
+            if (screens[i][1] != null) {
+                assertEquals(screens[i][1], tab.getChildFragmentManager().getFragments().get(0).getClass());
+            }
+        }
+    }
+
+    @Test
+    public void flingUpHidesTheTabBarAndFlingDownShowsIt() throws Exception {
+        MainActivity main = main();
+        TabWidget tabs = (TabWidget) main.findViewById(android.R.id.tabs);
+        fling(main, 600, 300);
+        assertEquals(View.GONE, tabs.getVisibility());
+        fling(main, 300, 350);
+        assertEquals(View.GONE, tabs.getVisibility());
+        fling(main, 300, 600);
+        assertEquals(View.VISIBLE, tabs.getVisibility());
+    }
+
+    private static void fling(MainActivity main, float fromY, float toY) throws InterruptedException {
+        long t = SystemClock.uptimeMillis();
+        main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+        main.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, (fromY + toY) / 2, 0));
+        main.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, toY, 0));
+        for (int i = 0; i < 5; i++) {
+            StartApp.step();
+        }
+    }
+
+    @Test
+    public void userStatusBroadcastsSetTheTabBadges() throws Exception {
+        MainActivity main = main();
+        main.sendBroadcast(new Intent(MainActivity.NEED_CHANGE).putExtra("isShiefUpdate", true)
+                .putExtra("meMessageCount", 3));
+        StartApp.step();
+        assertEquals(View.GONE, badge(main, 1).getVisibility());
+        assertEquals(View.VISIBLE, badge(main, 2).getVisibility());
+        assertEquals(View.VISIBLE, badge(main, 3).getVisibility());
+        assertEquals("3", badge(main, 3).getText().toString());
+        main.sendBroadcast(new Intent(MainActivity.NEED_CHANGE_ME).putExtra("meMessageCount", 0));
+        StartApp.step();
+        assertEquals(View.GONE, badge(main, 3).getVisibility());
+    }
+
+    private static TextView badge(MainActivity main, int tab) {
+        TabWidget tabs = (TabWidget) main.findViewById(android.R.id.tabs);
+        return (TextView) tabs.getChildTabViewAt(tab).findViewById(R.id.tab_status_tv);
+    }
+
+    @Test
+    public void newerVersionOnTheServerOpensTheUpdatePrompt() throws Exception {
+        Object store = field(field(Class.forName("stubserver.StubServer", true, ClassLoader.getSystemClassLoader())
+                .getMethod("get").invoke(null), "store"), "data");
+        Object version = store.getClass().getMethod("getJSONObject", String.class).invoke(store, "version");
+        version.getClass().getMethod("put", String.class, int.class).invoke(version, "version", 22);
+        try {
+            MainActivity main = main();
+            Intent prompt = StartApp.next(main);
+            assertEquals(AlertUpdateActivity.class.getName(), prompt.getComponent().getClassName());
+            assertEquals("http://cache.comicreader.example/apk/rocket.apk", prompt.getStringExtra("extra_updateurl"));
+        } finally {
+            version.getClass().getMethod("put", String.class, int.class).invoke(version, "version", 21);
+        }
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getField(name);
+        return f.get(o);
+    }
+
+    @Test
+    public void updateBroadcastOpensThePromptOnlyWhileTheScreenIsShown() throws Exception {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
+        main.sendBroadcast(new Intent(ConsumeInfoReceiver.ACTION_UPDATE_ACTION).putExtra("extra_updateurl", "u"));
+        StartApp.step();
+        assertEquals("u", shadowOf(main).getNextStartedActivity().getStringExtra("extra_updateurl"));
+        screen.pause();
+        main.sendBroadcast(new Intent(ConsumeInfoReceiver.ACTION_UPDATE_ACTION));
+        StartApp.step();
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void secondBackWithinTwoSecondsExits() throws Exception {
+        MainActivity main = main();
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void firstGuideTipShowsOnceAndATapClosesIt() throws Exception {
+        MainActivity main = main();
+        ViewGroup container = (ViewGroup) main.findViewById(R.id.container_rl);
+        int views = container.getChildCount();
+        main.showFirstGuideTip();
+        assertEquals(views + 1, container.getChildCount());
+        assertFalse(PrefsUtil.showTip());
+        container.getChildAt(views).performClick();
+        assertEquals(views, container.getChildCount());
+    }
+}
