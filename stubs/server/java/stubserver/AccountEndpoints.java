@@ -19,6 +19,10 @@ public class AccountEndpoints implements Endpoints {
         store = server.store;
         shapes = Shapes.of(server);
         server.on("/passport/api/mh/user/balance", r -> {
+            // the pay client's signed-in account (its openId), as "我的" shows its balance
+            for (JSONObject a : store.where("payAccounts", "openId", r.str("openId"))) {
+                return Reply.ok(new JSONObject().put("openId", a.getString("openId")).put("balance", a.getDouble("balance")));
+            }
             JSONObject c = r.str("name") != null ? byName(r.str("name")) : shapes.customer(r.num("openId", -1));
             return c == null ? Reply.fail(404, "用户不存在")
                     : Reply.ok(new JSONObject().put("openId", String.valueOf(c.getLong("id"))).put("balance", c.getInt("qubi")));

@@ -7,6 +7,11 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dorvalor.rocket.db.DbService;
 import com.dorvalor.rocket.entity.User;
@@ -16,6 +21,8 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -27,7 +34,7 @@ public final class Social {
     private Social() {
     }
 
-    public static Context app() {
+    public static android.app.Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -46,6 +53,16 @@ public final class Social {
         StandIn.start();
         JSONObject json = new JSONObject(NetApi.getUserDataByCustomedId("0", "device-" + System.nanoTime(), "6"));
         return signIn(json.getJSONObject("data").getLong("id"));
+    }
+
+    /** The stand-in's pay account of customer 4, stored as the pay client's signed-in user. */
+    public static void payAccount() {
+        android.content.ContentValues cv = new android.content.ContentValues();
+        cv.put("account_name", "reader");
+        cv.put("open_id", "100001");
+        cv.put("openuuid", "4");
+        com.dorvalor.payclient.database.DbService.insert(
+                com.dorvalor.payclient.database.PayClientSqliteHelper.getSqliteHelper(app()), "users", null, cv);
     }
 
     /** Runs the main looper until the condition holds (the screens load on background threads). */
@@ -75,6 +92,22 @@ public final class Social {
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
         return fragment;
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The texts of view id in the rows of a list or grid (without its header and footer rows). */
+    public static List<String> texts(AbsListView list, int id) {
+        ListAdapter adapter = list.getAdapter();
+        int headers = list instanceof ListView ? ((ListView) list).getHeaderViewsCount() : 0;
+        int footers = list instanceof ListView ? ((ListView) list).getFooterViewsCount() : 0;
+        List<String> l = new ArrayList<String>();
+        for (int i = headers; adapter != null && i < adapter.getCount() - footers; i++) {
+            l.add(text(adapter.getView(i, null, list), id));
+        }
+        return l;
     }
 
     /** No active network, as the screens see it. */
