@@ -194,7 +194,7 @@ public final class Shapes {
                 .put("pointToday", 0).put("pointTotal", c.getInt("point")).put("inviteCode", "R" + id)
                 .put("experience", c.optInt("visit")).put("visit", c.optInt("visit")).put("sheifStatus", 0)
                 .put("messageStatus", messages).put("meStatus", new JSONObject().put("total", messages).put("sm", messages).toString())
-                .put("myMessageList", "").put("authorId", store.where("albums", "authorId", id).isEmpty() ? "" : String.valueOf(id))
+                .put("myMessageList", "").put("authorId", store.where("albums", "authorId", id).isEmpty() ? JSONObject.NULL : String.valueOf(id))
                 .put("qubi", c.getInt("qubi"));
     }
 

@@ -80,7 +80,7 @@ public final class Social {
     /** Lets the main looper and the running tasks finish for a moment. */
     public static void settle() throws Exception {
         for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(25);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -108,6 +108,17 @@ public final class Social {
             l.add(text(adapter.getView(i, null, list), id));
         }
         return l;
+    }
+
+    /** Pulls the list down with a finger, past the refresh point, and lets go. */
+    public static void pullDown(View list) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float[] ys = {10, 40, 45, 50, 60, 80, 120, 200, 300, 400, 600};
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 50, ys[0], 0));
+        for (int i = 1; i < ys.length; i++) {
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, android.view.MotionEvent.ACTION_MOVE, 50, ys[i], 0));
+        }
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, 50, ys[ys.length - 1], 0));
     }
 
     /** No active network, as the screens see it. */
