@@ -94,8 +94,10 @@ public final class Social {
         return fragment;
     }
 
+    /** The text of the TextView id in view, or null where view has none. */
     public static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
+        TextView tv = (TextView) view.findViewById(id);
+        return tv == null ? null : tv.getText().toString();
     }
 
     /** The texts of view id in the rows of a list or grid (without its header and footer rows). */
