@@ -167,8 +167,11 @@ public class MyVipActivity extends RetryActivity implements View.OnClickListener
 					public void onGlobalLayout() {
 						android.widget.RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) priceTv
 								.getLayoutParams();
-						lp.width = buyBtn.getWidth();
-						priceTv.setLayoutParams(lp);
+						// Set only when it differs: setting it lays out again, and so on every frame.
+						if (lp.width != buyBtn.getWidth()) {
+							lp.width = buyBtn.getWidth();
+							priceTv.setLayoutParams(lp);
+						}
 					}
 				});
 		// buyBtn is assigned after the listener is registered; this works only because the
