@@ -65,6 +65,15 @@ public final class Social {
                 com.dorvalor.payclient.database.PayClientSqliteHelper.getSqliteHelper(app()), "users", null, cv);
     }
 
+    /** Sets the newest version that the stand-in's update check offers (a test's own server state). */
+    public static void newestVersion(int version) throws Exception {
+        Class<?> server = ClassLoader.getSystemClassLoader().loadClass("stubserver.StubServer");
+        Object store = server.getField("store").get(server.getMethod("get").invoke(null));
+        Object data = store.getClass().getField("data").get(store);
+        Object v = data.getClass().getMethod("getJSONObject", String.class).invoke(data, "version");
+        v.getClass().getMethod("put", String.class, int.class).invoke(v, "version", version);
+    }
+
     /** Runs the main looper until the condition holds (the screens load on background threads). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200; i++) {
