@@ -56,7 +56,7 @@ public class BuyWithScoreDialogActivity extends Activity implements OnClickListe
 		infoTv.setText(info);
 		
 		albumId=getIntent().getIntExtra(BuyWithScoreDialogActivity.ALBUM_ID_EXTRA, 0);
-		customerId=getIntent().getLongExtra(BuyWithScoreDialogActivity.USER_ID_EXTRA, 0L);
+		customerId=getIntent().getIntExtra(BuyWithScoreDialogActivity.USER_ID_EXTRA, 0);
 	}
 
 	@Override
