@@ -81,7 +81,8 @@ public class AlbumEndpoints implements Endpoints {
             }
             return Reply.ok(new JSONObject().put("object", shapes.albumJson(a, r.num("customerId"))).put("list", list));
         });
-        // may the customer have the whole album: 317 a VIP album, 316 not enough points for it
+        // may the customer have the whole album: 317 a VIP album; while any episode is locked,
+        // 316 not enough points for it, 318 the points would unlock it (spent only on request)
         server.on("/mhapi/api/album/check/auth", r -> {
             JSONObject a = shapes.album(r.num("albumId"));
             long cid = r.num("customerId");
@@ -91,8 +92,9 @@ public class AlbumEndpoints implements Endpoints {
             if (a.getInt("authRank") > 0 && !shapes.isVip(cid)) {
                 return Reply.fail(317, "会员才能阅读");
             }
-            if (!shapes.allUnlocked(a, cid) && points(cid) < pointPrice(a)) {
-                return Reply.fail(316, "积分不足");
+            if (!shapes.allUnlocked(a, cid)) {
+                return points(cid) < pointPrice(a) ? Reply.fail(316, "积分不足")
+                        : Reply.fail(318, "可用" + pointPrice(a) + "积分解锁本漫画");
             }
             return Reply.ok(JSONObject.NULL);
         });
