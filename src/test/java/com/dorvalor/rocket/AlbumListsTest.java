@@ -1,0 +1,51 @@
+package com.dorvalor.rocket;
+
+import static com.dorvalor.rocket.AlbumScreens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The album lists that the recommend tab and the search screen open: a column, the newest, the
+ * finished, the hottest albums and the categories, each a page from the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1200dp")
+public class AlbumListsTest {
+
+    /** The screen's text without the albums' popularity, which each opening of an album raises. */
+    private static String list(Intent intent) throws Exception {
+        Activity screen = StartApp.launch(intent);
+        StartApp.settle(screen);
+        return text(screen).replaceAll(" \\| \\d+", "");
+    }
+
+    @Test
+    public void columnNewFinishedHotAndCategoryListsShowTheirPage() throws Exception {
+        Application app = signIn();
+        assertEquals("返回 | 热门推荐 | 海上少年 | 小林画画 | 放学以后 | 漫画小编 | 笑到停不下 | 阿青 | Rocket",
+                list(new Intent(app, ColumnActivity.class).putExtra(ColumnActivity.COLUMN_ID_EXTRA, 1)
+                        .putExtra(ColumnActivity.COLUMN_TYPE_EXTRA, 2).putExtra(ColumnActivity.COLUMN_NAME_EXTRA, "热门推荐")));
+        assertEquals("返回 | 最新 | 海上少年 | 小林画画 | 置顶 | 迷宫探险 | 漫画小编 | 笑到停不下 | 阿青 | 放学以后 | 漫画小编"
+                + " | Rocket", list(new Intent(app, NewActivity.class)));
+        assertEquals("返回 | 完结 | 放学以后 | 漫画小编 | Rocket", list(new Intent(app, OverActivity.class)));
+        assertTrue(list(new Intent(app, HotActivity.class)).startsWith("返回 | 最热 | 海上少年 | 小林画画 | 置顶 | 迷宫探险"));
+
+        Activity categories = StartApp.launch(new Intent(app, CategoryActivity.class));
+        StartApp.settle(categories);
+        withText(categories.getWindow().getDecorView(), "搞笑").performClick(); // a category, not a hot word
+        Intent search = shadowOf(categories).getNextStartedActivity();
+        assertEquals(SearchAlbumActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("搞笑", search.getStringExtra(SearchAlbumActivity.EXTRA_KEYWORD));
+        assertEquals(3, search.getIntExtra(SearchAlbumActivity.EXTRA_CATEGARYID, 0));
+    }
+}
