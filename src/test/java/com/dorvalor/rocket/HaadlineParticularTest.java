@@ -1,11 +1,9 @@
 package com.dorvalor.rocket;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -29,10 +27,7 @@ public class HaadlineParticularTest {
         HaadlineParticularVerticalActivity activity =
                 Robolectric.buildActivity(HaadlineParticularVerticalActivity.class, intent).setup().get();
         ExpandableListView comments = (ExpandableListView) activity.findViewById(R.id.comments);
-        for (int i = 0; i < 100 && comments.getExpandableListAdapter() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Wait.until(() -> comments.getExpandableListAdapter() != null);
         assertEquals(1, comments.getExpandableListAdapter().getGroupCount());
         assertEquals("1", ((TextView) comments.findViewById(R.id.comment_sum)).getText().toString());
     }

@@ -1,10 +1,8 @@
 package com.dorvalor.rocket;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.dorvalor.rocket.entity.RecommendAppSlideItem;
@@ -28,10 +26,7 @@ public class RecommendAppActivityTest {
                 .putExtra(RecommendAppActivity.EXTRA_DATA_TAG, slide);
         RecommendAppActivity activity = Robolectric.buildActivity(RecommendAppActivity.class, intent).setup().get();
         TextView name = (TextView) activity.findViewById(R.id.app_name_tv);
-        for (int i = 0; i < 100 && name.getText().length() == 0; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Wait.until(() -> name.getText().length() > 0);
         assertEquals("阅读伴侣", name.getText().toString());
     }
 }

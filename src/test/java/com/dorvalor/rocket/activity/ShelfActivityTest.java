@@ -1,0 +1,36 @@
+package com.dorvalor.rocket.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.ContentValues;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dorvalor.rocket.R;
+import com.dorvalor.rocket.Wait;
+import com.dorvalor.rocket.db.DbService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The older shelf lists the albums kept on this device. */
+@RunWith(RobolectricTestRunner.class)
+public class ShelfActivityTest {
+
+    @Test
+    public void listsTheLocalAlbums() throws Exception {
+        ContentValues album = new ContentValues();
+        album.put("album_id", 7);
+        album.put("_name", "海上少年");
+        album.put("_author", "小林画画");
+        DbService.save("album", album);
+
+        ShelfActivity shelf = Robolectric.setupActivity(ShelfActivity.class);
+        ListView local = (ListView) shelf.findViewById(R.id.local_list);
+        Wait.until(() -> local.getAdapter() != null && local.getChildCount() > 0);
+        assertEquals(1, local.getAdapter().getCount());
+        assertEquals("海上少年", ((TextView) local.getChildAt(0).findViewById(R.id.title)).getText().toString());
+    }
+}
