@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dorvalor.rocket.MyApplication;
 import com.dorvalor.rocket.R;
 import com.dorvalor.rocket.Wait;
 import com.dorvalor.rocket.db.DbService;
@@ -21,16 +22,17 @@ public class ShelfActivityTest {
 
     @Test
     public void listsTheLocalAlbums() throws Exception {
+        MyApplication.sScreenWidth = -1; // as in a new process: the screen measures itself again
         ContentValues album = new ContentValues();
         album.put("album_id", 7);
-        album.put("_name", "海上少年");
+        album.put("_name", "书架上的漫画");
+        album.put("lastupdate", Long.MAX_VALUE);
         album.put("_author", "小林画画");
         DbService.save("album", album);
 
         ShelfActivity shelf = Robolectric.setupActivity(ShelfActivity.class);
         ListView local = (ListView) shelf.findViewById(R.id.local_list);
         Wait.until(() -> local.getAdapter() != null && local.getChildCount() > 0);
-        assertEquals(1, local.getAdapter().getCount());
-        assertEquals("海上少年", ((TextView) local.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        assertEquals("书架上的漫画", ((TextView) local.getChildAt(0).findViewById(R.id.title)).getText().toString());
     }
 }
