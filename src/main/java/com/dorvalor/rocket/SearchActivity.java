@@ -198,9 +198,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         // 在搜索时 不做分类判断 显示所有的类型
         categoryId = -1;
         // The activity is held through a WeakReference so the task does not keep a finished
-        // activity alive. It asks for 20 results, and category -1 means all categories.
+        // activity alive. It asks for the first page (from index 0), and category -1 means all
+        // categories.
         searchTask = new SearchAllAsyncTask(
-                new WeakReference<SearchActivity>(this), 20, categoryId);
+                new WeakReference<SearchActivity>(this), 0, categoryId);
         searchTask.execute(query);
         editSearchInput.setText(query);
         ContentValues cv = new ContentValues();
