@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.dorvalor.rocket.db.DbService;
 import com.dorvalor.rocket.fragment.CartoonFragment;
 import com.dorvalor.rocket.fragment.CollectFragment;
 import com.dorvalor.rocket.fragment.FriendsCartoonFragment;
@@ -42,8 +47,10 @@ import java.lang.reflect.Field;
 public class MainActivityTest {
 
     @Before
-    public void server() {
+    public void serverAndNoUser() {
         StandIn.start();
+        // rocket.db is process-wide (DatabaseHelper), so a signed-in user outlives a test
+        DbService.delete(RuntimeEnvironment.getApplication(), "user", null, null);
     }
 
     private static MainActivity main() throws Exception {
@@ -98,6 +105,36 @@ public class MainActivityTest {
     }
 
     @Test
+    public void offlineStartShowsTheNetworkBannerThatOpensSettingsOrCloses() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        MainActivity main = main();
+        View banner = main.findViewById(R.id.network_rl);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        banner.performClick();
+        assertEquals(Settings.ACTION_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+        main.findViewById(R.id.dismiss_iv).performClick();
+        assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    @Test
+    public void shelfSelectTogglesEditingUntilTheListReportsItsDelete() throws Exception {
+        MainActivity main = main();
+        ((TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(1).performClick();
+        StartApp.step();
+        TextView select = (TextView) main.findViewById(R.id.text_historyfragment_selectOrCancle);
+        select.performClick();
+        assertEquals("取消", select.getText().toString());
+        main.sendBroadcast(new Intent(HistoryFragment.DELETEFINISH));
+        StartApp.step();
+        assertEquals("选择", select.getText().toString());
+        select.performClick();
+        assertEquals("取消", select.getText().toString());
+        select.performClick();
+        assertEquals("选择", select.getText().toString());
+    }
+
+    @Test
     public void flingUpHidesTheTabBarAndFlingDownShowsIt() throws Exception {
         MainActivity main = main();
         TabWidget tabs = (TabWidget) main.findViewById(android.R.id.tabs);
@@ -132,6 +169,19 @@ public class MainActivityTest {
         main.sendBroadcast(new Intent(MainActivity.NEED_CHANGE_ME).putExtra("meMessageCount", 0));
         StartApp.step();
         assertEquals(View.GONE, badge(main, 3).getVisibility());
+    }
+
+    @Test
+    public void staleSignedInUserGetsTheServersNewsAsBadges() throws Exception {
+        ContentValues user = new ContentValues();
+        user.put("uid", 2);
+        user.put("uuid", "u2");
+        user.put("meStatus", "{\"total\":0}");
+        DbService.save(RuntimeEnvironment.getApplication(), "user", user);
+        MainActivity main = main();
+        StartApp.settle(main);
+        assertEquals(View.VISIBLE, badge(main, 1).getVisibility());
+        assertEquals("1", badge(main, 3).getText().toString());
     }
 
     private static TextView badge(MainActivity main, int tab) {
