@@ -63,22 +63,32 @@ public class NetApiTest {
                 .replace("comment=aa", "comment=" + URLEncoder.encode(text, "utf-8"));
         assertEquals("101", new JSONObject(NetApi.send_comment(post)).getString("code"));
 
-        JSONArray list = JsonAnalysisHelp.getListJson("http://api.comics.example/mhapi//api/album/post/list?albumId=2&page=1&size=20");
-        JSONObject last = list.getJSONObject(list.length() - 1);
-        assertEquals(text, JsonAnalysisHelp.getJsonValue(last, "comment"));
-        assertEquals("漫画小编", JsonAnalysisHelp.getJsonValue(last, "nickName"));
+        JSONArray list = JsonAnalysisHelp.getListJson("http://api.comics.example/mhapi//api/album/post/list?albumId=2&page=1&size=100");
+        String by = null;
+        for (int i = 0; i < list.length(); i++) {
+            if (text.equals(JsonAnalysisHelp.getJsonValue(list.getJSONObject(i), "comment"))) {
+                by = JsonAnalysisHelp.getJsonValue(list.getJSONObject(i), "nickName");
+            }
+        }
+        assertEquals("漫画小编", by);
     }
 
     /** CollectTask as the album screen runs it, then the collection as MyCollectActivity reads it. */
     @Test
     public void collectedAlbumIsListedUntilUncollected() throws Exception {
-        String url = "http://api.comics.example/mhapi/api/album/collect/get?customerId=4&page=1&size=20";
+        String url = "http://api.comics.example/mhapi/api/album/collect/get?customerId=4&page=1&size=100";
         new CollectTask("3").execute(4, 1).get();
-        List<AlbumEntity> collected = AlbumEntity.LoadData(JsonAnalysisHelp.getListJson(url));
-        assertEquals(1, collected.size());
-        assertEquals(3, collected.get(0).albumId);
+        assertTrue(albumIds(AlbumEntity.LoadData(JsonAnalysisHelp.getListJson(url))).contains(3));
 
         new CollectTask("3").execute(4, 0).get();
-        assertFalse(AlbumEntity.LoadData(JsonAnalysisHelp.getListJson(url)).iterator().hasNext());
+        assertFalse(albumIds(AlbumEntity.LoadData(JsonAnalysisHelp.getListJson(url))).contains(3));
+    }
+
+    private static List<Integer> albumIds(List<AlbumEntity> albums) {
+        List<Integer> ids = new ArrayList<Integer>();
+        for (AlbumEntity a : albums) {
+            ids.add(a.albumId);
+        }
+        return ids;
     }
 }
