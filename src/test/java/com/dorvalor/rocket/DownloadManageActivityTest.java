@@ -1,10 +1,13 @@
 package com.dorvalor.rocket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.support.v4.widget.CursorAdapter;
 import android.widget.ListView;
 
 import com.dorvalor.rocket.db.DbService;
@@ -37,9 +40,15 @@ public class DownloadManageActivityTest {
         DownloadManageActivity activity = Robolectric.setupActivity(DownloadManageActivity.class);
         ListView list = (ListView) activity.findViewById(R.id.download_album_list);
         Wait.until(() -> list.getAdapter().getCount() > 0);
-        assertEquals(1, list.getAdapter().getCount());
-
-        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+        Cursor albums = ((CursorAdapter) list.getAdapter()).getCursor();
+        int position = -1;
+        for (albums.moveToFirst(); !albums.isAfterLast(); albums.moveToNext()) {
+            assertNotEquals(9, albums.getLong(albums.getColumnIndex("album_id")));
+            if (albums.getLong(albums.getColumnIndex("album_id")) == 8) {
+                position = albums.getPosition();
+            }
+        }
+        list.performItemClick(null, position, 0);
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(AlbumDownloadManagerActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("8", opened.getStringExtra(AlbumDownloadManagerActivity.EXTRA_ALBUM_ID));

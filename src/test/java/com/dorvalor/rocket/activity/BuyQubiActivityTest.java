@@ -24,7 +24,7 @@ public class BuyQubiActivityTest {
 
     @Test
     public void ordersAndRecordsTheUnpaidRecharge() throws Exception {
-        MyApplication.sScreenWidth = -1; // as in a new process: the screen measures itself again
+        Wait.forStart();
         StandIn.start();
         MyApplication.UID = 3;
         BuyQubiActivity activity = Robolectric.setupActivity(BuyQubiActivity.class);

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.dorvalor.rocket.MyApplication;
 import com.dorvalor.rocket.R;
+import com.dorvalor.rocket.Wait;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 public class BuyQubiTipActivityTest {
 
     @Test
-    public void showsTheBalanceAndLeadsToRecharge() {
+    public void showsTheBalanceAndLeadsToRecharge() throws Exception {
+        Wait.forStart();
         MyApplication.qubi = 3;
         BuyQubiTipActivity activity = Robolectric.setupActivity(BuyQubiTipActivity.class);
         assertEquals("余额不足，当前余额：3趣币", ((TextView) activity.findViewById(R.id.msg)).getText().toString());

@@ -25,7 +25,7 @@ public class CommentActivityTest {
 
     @Test
     public void listsAndPostsComments() throws Exception {
-        MyApplication.sScreenWidth = -1; // as in a new process: the screen measures itself again
+        Wait.forStart();
         StandIn.start();
         MyApplication.UID = 2;
         MyApplication.nickName = "阿青";

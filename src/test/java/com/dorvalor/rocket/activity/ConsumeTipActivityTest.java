@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.dorvalor.rocket.R;
+import com.dorvalor.rocket.Wait;
 import com.dorvalor.rocket.util.PrefsUtil;
 
 import org.junit.Test;
@@ -23,7 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 public class ConsumeTipActivityTest {
 
     @Test
-    public void confirmsAndRemembersNotToAskAgain() {
+    public void confirmsAndRemembersNotToAskAgain() throws Exception {
+        Wait.forStart();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConsumeTipActivity.class)
                 .putExtra(ConsumeTipActivity.EPISODE_FEE_KEY, 5)
                 .putExtra(ConsumeTipActivity.EPISODE_MSG_KEY, R.string.episode_buy_tip);

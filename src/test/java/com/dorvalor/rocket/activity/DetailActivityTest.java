@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dorvalor.rocket.MyApplication;
 import com.dorvalor.rocket.R;
 import com.dorvalor.rocket.StandIn;
 import com.dorvalor.rocket.Wait;
@@ -24,7 +23,7 @@ public class DetailActivityTest {
 
     @Test
     public void showsTheAlbumAndReadsItsFirstEpisode() throws Exception {
-        MyApplication.sScreenWidth = -1; // as in a new process: the screen measures itself again
+        Wait.forStart();
         StandIn.start();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class)
                 .putExtra(DetailActivity.EXTRA_ALBUMID, 1L).putExtra(DetailActivity.EXTRA_ALBUMNAME, "海上少年");

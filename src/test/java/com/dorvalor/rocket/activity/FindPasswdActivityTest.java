@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 
-import com.dorvalor.rocket.MyApplication;
 import com.dorvalor.rocket.R;
 import com.dorvalor.rocket.StandIn;
 import com.dorvalor.rocket.Wait;
@@ -23,7 +22,7 @@ public class FindPasswdActivityTest {
 
     @Test
     public void replacesThePasswordWithTheCode() throws Exception {
-        MyApplication.sScreenWidth = -1; // as in a new process: the screen measures itself again
+        Wait.forStart();
         StandIn.start();
         FindPasswdActivity activity = Robolectric.setupActivity(FindPasswdActivity.class);
         ((EditText) activity.findViewById(R.id.phone_num)).setText("13800000002");

@@ -23,7 +23,7 @@ public class FuFillDetailActivityTest {
 
     @Test
     public void fillsInTheDetailsThenChangesThePassword() throws Exception {
-        MyApplication.sScreenWidth = -1; // as in a new process: the screen measures itself again
+        Wait.forStart();
         StandIn.start();
         MyApplication.UID = 4;
         MyApplication.nickName = null;

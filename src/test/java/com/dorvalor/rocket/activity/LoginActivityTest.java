@@ -21,7 +21,7 @@ public class LoginActivityTest {
 
     @Test
     public void signsIn() throws Exception {
-        MyApplication.sScreenWidth = -1; // as in a new process: the screen measures itself again
+        Wait.forStart();
         StandIn.start();
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         ((EditText) login.findViewById(R.id.nick_name)).setText("13800000001");

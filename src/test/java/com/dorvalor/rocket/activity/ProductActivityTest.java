@@ -23,7 +23,7 @@ public class ProductActivityTest {
 
     @Test
     public void offersTheBundleAndSendsAShortBalanceToRecharge() throws Exception {
-        MyApplication.sScreenWidth = -1; // as in a new process: the screen measures itself again
+        Wait.forStart();
         StandIn.start();
         MyApplication.UID = 3;
         ProductActivity activity = Robolectric.setupActivity(ProductActivity.class);

@@ -25,7 +25,7 @@ public class ReadActivityTest {
 
     @Test
     public void opensTheFirstEpisodeOfTheAlbum() throws Exception {
-        MyApplication.sScreenWidth = -1; // as in a new process: the screen measures itself again
+        Wait.forStart();
         StandIn.start();
         MyApplication.UID = 1;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class)

@@ -6,7 +6,6 @@ import android.content.ContentValues;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dorvalor.rocket.MyApplication;
 import com.dorvalor.rocket.R;
 import com.dorvalor.rocket.Wait;
 import com.dorvalor.rocket.db.DbService;
@@ -22,7 +21,7 @@ public class ShelfActivityTest {
 
     @Test
     public void listsTheLocalAlbums() throws Exception {
-        MyApplication.sScreenWidth = -1; // as in a new process: the screen measures itself again
+        Wait.forStart();
         ContentValues album = new ContentValues();
         album.put("album_id", 7);
         album.put("_name", "书架上的漫画");

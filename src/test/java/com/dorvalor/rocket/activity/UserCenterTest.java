@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.dorvalor.rocket.MyApplication;
 import com.dorvalor.rocket.R;
+import com.dorvalor.rocket.Wait;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +21,7 @@ public class UserCenterTest {
 
     @Test
     public void showsTheUserAndOpensTheShelf() throws Exception {
-        MyApplication.sScreenWidth = -1; // as in a new process: the screen measures itself again
+        Wait.forStart();
         MyApplication.UID = 5;
         MyApplication.nickName = null;
         MyApplication.qubi = 12;
