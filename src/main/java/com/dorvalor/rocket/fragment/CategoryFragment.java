@@ -168,6 +168,8 @@ public class CategoryFragment extends RetryFragment implements
                 categoryListView, false);
         search_btn = (Button) headerView.findViewById(R.id.search_btn);
         backbtn = (ImageButton) headerView.findViewById(R.id.back);
+        mEditText = (TextView) headerView.findViewById(R.id.search_edit);
+        the_first_column = (FixGridLayout) headerView.findViewById(R.id.search_hot_layout);
         categoryListView.addHeaderView(headerView);
         mAdapter = new CategoryAdapter();
         categoryListView.setAdapter(mAdapter);
