@@ -366,7 +366,7 @@ public class AlbumEndpoints implements Endpoints {
         for (JSONObject a : byIds(c.getJSONArray("albums"))) {
             contents.put(new JSONObject().put("columnId", c.getLong("id")).put("id", i + 1).put("isInuse", 1)
                     .put("orderIndex", i++).put("pic", shapes.cover(a.getLong("id"))).put("targetId", a.getLong("id"))
-                    .put("type", 0).put("name", a.getString("name")).put("updateSize", shapes.episodes(a).size()));
+                    .put("type", 2).put("name", a.getString("name")).put("updateSize", shapes.episodes(a).size()));
         }
         return new JSONObject().put("id", c.getLong("id")).put("name", c.getString("name")).put("type", c.getInt("type"))
                 .put("orderIndex", c.getLong("id")).put("createTime", 1420070400000L).put("descriptions", c.getString("descriptions"))

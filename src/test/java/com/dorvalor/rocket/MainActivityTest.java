@@ -58,7 +58,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void launchLeavesTheSplashForTheMainScreenWithTheServersAlbums() throws Exception {
+    public void launchLeavesTheSplashForTheMainScreenWhoseServerAlbumsOpen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof CartoonApplication);
         StartUpDiagramActivity splash = (StartUpDiagramActivity) StartApp.launch(
@@ -68,7 +68,12 @@ public class MainActivityTest {
         assertTrue(splash.isFinishing());
         MainActivity main = (MainActivity) StartApp.launch(next);
         StartApp.settle(main);
-        assertTrue(StartApp.text(main.getWindow().getDecorView()).contains("海上少年"));
+        String shown = StartApp.text(main.getWindow().getDecorView());
+        assertTrue(shown.contains("海上少年"));
+        main.findViewById(R.id.item1_cover).performClick();
+        Intent album = shadowOf(main).getNextStartedActivity();
+        assertEquals(AlbumDetailActivity.class.getName(), album.getComponent().getClassName());
+        assertTrue(shown.contains(album.getStringExtra("extra_albumname")));
     }
 
     @Test
