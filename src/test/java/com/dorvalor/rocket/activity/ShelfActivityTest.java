@@ -1,8 +1,10 @@
 package com.dorvalor.rocket.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,12 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The older shelf lists the albums kept on this device. */
+/** The older shelf lists the albums kept on this device, and its delete mode removes them. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfActivityTest {
 
     @Test
-    public void listsTheLocalAlbums() throws Exception {
+    public void listsTheLocalAlbumsAndDeletesTheTickedOnes() throws Exception {
         Wait.forStart();
         ContentValues album = new ContentValues();
         album.put("album_id", 7);
@@ -33,5 +35,13 @@ public class ShelfActivityTest {
         ListView local = (ListView) shelf.findViewById(R.id.local_list);
         Wait.until(() -> local.getAdapter() != null && local.getChildCount() > 0);
         assertEquals("书架上的漫画", ((TextView) local.getChildAt(0).findViewById(R.id.title)).getText().toString());
+
+        shadowOf(shelf).clickMenuItem(R.id.menu_delete);
+        local.performItemClick(local.getChildAt(0), 0, 0);
+        shelf.findViewById(R.id.delete_album_lv).performClick();
+        Cursor kept = DbService.query("album", new String[] {"_id"}, "album_id=7", null, null);
+        Wait.until(() -> kept.requery() && kept.getCount() == 0);
+        assertEquals(0, kept.getCount());
+        kept.close();
     }
 }
