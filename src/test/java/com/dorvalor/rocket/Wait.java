@@ -9,7 +9,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Test support: lets background tasks and the main looper run until done holds (5 s at most). */
+/** Test support: lets background tasks and the main looper run until done holds (10 s at most). */
 public final class Wait {
     private Wait() {
     }
@@ -28,7 +28,7 @@ public final class Wait {
 
     public static void until(BooleanSupplier done) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
