@@ -4,7 +4,6 @@
  */
 package com.actionbarsherlock.app;
 
-import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 public class ActionBar {
@@ -39,23 +38,7 @@ public class ActionBar {
 		bar.setTitle(title);
 	}
 
-	public void setBackgroundDrawable(Drawable d) {
-		bar.setBackgroundDrawable(d);
-	}
-
 	public int getHeight() {
 		return bar.getHeight();
-	}
-
-	public Context getThemedContext() {
-		return bar.getThemedContext();
-	}
-
-	public void show() {
-		bar.show();
-	}
-
-	public void hide() {
-		bar.hide();
 	}
 }

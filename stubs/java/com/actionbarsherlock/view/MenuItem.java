@@ -8,9 +8,6 @@ import android.view.View;
 
 public class MenuItem {
 
-	public static final int SHOW_AS_ACTION_IF_ROOM = android.view.MenuItem.SHOW_AS_ACTION_IF_ROOM;
-	public static final int SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW = android.view.MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW;
-
 	final android.view.MenuItem item;
 
 	public MenuItem(android.view.MenuItem item) {
@@ -42,9 +39,5 @@ public class MenuItem {
 
 	public boolean expandActionView() {
 		return item.expandActionView();
-	}
-
-	public void setShowAsAction(int actionEnum) {
-		item.setShowAsAction(actionEnum);
 	}
 }
