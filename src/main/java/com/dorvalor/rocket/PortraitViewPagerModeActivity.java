@@ -55,8 +55,7 @@ public class PortraitViewPagerModeActivity extends VerticalReaderActivity implem
 		mPager.addOnPageChangeListener(this);
 		mContainer.addView(mPager, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
-		mLoadingView.setVisibility(View.GONE);
-		mRetryView.setVisibility(View.GONE);
+		showContent();
 		// the pager tells onPageSelected of the first page it shows
 		mPager.setCurrentItem(1 + Math.max(0, Math.min(episode.lastReadPage, episode.page - 1)));
 	}

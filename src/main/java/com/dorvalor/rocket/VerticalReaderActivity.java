@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * 其余先经 AlbumPermissionModel 向服务器确认权限；页面由 rocket.reader 的 DocumentView 显示，图片先取
  * 本地文件、没有时从服务器取，读到头尾时 StartPage、EndPage 接上前后话。翻到的每一页记为阅读记录。
  */
-public class VerticalReaderActivity extends BaseActivity implements View.OnClickListener,
+public class VerticalReaderActivity extends RetryActivity implements View.OnClickListener,
 		AlbumPermissionModel.PermissonCallback, CurrentPageListener, ToggleMenuListener {
 
 	private static final String TAG = DebugUtil.makeTag(VerticalReaderActivity.class);
@@ -61,8 +61,6 @@ public class VerticalReaderActivity extends BaseActivity implements View.OnClick
 	protected BaseDecodeService mDecodeService;
 	private DocumentView mDocumentView;
 	protected ViewGroup mContainer;
-	protected View mLoadingView;
-	protected View mRetryView;
 	private View mTitleBar;
 	private View mBottomBar;
 	private TextView mTitleTv;
@@ -75,9 +73,7 @@ public class VerticalReaderActivity extends BaseActivity implements View.OnClick
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.reader_layout);
 		mContainer = (ViewGroup) findViewById(R.id.reader_container);
-		mLoadingView = findViewById(R.id.loading);
-		mRetryView = findViewById(R.id.retry_container);
-		mRetryView.findViewById(R.id.retry_btn).setOnClickListener(this);
+		setupRetryViews();
 		mTitleBar = findViewById(R.id.read_title_bar);
 		mBottomBar = findViewById(R.id.read_bottom_bar);
 		mTitleTv = (TextView) findViewById(R.id.read_title);
@@ -91,6 +87,13 @@ public class VerticalReaderActivity extends BaseActivity implements View.OnClick
 		}
 		mTitleTv.setText(mAlbumName);
 		openEpisode();
+	}
+
+	@Override
+	protected void setupRetryViews() {
+		progressBar = findViewById(R.id.loading);
+		retryContainer = findViewById(R.id.retry_container);
+		retryContainer.findViewById(R.id.retry_btn).setOnClickListener(this);
 	}
 
 	private static EpisodeEntity queryEpisode(Context context, long episodeId) {
@@ -191,18 +194,7 @@ public class VerticalReaderActivity extends BaseActivity implements View.OnClick
 		mDocumentView.goToPage(new CurlPage(mDocumentView, page, mEpisode));
 		mContainer.addView(mDocumentView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
 				FrameLayout.LayoutParams.MATCH_PARENT));
-		mLoadingView.setVisibility(View.GONE);
-		mRetryView.setVisibility(View.GONE);
-	}
-
-	private void showLoading() {
-		mLoadingView.setVisibility(View.VISIBLE);
-		mRetryView.setVisibility(View.GONE);
-	}
-
-	protected void showRetry() {
-		mLoadingView.setVisibility(View.GONE);
-		mRetryView.setVisibility(View.VISIBLE);
+		showContent();
 	}
 
 	@Override
