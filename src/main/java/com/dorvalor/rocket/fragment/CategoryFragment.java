@@ -170,6 +170,9 @@ public class CategoryFragment extends RetryFragment implements
         backbtn = (ImageButton) headerView.findViewById(R.id.back);
         mEditText = (TextView) headerView.findViewById(R.id.search_edit);
         the_first_column = (FixGridLayout) headerView.findViewById(R.id.search_hot_layout);
+        // the search screen's parts of the shared header: its history and its shortcuts
+        headerView.findViewById(R.id.rl1).setVisibility(View.GONE);
+        headerView.findViewById(R.id.shortcuts).setVisibility(View.GONE);
         categoryListView.addHeaderView(headerView);
         mAdapter = new CategoryAdapter();
         categoryListView.setAdapter(mAdapter);
