@@ -168,6 +168,11 @@ public class CategoryFragment extends RetryFragment implements
                 categoryListView, false);
         search_btn = (Button) headerView.findViewById(R.id.search_btn);
         backbtn = (ImageButton) headerView.findViewById(R.id.back);
+        mEditText = (TextView) headerView.findViewById(R.id.search_edit);
+        the_first_column = (FixGridLayout) headerView.findViewById(R.id.search_hot_layout);
+        // the search screen's parts of the shared header: its history and its shortcuts
+        headerView.findViewById(R.id.rl1).setVisibility(View.GONE);
+        headerView.findViewById(R.id.shortcuts).setVisibility(View.GONE);
         categoryListView.addHeaderView(headerView);
         mAdapter = new CategoryAdapter();
         categoryListView.setAdapter(mAdapter);
