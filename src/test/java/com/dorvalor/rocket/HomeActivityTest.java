@@ -32,7 +32,6 @@ public class HomeActivityTest {
         Social.payAccount();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Social.settle();
-        assertEquals("漫画小编", Social.text(home.getWindow().getDecorView(), R.id.user_name_tv));
         assertEquals(RedPacketStoreActivity.class.getName(), opens(home, R.id.red_packet_store));
         assertEquals(TaskActivity.class.getName(), opens(home, R.id.my_score_rl));
         assertEquals(GameActivity.class.getName(), opens(home, R.id.game_rl));

@@ -43,9 +43,16 @@ public final class Social {
         StandIn.start();
         JSONObject json = new JSONObject(NetApi.getUserDataByCustomedId(String.valueOf(customerId), "test-device", "6"));
         User user = User.parseJsonObject(json.getJSONObject("data"));
-        DbService.delete(app(), "user", null, null);
+        signOut();
         User.saveUser(app(), user);
         return user;
+    }
+
+    /** No user, and the pay client signed out (the databases outlive a test). */
+    public static void signOut() {
+        DbService.delete(app(), "user", null, null);
+        com.dorvalor.payclient.database.DbService.delete(
+                com.dorvalor.payclient.database.PayClientSqliteHelper.getSqliteHelper(app()), "users", null, null);
     }
 
     /** A new customer of the stand-in (a device it has not seen), signed in. */

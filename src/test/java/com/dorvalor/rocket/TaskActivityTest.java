@@ -75,6 +75,7 @@ public class TaskActivityTest {
 
     @Test
     public void withoutAUserThePointsScreensClose() throws Exception {
+        Social.signOut();
         Activity store = Robolectric.buildActivity(RedPacketStoreActivity.class).setup().get();
         assertTrue(store.isFinishing());
         Activity tasks = Robolectric.buildActivity(TaskActivity.class).setup().get();
