@@ -752,7 +752,7 @@ public class AlbumDownloadManagerActivity extends BaseActivity implements
 
 	public void pauseDelete() {
 		Intent intent = new Intent(this, DeleteDownloadService.class);
-		intent.setAction("delete_canceled_action");
+		intent.setAction("com.dorvalor.rocket.cancel.delete");
 		startService(intent);
 	}
 
