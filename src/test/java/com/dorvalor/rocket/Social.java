@@ -102,9 +102,13 @@ public final class Social {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The activity of the last hosted fragment. */
+    public static org.robolectric.android.controller.ActivityController<FragmentActivity> host;
+
     /** The tab fragment in an activity of its own (MainActivity hosts it in the app). */
     public static <T extends Fragment> T host(T fragment) {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity activity = host.get();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
         return fragment;

@@ -102,6 +102,8 @@ public class FriendsCartoonAttentionFragment extends Fragment{
 	private static String ATTENTION_TEXT = "关注";
 	public static Boolean isUpdate = false;
 	private PullToRefreshListView listview;
+	/** Also run by hand after setRefreshing(): PullToRefresh 2.1.1 starts it only on a finger pull. */
+	private PullToRefreshBase.OnRefreshListener2<ListView> refreshListener;
 	private View retry_container;
 	private View retry_btn;
 	private ProgressBar pb;
@@ -178,6 +180,7 @@ public class FriendsCartoonAttentionFragment extends Fragment{
                 ((ListView)listview.getRefreshableView()).setSelection(0);
                 listview.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                 listview.setRefreshing();
+                refreshListener.onPullDownToRefresh(listview);
                 listview.setMode(PullToRefreshBase.Mode.BOTH);
                 refresh_btn.setAnimation(operatingAnim);
             }
@@ -216,7 +219,7 @@ public class FriendsCartoonAttentionFragment extends Fragment{
 		listview.getLoadingLayoutProxy(true, false).setRefreshingLabel(
 				"正在加载...");// 刷新时
 
-		listview.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
+		listview.setOnRefreshListener(refreshListener = new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
 			@Override
 			public void onPullDownToRefresh(
@@ -280,6 +283,7 @@ public class FriendsCartoonAttentionFragment extends Fragment{
     	isRefresh = false;
         if(isUpdate){
             listview.setRefreshing();
+            refreshListener.onPullDownToRefresh(listview);
             isUpdate = false;
         }
     }
@@ -1241,6 +1245,7 @@ public class FriendsCartoonAttentionFragment extends Fragment{
 			pb.setVisibility(View.GONE);
 			listAdapter.setData(hotList);
 			listview.setRefreshing();
+			refreshListener.onPullDownToRefresh(listview);
 		}
     }
 

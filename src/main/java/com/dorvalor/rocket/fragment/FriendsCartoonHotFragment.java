@@ -103,6 +103,8 @@ public class FriendsCartoonHotFragment extends Fragment{
 	protected AlbumEntity mAlbum;
 	private ArrayList<DynamicListEntity> hotList = new ArrayList<DynamicListEntity>();
 	private PullToRefreshListView listview;
+	/** Also run by hand after setRefreshing(): PullToRefresh 2.1.1 starts it only on a finger pull. */
+	private PullToRefreshBase.OnRefreshListener2<ListView> refreshListener;
 	private ProgressBar pb;
 	private SharedPreferences sp;
 	private listBaseAdapter listAdapter;
@@ -138,7 +140,7 @@ public class FriendsCartoonHotFragment extends Fragment{
 	};
 	
 	private void init(){
-		listview.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
+		listview.setOnRefreshListener(refreshListener = new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
 			@Override
 			public void onPullDownToRefresh(
@@ -1114,6 +1116,7 @@ public class FriendsCartoonHotFragment extends Fragment{
 				((ListView)listview.getRefreshableView()).setSelection(0);
 				listview.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 				listview.setRefreshing();
+				refreshListener.onPullDownToRefresh(listview);
 				listview.setMode(PullToRefreshBase.Mode.BOTH);
 				refresh_btn.setAnimation(operatingAnim);
 			}
@@ -1162,6 +1165,7 @@ public class FriendsCartoonHotFragment extends Fragment{
 			pb.setVisibility(View.GONE);
 			listAdapter.setData(hotList);
 			listview.setRefreshing();
+			refreshListener.onPullDownToRefresh(listview);
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.dorvalor.rocket.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -9,12 +10,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dorvalor.rocket.AddFriendsActivity;
 import com.dorvalor.rocket.R;
 import com.dorvalor.rocket.Social;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,5 +81,22 @@ public class FriendsCartoonHotFragmentTest {
         fragment.getView().findViewById(R.id.retry_btn).performClick();
         assertEquals("com.dorvalor.rocket.AddFriendsActivity",
                 shadowOf(fragment.getActivity()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void afterAddingAFriendTheFollowedFeedShowsTheirPosts() throws Exception {
+        Social.signInNew();
+        FriendsCartoonAttentionFragment fragment = Social.host(new FriendsCartoonAttentionFragment());
+        assertNull(row(fragment, "新画了一张图"));
+        Social.host.pause();
+        AddFriendsActivity add = Robolectric.buildActivity(AddFriendsActivity.class).setup().get();
+        Social.waitFor(() -> add.findViewById(R.id.pb).getVisibility() == View.GONE);
+        ListView recommended = (ListView) add.findViewById(R.id.recommend_list);
+        int i = Social.texts(recommended, R.id.nickname).indexOf("小林画画");
+        recommended.getAdapter().getView(i, null, recommended).findViewById(R.id.attention).performClick();
+        Social.settle();
+
+        Social.host.resume();
+        Social.waitFor(() -> row(fragment, "新画了一张图") != null);
     }
 }
