@@ -56,4 +56,26 @@ public class HotParticularsActivityTest {
         assertEquals(before + 1, comments(again));
         assertEquals("画得好！", ((TextView) again.findViewById(R.id.content_one)).getText().toString());
     }
+
+    static MyHomepageParticularsActivity openMine(String mid) throws Exception {
+        MyHomepageParticularsActivity mine = Robolectric.buildActivity(MyHomepageParticularsActivity.class,
+                new Intent(Social.app(), MyHomepageParticularsActivity.class).putExtra("mid", mid)).setup().get();
+        Social.waitFor(() -> mine.findViewById(R.id.pb).getVisibility() == View.GONE);
+        return mine;
+    }
+
+    @Test
+    public void onMyOwnPostAReplyToTheLatestCommentShowsOnTheNextRead() throws Exception {
+        Social.signIn(3);
+        MyHomepageParticularsActivity mine = openMine("1");
+        assertEquals("新画了一张图", ((TextView) mine.findViewById(R.id.content)).getText().toString());
+        int before = ((android.widget.LinearLayout) mine.findViewById(R.id.last_Child_comment)).getChildCount();
+        mine.findViewById(R.id.reply).performClick();
+        send("谢谢！");
+        Social.settle();
+
+        android.widget.LinearLayout replies = (android.widget.LinearLayout) openMine("1").findViewById(R.id.last_Child_comment);
+        assertEquals(before + 1, replies.getChildCount());
+        assertEquals("谢谢！", ((TextView) replies.getChildAt(before).findViewById(R.id.content)).getText().toString());
+    }
 }

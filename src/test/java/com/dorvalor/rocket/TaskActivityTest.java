@@ -56,6 +56,18 @@ public class TaskActivityTest {
     }
 
     @Test
+    public void pointsAreExchangedForVip() throws Exception {
+        Social.signIn(1);
+        Intent intent = new Intent(Social.app(), TaskActivity.class).putExtra(TaskActivity.CUSTOMER_ID_EXTRA, 1);
+        TaskActivity tasks = Robolectric.buildActivity(TaskActivity.class, intent).setup().get();
+        ListView list = (ListView) tasks.findViewById(R.id.list_view);
+        Social.waitFor(() -> list.getAdapter().getCount() > 0);
+        row(list, "一天会员").findViewById(R.id.action_bt).performClick();
+        Social.settle();
+        assertEquals("兑换成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void redPacketsShowThePointsAndDrawingAddsToThem() throws Exception {
         Social.signInNew();
         RedPacketStoreActivity store = Robolectric.buildActivity(RedPacketStoreActivity.class).setup().get();
