@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.dorvalor.rocket.AddFriendsActivity;
 import com.dorvalor.rocket.R;
+import com.dorvalor.rocket.With_the_dynamic_Activity;
 import com.dorvalor.rocket.Social;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -40,6 +41,23 @@ public class FriendsCartoonHotFragmentTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void friendsCircleSwitchesFeedsAndOpensPostingAndAddingFriends() throws Exception {
+        Social.signIn(4);
+        FriendsCartoonFragment circle = Social.host(new FriendsCartoonFragment());
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) circle.getView().findViewById(R.id.vPager);
+        assertEquals(0, pager.getCurrentItem());
+        circle.getView().findViewById(R.id.attention_btn).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        circle.getView().findViewById(R.id.write_dynamic).performClick();
+        assertEquals(With_the_dynamic_Activity.class.getName(),
+                shadowOf(circle.getActivity()).getNextStartedActivity().getComponent().getClassName());
+        circle.getView().findViewById(R.id.add_friend).performClick();
+        assertEquals(AddFriendsActivity.class.getName(),
+                shadowOf(circle.getActivity()).getNextStartedActivity().getComponent().getClassName());
+        Social.settle();
     }
 
     @Test
