@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -70,9 +73,8 @@ public class With_the_dynamic_ActivityTest {
         }
     }
 
-    @Test
-    public void postWithAPhotoIsSentAndAppears() throws Exception {
-        Social.signInNew();
+    /** A posting screen with the device's one photo chosen through the photo picker. */
+    static ActivityController<With_the_dynamic_Activity> postWithPhoto() throws Exception {
         Pictures.photo = new File(Social.app().getFilesDir(), "photo.png");
         FileOutputStream out = new FileOutputStream(Pictures.photo);
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -90,9 +92,15 @@ public class With_the_dynamic_ActivityTest {
         grid.performItemClick(null, 0, 0);
         choice.findViewById(R.id.confirm).performClick();
         assertTrue(choice.isFinishing());
-
         post.pause().resume();
         assertEquals(2, photos.getAdapter().getCount());
+        return post;
+    }
+
+    @Test
+    public void postWithAPhotoIsSentAndAppears() throws Exception {
+        Social.signInNew();
+        ActivityController<With_the_dynamic_Activity> post = postWithPhoto();
         ((EditText) post.get().findViewById(R.id.content)).setText("今天的画");
         post.get().findViewById(R.id.send).performClick();
         Social.waitFor(() -> post.get().isFinishing());
@@ -110,5 +118,21 @@ public class With_the_dynamic_ActivityTest {
         With_the_dynamic_Activity post = Robolectric.buildActivity(With_the_dynamic_Activity.class).setup().get();
         post.findViewById(R.id.send).performClick();
         assertEquals(Social.app().getString(R.string.no_content_to_send), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aChosenPhotoCanBeTakenOutBeforePosting() throws Exception {
+        Social.signInNew();
+        ActivityController<With_the_dynamic_Activity> post = postWithPhoto();
+        GridView photos = (GridView) post.get().findViewById(R.id.photo_gv);
+        photos.performItemClick(null, 0, 0);
+        Intent preview = shadowOf(post.get()).getNextStartedActivity();
+        ImageExamine examine = Robolectric.buildActivity(ImageExamine.class, preview).setup().get();
+        ((CheckBox) examine.findViewById(R.id.abolish_affirm)).setChecked(false);
+        ((ViewPager) examine.findViewById(R.id.vPager)).getChildAt(0).performClick();
+        assertTrue(examine.isFinishing());
+        post.pause().resume();
+        assertEquals(1, photos.getAdapter().getCount());
+        assertTrue(Data.pathList.isEmpty());
     }
 }
