@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorvalor.rocket.AddFriendsActivity;
+import com.dorvalor.rocket.HotImageExamine;
 import com.dorvalor.rocket.R;
 import com.dorvalor.rocket.With_the_dynamic_Activity;
 import com.dorvalor.rocket.Social;
@@ -67,6 +69,12 @@ public class FriendsCartoonHotFragmentTest {
         assertEquals("小林画画", text(row, R.id.nickName));
         assertEquals(View.VISIBLE, row.findViewById(R.id.img_rl).getVisibility());
         assertEquals("共2张", text(row, R.id.img_sum_tv));
+
+        row.findViewById(R.id.img_gv).performClick();
+        Intent images = shadowOf(Social.host.get()).getNextStartedActivity();
+        HotImageExamine examine = Robolectric.buildActivity(HotImageExamine.class, images).setup().get();
+        assertEquals(2, ((android.support.v4.view.ViewPager) examine.findViewById(R.id.vPager)).getAdapter().getCount());
+        assertEquals("1/2", Social.text(examine.getWindow().getDecorView(), R.id.pagination));
     }
 
     @Test
