@@ -60,6 +60,7 @@ import com.dorvalor.rocket.util.PassportModelService.PayClientHandler;
 import com.dorvalor.rocket.util.PrefsUtil;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.LinkedList;
 
 import org.json.JSONException;
@@ -632,7 +633,7 @@ public class HomeFragment extends Fragment implements OnClickListener, PassportC
 			} else {
 				Intent intent = new Intent(getActivity(),
 						DeleteDownloadService.class);
-				intent.putExtra("album_id_extra", result);
+				intent.putIntegerArrayListExtra("album_id_extra", new ArrayList<Integer>(result));
 				intent.setAction("com.dorvalor.rocket.delete.album");
 				// The cancel button becomes visible only once the service delete is handed off;
 				// deleteFinished hides it again.
@@ -886,14 +887,10 @@ public class HomeFragment extends Fragment implements OnClickListener, PassportC
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			DebugUtil.logVerbose(TAG, "onreceive action=="+action);
-			// The receiver maps "delete_canceled_action" to deleteFinished, which wipes the
-			// storage root, and "delete_finished_action" to deleteCanceled, which only dismisses
-			// the dialog; changing either branch changes which broadcast triggers the root
-			// deletion.
 			if ("delete_canceled_action".equals(action)) {
-				deleteFinished();
-			} else if ("delete_finished_action".equals(action)) {
 				deleteCanceled();
+			} else if ("delete_finished_action".equals(action)) {
+				deleteFinished();
 			}
 		}
 

@@ -652,7 +652,7 @@ public class MyHomepageFragment extends Fragment implements View.OnClickListener
                 dismissDeleteProgressDialog();
             } else {
                 Intent intent = new Intent(getActivity(), DeleteDownloadService.class);
-                intent.putExtra("album_id_extra", result);
+                intent.putIntegerArrayListExtra("album_id_extra", new ArrayList<Integer>(result));
                 intent.setAction("com.dorvalor.rocket.delete.album");
                 // The cancel button is shown only while the service deletes albums; deleteFinished
                 // hides it again.
@@ -828,9 +828,9 @@ public class MyHomepageFragment extends Fragment implements View.OnClickListener
             String action = intent.getAction();
             DebugUtil.logVerbose(TAG, "onreceive action==" + action);
             if ("delete_canceled_action".equals(action)) {
-               deleteFinished();
-            } else if ("delete_finished_action".equals(action)) {
                deleteCanceled();
+            } else if ("delete_finished_action".equals(action)) {
+               deleteFinished();
             }
         }
 
