@@ -7,13 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.ListView;
 
+import com.dorvalor.rocket.db.DbService;
 import com.dorvalor.rocket.download.DorvalorStorageManager;
 import com.dorvalor.rocket.service.DeleteDownloadService;
 import com.dorvalor.rocket.service.DownloadService;
+import com.dorvalor.rocket.util.FileUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +90,27 @@ public class AlbumDownloadTest {
         assertEquals(0, waitForStatus(201, 0));
         assertFalse(DorvalorStorageManager.getWorkDir(201).exists());
         assertEquals(5, column("episode", "eid=202", "download_status"));
+    }
+
+    /** A paused download resumes from the manager's state icon, sent to the service by its action. */
+    @Test
+    public void aPausedDownloadResumesFromTheManager() throws Exception {
+        Application app = signIn();
+        chooseAll();
+        ContentValues paused = new ContentValues();
+        paused.put("download_status", 3);
+        DbService.update(app, "episode", paused, "eid=201", null);
+        AlbumDownloadManagerActivity manager = (AlbumDownloadManagerActivity) StartApp.launch(new Intent(app,
+                AlbumDownloadManagerActivity.class).putExtra(AlbumDownloadManagerActivity.EXTRA_ALBUM_ID, "2")
+                .putExtra(AlbumDownloadManagerActivity.EXTRA_ALBUM_NAME, "放学以后"));
+        StartApp.settle(manager);
+        ListView list = (ListView) manager.findViewById(R.id.lv);
+        list.getChildAt(1).findViewById(R.id.dowload_state_iv).performClick();
+        Intent resume = startedService(DownloadService.RESUME_A_TASK_ACTION);
+        assertEquals(DownloadService.class.getName(), resume.getComponent().getClassName());
+        Robolectric.buildService(DownloadService.class, resume).create().startCommand(0, 1);
+        assertEquals(5, waitForStatus(201, 5));
+        FileUtils.deleteByPath(DorvalorStorageManager.getWorkDir(201).getPath()); // pages on disk count as downloaded
     }
 
     /** Without an SD card nothing downloads: the screen that says so opens instead. */

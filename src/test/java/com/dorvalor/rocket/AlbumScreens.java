@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Parcel;
@@ -138,6 +139,13 @@ final class AlbumScreens {
             p.setDataPosition(0);
             Intent copy = Intent.CREATOR.createFromParcel(p);
             p.recycle();
+            // As a device does for an app that targets SDK 19 (Robolectric refuses it): an
+            // implicit intent goes to the service whose filter takes its action.
+            ResolveInfo filter = copy.getComponent() == null
+                    ? RuntimeEnvironment.getApplication().getPackageManager().resolveService(copy, 0) : null;
+            if (filter != null) {
+                copy.setClassName(filter.serviceInfo.packageName, filter.serviceInfo.name);
+            }
             return super.startService(copy);
         }
     }
