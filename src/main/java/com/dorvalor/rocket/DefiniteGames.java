@@ -682,7 +682,7 @@ public class DefiniteGames extends Activity {
 		state = 1;
 		paused = false;
 		download.setText("暂停");
-		download.setTextColor(R.color.set_text_color);
+		download.setTextColor(getResources().getColor(R.color.set_text_color));
 		download.setBackgroundResource(R.drawable.q);
 		downloade_state.setText("下载中");
 	}
@@ -706,7 +706,7 @@ public class DefiniteGames extends Activity {
 	private void startDownload() {
 		download_container.setVisibility(View.VISIBLE);
 		download.setText("暂停");
-		download.setTextColor(R.color.set_text_color);
+		download.setTextColor(getResources().getColor(R.color.set_text_color));
 		download.setBackgroundResource(R.drawable.q);
 		state = 1;
 

@@ -546,7 +546,7 @@ public class FriendsCartoonHotFragment extends Fragment{
 			if ("".equals("" + comment_text.getText())){
 				if_usable = false;
 				send.setBackgroundResource(R.drawable.white_press);
-				send.setTextColor(R.color.send);
+				send.setTextColor(getResources().getColor(R.color.send));
 			} else {
 				if_usable = true;
 				send.setBackgroundResource(R.drawable.blue_default);
