@@ -24,7 +24,7 @@ unzip -qo $T/aars/library-*.apklib -d $T/pulltorefresh
 res+=(-S $T/pulltorefresh/res)
 pkgs+=(com.handmark.pulltorefresh.library com.dorvalor.payclient)
 extra=$(IFS=:; echo "${pkgs[*]}")
-aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+aapt package -f -m -M src/main/AndroidManifest.xml -A src/main/assets -S src/main/res "${res[@]}" \
   --auto-add-overlay --extra-packages "$extra" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/generated-sources/r -F $T/resources.ap_

@@ -2,10 +2,12 @@ package com.dorvalor.payclient;
 
 import static com.dorvalor.payclient.PayClientTests.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.webkit.WebView;
 
 import com.dorvalor.payclient.database.User;
 import com.dorvalor.rocket.util.PassportModelService;
@@ -90,6 +92,16 @@ public class RegisterForVerificationCodeActivityTest implements PassportModelSer
         type(second, R.id.phone_ed, PHONE);
         click(second, R.id.register_finish_btn);
         assertEquals("验证码不能为空", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The agreement link opens the page that the pay client ships. */
+    @Test
+    public void theUserAgreementOpensItsPage() throws Exception {
+        RegisterForVerificationCodeActivity first = firstStep();
+        click(first, R.id.text_user_readproctel);
+        UserProctelActivity agreement = next(first, UserProctelActivity.class);
+        String url = shadowOf((WebView) agreement.findViewById(R.id.web_userproctel)).getLastLoadedUrl();
+        agreement.getAssets().open(url.substring("file:///android_asset/".length())).close();
     }
 
     @Override
