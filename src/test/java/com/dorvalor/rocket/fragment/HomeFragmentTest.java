@@ -78,11 +78,8 @@ public class HomeFragmentTest {
         activity.findViewById(R.id.clear_cache_rl).performClick();
         Wait.until(() -> ShadowDialog.getLatestDialog() != null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Wait.until(() -> DeleteDownloadService.DELETE_ALBUM_ACTION.equals(lastStartedAction(app)));
-        Intent delete = shadowOf(app).getNextStartedService();
-        while (shadowOf(app).peekNextStartedService() != null) {
-            delete = shadowOf(app).getNextStartedService();
-        }
+        Wait.until(() -> DeleteDownloadService.DELETE_ALBUM_ACTION.equals(lastStartedService(app).getAction()));
+        Intent delete = lastStartedService(app);
         assertEquals(DeleteDownloadService.DELETE_ALBUM_ACTION, delete.getAction());
         Robolectric.buildService(DeleteDownloadService.class, delete).create().startCommand(0, 1);
         Wait.until(() -> !root.exists());
@@ -90,8 +87,9 @@ public class HomeFragmentTest {
         assertFalse(root.exists());
     }
 
-    private static String lastStartedAction(Application app) {
+    /** The service intent started last (the app's start has already started one). */
+    private static Intent lastStartedService(Application app) {
         java.util.List<Intent> started = shadowOf(app).getAllStartedServices();
-        return started.isEmpty() ? null : started.get(started.size() - 1).getAction();
+        return started.get(started.size() - 1);
     }
 }
