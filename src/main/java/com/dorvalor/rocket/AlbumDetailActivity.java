@@ -1009,8 +1009,8 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
         } else {
             intent.putExtra("read_episodeid", id);
             intent.putExtra("read_album_name", name);
-            PrefsUtil.getReadOrentation();
-            intent.setClass(getApplicationContext(), VerticalReaderActivity.class);
+            intent.setClass(getApplicationContext(), PrefsUtil.getReadOrentation() == 0 ? VerticalReaderActivity.class
+                    : PortraitViewPagerModeActivity.class);
             startActivity(intent);
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
 

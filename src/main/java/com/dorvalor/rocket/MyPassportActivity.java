@@ -27,6 +27,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
 import com.dorvalor.payclient.BindIphoneActivity;
+import com.dorvalor.payclient.PayRecordActivity;
 import com.dorvalor.payclient.database.DbService;
 import com.dorvalor.payclient.database.PayClientSqliteHelper;
 import com.dorvalor.payclient.database.User;
@@ -307,6 +308,10 @@ public class MyPassportActivity extends Activity implements View.OnClickListener
         } else if (v == bindIphoneView) {
             Intent intent = new Intent(this, BindIphoneActivity.class);// 绑定手机界面
             intent.putExtra("opentId", openUser.openId);
+            startActivity(intent);
+            overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
+        } else if (v == myPackageView) {
+            Intent intent = new Intent(this, PayRecordActivity.class);// 充值记录界面
             startActivity(intent);
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
         }

@@ -189,6 +189,16 @@ public class SearchAlbumActivity extends BaseActivity implements OnClickListener
 		// 获取历史纪录
 		initSP();
 		initdata();
+		// 从分类或关键词进入时直接搜索，并记住原来的搜索词和分类
+		String keyWord = getIntent().getStringExtra(EXTRA_KEYWORD);
+		orignalCategory = mCategoryId = getIntent().getIntExtra(EXTRA_CATEGARYID, -1);
+		if (keyWord != null)
+		{
+			mSearchWord = orignalText = keyWord;
+			showListview();
+			showLoading();
+			doSearch();
+		}
 	}
 
 	@Override

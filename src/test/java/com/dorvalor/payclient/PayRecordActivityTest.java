@@ -3,22 +3,20 @@ package com.dorvalor.payclient;
 import static com.dorvalor.payclient.PayClientTests.*;
 import static org.junit.Assert.*;
 
-import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.ListFragment;
 import android.widget.ListAdapter;
 
 import com.dorvalor.payclient.fragment.BuyRecordFragment;
 import com.dorvalor.payclient.fragment.RechargeFragment;
+import com.dorvalor.rocket.MyPassportActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PayRecordActivityTest {
     @After
     public void tearDown() {
@@ -29,7 +27,10 @@ public class PayRecordActivityTest {
     public void recordsListWhatTheServerHolds() throws Exception {
         server("0");
         signedIn();
-        PayRecordActivity records = start(PayRecordActivity.class, new Intent()).get();
+        // the row 充值记录 of the app's passport screen
+        MyPassportActivity passport = start(MyPassportActivity.class, new Intent()).get();
+        click(passport, R.id.my_consume_rl);
+        PayRecordActivity records = next(passport, PayRecordActivity.class);
         ListFragment recharges = null, purchases = null;
         for (android.support.v4.app.Fragment f : records.getSupportFragmentManager().getFragments()) {
             if (f instanceof BuyRecordFragment) {

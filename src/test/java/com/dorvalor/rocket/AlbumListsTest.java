@@ -3,11 +3,11 @@ package com.dorvalor.rocket;
 import static com.dorvalor.rocket.AlbumScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,10 +42,11 @@ public class AlbumListsTest {
 
         Activity categories = StartApp.launch(new Intent(app, CategoryActivity.class));
         StartApp.settle(categories);
-        withText(categories.getWindow().getDecorView(), "搞笑").performClick(); // a category, not a hot word
-        Intent search = shadowOf(categories).getNextStartedActivity();
-        assertEquals(SearchAlbumActivity.class.getName(), search.getComponent().getClassName());
-        assertEquals("搞笑", search.getStringExtra(SearchAlbumActivity.EXTRA_KEYWORD));
-        assertEquals(3, search.getIntExtra(SearchAlbumActivity.EXTRA_CATEGARYID, 0));
+        // the first category (热血, a hot word too): its albums only, not 迷宫探险 of 冒险 with the keyword 热血
+        TextView category = (TextView) categories.findViewById(R.id.first_category_tv);
+        assertEquals("热血", category.getText().toString());
+        category.performClick();
+        SearchAlbumActivity search = next(categories, SearchAlbumActivity.class);
+        assertEquals("海上少年 | 小林画画", StartApp.text(search.findViewById(R.id.search_list)).replaceAll(" \\| \\d+", ""));
     }
 }

@@ -43,6 +43,7 @@ public class ReaderTest {
     }
 
     private static VerticalReaderActivity read() throws Exception {
+        PrefsUtil.setReadOrientation(PrefsUtil.READ_LANDSCAPE); // the strip
         AlbumDetailActivity detail = album(1, "海上少年");
         detail.findViewById(R.id.read).performClick();
         VerticalReaderActivity reader = (VerticalReaderActivity) StartApp.launch(shadowOf(detail).getNextStartedActivity());
@@ -111,6 +112,16 @@ public class ReaderTest {
         assertEquals(8, pages.getAdapter().getCount());
         assertEquals("海上少年  第2话  1/3", title(pager.getWindow().getDecorView()));
         assertEquals(102, column("album", "album_id=1", "lastepisodeid"));
+    }
+
+    /** The album screen opens the reader of the stored mode. */
+    @Test
+    public void theStoredPageTurningModeOpensThePager() throws Exception {
+        PrefsUtil.setReadOrientation(PrefsUtil.READ_PORTRAIT);
+        AlbumDetailActivity detail = album(1, "海上少年");
+        detail.findViewById(R.id.read).performClick();
+        assertEquals(PortraitViewPagerModeActivity.class.getName(),
+                shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** A locked episode needs the server's permission, which can't be asked without a network. */
