@@ -27,8 +27,14 @@ public class AccountEndpoints implements Endpoints {
             return c == null ? Reply.fail(404, "用户不存在")
                     : Reply.ok(new JSONObject().put("openId", String.valueOf(c.getLong("id"))).put("balance", c.getInt("qubi")));
         });
+        // the older login takes the phone number or the nick name
         server.on("/passport/api/mh/user/login", r -> {
             JSONObject c = byName(r.str("name", ""));
+            for (JSONObject n : store.where("customers", "nickName", r.str("name", ""))) {
+                if (c == null) {
+                    c = n;
+                }
+            }
             if (c == null) {
                 return AlbumEndpoints.oldError(404, "用户不存在");
             }

@@ -370,6 +370,15 @@ public class AlbumEndpoints implements Endpoints {
                     .put("orderIndex", i++).put("pic", shapes.cover(a.getLong("id"))).put("targetId", a.getLong("id"))
                     .put("type", 2).put("name", a.getString("name")).put("updateSize", shapes.episodes(a).size()));
         }
+        // then the zones (type 1), which open the zone screen
+        JSONArray zones = c.optJSONArray("zones");
+        for (int k = 0; zones != null && k < zones.length(); k++) {
+            JSONObject z = store.find("zones", zones.getLong(k));
+            contents.put(new JSONObject().put("columnId", c.getLong("id")).put("id", i + 1).put("isInuse", 1)
+                    .put("orderIndex", i++).put("pic", Shapes.IMG + "slide/zone" + z.getLong("id") + ".png")
+                    .put("targetId", z.getLong("id")).put("type", 1).put("name", z.getString("name"))
+                    .put("updateSize", z.getJSONArray("albums").length()));
+        }
         return new JSONObject().put("id", c.getLong("id")).put("name", c.getString("name")).put("type", c.getInt("type"))
                 .put("orderIndex", c.getLong("id")).put("createTime", 1420070400000L).put("descriptions", c.getString("descriptions"))
                 .put("isInuse", 1).put("isShelves", 1).put("operator", "漫画工场").put("shelvesTime", 1420070400000L)

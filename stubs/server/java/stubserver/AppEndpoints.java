@@ -24,10 +24,13 @@ public class AppEndpoints implements Endpoints {
         server.on("/img/*", image);
         server.on("/file/*", image);
         server.on("/app/*", image);
-        // data is the newer version when the asking version is older, else null
+        // The app's server (UpdateUtil) always answers the current version record, which the app
+        // compares itself; the vendor's (api.appvendor.example, the about screen) answers it only
+        // when it is newer than the asking version, else null.
         server.on("/mhapi/api/version/check", r -> {
             JSONObject v = store.data.getJSONObject("version");
-            return Reply.ok(v.getInt("version") > r.num("version") ? v : JSONObject.NULL);
+            boolean vendor = r.host.equals("api.appvendor.example");
+            return Reply.ok(!vendor || v.getInt("version") > r.num("version") ? v : JSONObject.NULL);
         });
         StubServer.Handler screen = r -> Reply.ok(Shapes.IMG + "screen/" + store.data.getString("splash") + ".png");
         server.on("/mhapi/api/version/get/screen", screen);

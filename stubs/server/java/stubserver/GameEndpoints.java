@@ -57,8 +57,7 @@ public class GameEndpoints implements Endpoints {
         });
         server.on("/mhapi/api/game/up", r -> count(r, "good"));
         server.on("/mhapi/api/game/appdown", r -> count(r, "down"));
-        server.on("/apk/*", r -> Reply.bytes("application/vnd.android.package-archive",
-                ("stand-in package " + r.rest).getBytes("UTF-8")));
+        server.on("/apk/*", r -> Reply.bytes("application/vnd.android.package-archive", apk(r.rest)));
 
         server.on("/mhapi/api/recommendApp/get", r -> {
             JSONObject a = store.find("apps", r.num("id"));
@@ -150,6 +149,11 @@ public class GameEndpoints implements Endpoints {
         return l;
     }
 
+    /** The package that /apk/ serves under that file name. */
+    private static byte[] apk(String file) throws Exception {
+        return ("stand-in package " + file).getBytes("UTF-8");
+    }
+
     private static String slide(JSONObject app, JSONObject slide) throws Exception {
         return Shapes.IMG + "slide/app" + app.getLong("id") + "-" + slide.getLong("id") + ".png";
     }
@@ -164,7 +168,7 @@ public class GameEndpoints implements Endpoints {
         return new JSONObject().put("id", id).put("name", a.getString("name")).put("provider", a.getString("provider"))
                 .put("desc", a.getString("desc")).put("apk", Shapes.CACHE + "apk/" + a.getString("packageName") + ".apk")
                 .put("icon", Shapes.IMG + "icon/app" + id + ".png").put("cover", Shapes.IMG + "slide/app" + id + ".png")
-                .put("slides", covers.toString()).put("size", a.getLong("size")).put("orderNum", id)
+                .put("slides", covers.toString()).put("size", apk(a.getString("packageName") + ".apk").length).put("orderNum", id)
                 .put("createTime", 1426580000000L).put("packageName", a.getString("packageName")).put("version", a.getInt("version"));
     }
 }

@@ -170,7 +170,10 @@ public final class Shapes {
                 .put("auth", auth).put("album_auth_status", auth);
     }
 
-    /** An episode as EpisodeEntity.parseEpisodeEntity reads it; url is its archive. */
+    /**
+     * An episode as EpisodeEntity.parseEpisodeEntity reads it; url is its archive. unLock is 1 when
+     * unlocked, else the seed's (2: the server's purchase check decides) or 0 (to be bought).
+     */
     public JSONObject episodeJson(JSONObject a, JSONObject e, long customerId) throws Exception {
         long eid = e.getLong("id");
         return new JSONObject().put("albumId", a.getLong("id")).put("habit", 0).put("id", eid).put("workId", eid)
@@ -178,7 +181,7 @@ public final class Shapes {
                 .put("orderNumber", episodes(a).indexOf(e) + 1).put("page", e.getInt("pages"))
                 .put("price", e.getInt("price")).put("size", ArchiveEndpoints.zip(e).length).put("type", 1)
                 .put("workType", e.optInt("workType", 1)).put("url", CACHE + "zip/" + eid + ".zip")
-                .put("unLock", unlocked(a, e, customerId) ? 1 : 0);
+                .put("unLock", unlocked(a, e, customerId) ? 1 : e.optInt("unLock", 0));
     }
 
     /** A customer as entity.User.parseJsonObject and the friend lists read them. */

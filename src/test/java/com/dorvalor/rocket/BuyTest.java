@@ -84,16 +84,26 @@ public class BuyTest {
 
     @Test
     public void buyingAnEpisodeEndsUnpaid() throws Exception {
-        AlbumDetailActivity detail = album(3, "笑到停不下");
-        withText(detail.getWindow().getDecorView(), "第1卷").performClick(); // a locked episode
+        AlbumDetailActivity detail = album(1, "海上少年");
+        withText(detail.getWindow().getDecorView(), "第3话").performClick(); // a locked episode, at the album's price
         BuyChooseActivity choose = next(detail, BuyChooseActivity.class);
-        assertTrue(text(choose).contains("已选定1话 | 总计：10.00趣币 | 购买"));
+        assertTrue(text(choose).contains("已选定1话 | 总计：5.00趣币 | 购买"));
         choose.findViewById(R.id.download_bt).performClick();
         ExtraMoneyTipsActivity tips = payUnpaid(choose);
-        assertTrue(text(tips).contains("笑到停不下"));
+        assertTrue(text(tips).contains("海上少年"));
         steps(5);
-        assertEquals(0, column("episode", "eid=301", "unLock"));
-        assertEquals(0, serverEpisode(3, 0).getInt("unLock"));
+        assertEquals(0, column("episode", "eid=103", "unLock"));
+        assertEquals(0, serverEpisode(1, 2).getInt("unLock"));
+    }
+
+    /** An episode whose access the server decides: the album screen asks its purchase check (VIPs only). */
+    @Test
+    public void anEpisodeThatTheServerDecidesOpensTheCheckDialog() throws Exception {
+        AlbumDetailActivity detail = album(4, "迷宫探险");
+        withText(detail.getWindow().getDecorView(), "第1话").performClick();
+        Intent dialog = StartApp.next(detail);
+        assertEquals(BuyVipDialogActivity.class.getName(), dialog.getComponent().getClassName());
+        assertEquals("会员才能阅读", dialog.getStringExtra(BuyVipDialogActivity.DIALOG_INFO_EXTRA));
     }
 
     @Test
@@ -123,6 +133,6 @@ public class BuyTest {
         StartApp.settle(dialog);
         assertEquals("积分不足", ShadowToast.getTextOfLatestToast());
         assertFalse(dialog.isFinishing());
-        assertEquals(0, serverEpisode(3, 1).getInt("unLock"));
+        assertEquals(2, serverEpisode(3, 1).getInt("unLock")); // still the server's to decide
     }
 }

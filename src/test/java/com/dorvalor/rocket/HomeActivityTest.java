@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -17,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Settings (the "me" tab's gear): the screens it opens, community, feedback, terms, zone, images, tags. */
+/** Settings (the "me" tab's gear): the screens it opens, community, feedback, terms, images, tags. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 
@@ -68,17 +67,6 @@ public class HomeActivityTest {
         assertTrue(screen.isFinishing());
         BasicSetActivity basic = Robolectric.buildActivity(BasicSetActivity.class).setup().get();
         assertEquals(AboutUsActivity.class.getName(), opens(basic, R.id.about_us_rl));
-    }
-
-    @Test
-    public void zoneListsItsAlbums() throws Exception {
-        StandIn.start();
-        Intent intent = new Intent(Social.app(), ZoneDetailActivity.class).putExtra(ZoneDetailActivity.ZONE_ID_EXTRA, 1)
-                .putExtra(ZoneDetailActivity.ZONE_NAME_EXTRA, "热血专区");
-        ZoneDetailActivity zone = Robolectric.buildActivity(ZoneDetailActivity.class, intent).setup().get();
-        Social.waitFor(() -> zone.findViewById(R.id.list_view).getVisibility() == View.VISIBLE);
-        assertEquals("燃起来", Social.text(zone.getWindow().getDecorView(), R.id.header_tv));
-        assertEquals("[海上少年, 迷宫探险]", Social.texts((android.widget.ListView) zone.findViewById(R.id.list_view), R.id.title).toString());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -17,10 +18,12 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.dorvalor.rocket.db.DbService;
+import com.dorvalor.rocket.entity.RecommendContentEntity;
 import com.dorvalor.rocket.fragment.CartoonFragment;
 import com.dorvalor.rocket.fragment.CollectFragment;
 import com.dorvalor.rocket.fragment.FriendsCartoonFragment;
@@ -74,6 +77,31 @@ public class MainActivityTest {
         Intent album = shadowOf(main).getNextStartedActivity();
         assertEquals(AlbumDetailActivity.class.getName(), album.getComponent().getClassName());
         assertTrue(shown.contains(album.getStringExtra("extra_albumname")));
+    }
+
+    /** The zone of the first column (a picture tagged with its type-1 entry) opens the zone screen. */
+    @Test
+    public void aZoneOnTheComicsTabOpensTheZoneScreenWithItsAlbums() throws Exception {
+        MainActivity main = main();
+        StartApp.settle(main);
+        zoneOf(main.getWindow().getDecorView()).performClick();
+        ZoneDetailActivity zone = (ZoneDetailActivity) StartApp.launch(StartApp.next(main));
+        Social.waitFor(() -> zone.findViewById(R.id.list_view).getVisibility() == View.VISIBLE);
+        assertEquals("燃起来", Social.text(zone.getWindow().getDecorView(), R.id.header_tv));
+        assertEquals("[海上少年, 迷宫探险]", Social.texts((ListView) zone.findViewById(R.id.list_view), R.id.title).toString());
+    }
+
+    private static View zoneOf(View v) {
+        if (v.getTag() instanceof RecommendContentEntity && ((RecommendContentEntity) v.getTag()).type == 1) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = zoneOf(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test
@@ -200,6 +228,9 @@ public class MainActivityTest {
                 .getMethod("get").invoke(null), "store"), "data");
         Object version = store.getClass().getMethod("getJSONObject", String.class).invoke(store, "version");
         version.getClass().getMethod("put", String.class, int.class).invoke(version, "version", 22);
+        Field prefs = PrefsUtil.class.getDeclaredField("sPrefs"); // a day after an earlier test's check
+        prefs.setAccessible(true);
+        ((SharedPreferences) prefs.get(null)).edit().remove(PrefsUtil.LAST_UPDATE_CHECK_TIME).commit();
         try {
             MainActivity main = main();
             Intent prompt = StartApp.next(main);
