@@ -66,7 +66,7 @@ public class AlbumEndpoints implements Endpoints {
             }
             JSONObject data = Shapes.page(l, r.num("page", 1), r.num("size", 20));
             return Reply.ok(data.put("object", new JSONObject().put("id", z.getLong("id")).put("name", z.getString("name"))
-                    .put("descriptions", z.getString("descriptions")).put("pic1", Shapes.IMG + "slide/zone" + z.getLong("id") + ".png")
+                    .put("descriptions", z.getString("descriptions")).put("pic1", zonePic(z))
                     .put("type", z.getInt("type")).put("url", "")));
         });
         server.on("/mhapi/api/album/detail", r -> {
@@ -366,23 +366,30 @@ public class AlbumEndpoints implements Endpoints {
         JSONArray contents = new JSONArray();
         int i = 0;
         for (JSONObject a : byIds(c.getJSONArray("albums"))) {
-            contents.put(new JSONObject().put("columnId", c.getLong("id")).put("id", i + 1).put("isInuse", 1)
-                    .put("orderIndex", i++).put("pic", shapes.cover(a.getLong("id"))).put("targetId", a.getLong("id"))
-                    .put("type", 2).put("name", a.getString("name")).put("updateSize", shapes.episodes(a).size()));
+            contents.put(entry(c, i++, 2, a, shapes.cover(a.getLong("id")), shapes.episodes(a).size()));
         }
         // then the zones (type 1), which open the zone screen
         JSONArray zones = c.optJSONArray("zones");
         for (int k = 0; zones != null && k < zones.length(); k++) {
             JSONObject z = store.find("zones", zones.getLong(k));
-            contents.put(new JSONObject().put("columnId", c.getLong("id")).put("id", i + 1).put("isInuse", 1)
-                    .put("orderIndex", i++).put("pic", Shapes.IMG + "slide/zone" + z.getLong("id") + ".png")
-                    .put("targetId", z.getLong("id")).put("type", 1).put("name", z.getString("name"))
-                    .put("updateSize", z.getJSONArray("albums").length()));
+            contents.put(entry(c, i++, 1, z, zonePic(z), z.getJSONArray("albums").length()));
         }
         return new JSONObject().put("id", c.getLong("id")).put("name", c.getString("name")).put("type", c.getInt("type"))
                 .put("orderIndex", c.getLong("id")).put("createTime", 1420070400000L).put("descriptions", c.getString("descriptions"))
                 .put("isInuse", 1).put("isShelves", 1).put("operator", "漫画工场").put("shelvesTime", 1420070400000L)
                 .put("updateTime", "2015-03-17").put("style", c.getInt("style")).put("contents", contents);
+    }
+
+    /** The column's i-th entry: an album (type 2) or a zone (type 1) as its target. */
+    private static JSONObject entry(JSONObject column, int i, int type, JSONObject target, String pic, int updateSize)
+            throws Exception {
+        return new JSONObject().put("columnId", column.getLong("id")).put("id", i + 1).put("isInuse", 1)
+                .put("orderIndex", i).put("pic", pic).put("targetId", target.getLong("id"))
+                .put("type", type).put("name", target.getString("name")).put("updateSize", updateSize);
+    }
+
+    private static String zonePic(JSONObject zone) throws Exception {
+        return Shapes.IMG + "slide/zone" + zone.getLong("id") + ".png";
     }
 
     private List<JSONObject> byIds(JSONArray ids) throws Exception {

@@ -20,6 +20,8 @@ import com.dorvalor.rocket.db.DbService;
 import com.dorvalor.rocket.entity.User;
 import com.dorvalor.rocket.network.NetApi;
 
+import java.util.function.Predicate;
+
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -78,13 +80,18 @@ final class AlbumScreens {
 
     /** The first TextView (or Button) below the view that shows exactly this text. */
     static View withText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+        return find(v, t -> t instanceof TextView && text.equals(((TextView) t).getText().toString()));
+    }
+
+    /** The first view at or below v, depth first, that matches. */
+    static View find(View v, Predicate<View> matches) {
+        if (matches.test(v)) {
             return v;
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View found = withText(g.getChildAt(i), text);
+                View found = find(g.getChildAt(i), matches);
                 if (found != null) {
                     return found;
                 }

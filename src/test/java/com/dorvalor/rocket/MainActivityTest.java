@@ -84,24 +84,12 @@ public class MainActivityTest {
     public void aZoneOnTheComicsTabOpensTheZoneScreenWithItsAlbums() throws Exception {
         MainActivity main = main();
         StartApp.settle(main);
-        zoneOf(main.getWindow().getDecorView()).performClick();
+        AlbumScreens.find(main.getWindow().getDecorView(), v -> v.getTag() instanceof RecommendContentEntity
+                && ((RecommendContentEntity) v.getTag()).type == 1).performClick();
         ZoneDetailActivity zone = (ZoneDetailActivity) StartApp.launch(StartApp.next(main));
         Social.waitFor(() -> zone.findViewById(R.id.list_view).getVisibility() == View.VISIBLE);
         assertEquals("燃起来", Social.text(zone.getWindow().getDecorView(), R.id.header_tv));
         assertEquals("[海上少年, 迷宫探险]", Social.texts((ListView) zone.findViewById(R.id.list_view), R.id.title).toString());
-    }
-
-    private static View zoneOf(View v) {
-        if (v.getTag() instanceof RecommendContentEntity && ((RecommendContentEntity) v.getTag()).type == 1) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = zoneOf(((ViewGroup) v).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test
