@@ -99,6 +99,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		// request is rejected.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
+		BusProvider.getInstance().register(this);
 		DebugUtil.logVerbose(TAG, "onCreate");
 		// setFinishOnTouchOutside only exists from API 11, so touches outside a dialog-styled
 		// window do not dismiss it on newer devices.
@@ -157,7 +158,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	private void navigateToLoginSuccessActivity() {
 		Intent intent = new Intent(this, LoginSuccessActivity.class);
 		// getExtras returns null when the launching intent had no extras.
-		intent.putExtras(getIntent().getExtras());
+		intent.putExtras(getIntent());
 		startActivity(intent);
 	}
 
@@ -280,15 +281,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Bus events are only received while resumed; a login finishing while paused shows no
-		// toast and leaves the loading dialog up.
-		BusProvider.getInstance().unregister(this);
+		// Bus events are received from onCreate until onDestroy, so a login finishing while
+		// paused is still handled.
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		BusProvider.getInstance().register(this);
 	}
 
 	@Subscribe
@@ -483,6 +482,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		BusProvider.getInstance().unregister(this);
 		if (registerSuccessReceiver != null) {
 			unregisterReceiver(registerSuccessReceiver);
 		}
