@@ -76,7 +76,7 @@ public class LoginSuccessActivity extends Activity implements View.OnClickListen
 		intent.setAction("com.dorvalor.payclient.switch");
 		// Forwards the original extras, such as app id, openUUID and callback, so the switch login
 		// replies to the same caller; getExtras returns null if there were none.
-		intent.putExtras(getIntent().getExtras());
+		intent.putExtras(getIntent());
 		startActivity(intent);
 	}
 
