@@ -272,6 +272,9 @@ public class RegisterForVerificationCodeActivity extends Activity implements Vie
 		Intent intent = new Intent();
 		intent.setClass(getBaseContext(),
 				RegisterForVerificationCodeSecondTypeActivity.class);
+		intent.setAction(action);
+		intent.putExtras(getIntent());
+		intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 		intent.putExtra("extra_appid", appId);
 		intent.putExtra("extra_market", market);
 		intent.putExtra("extra_openuuid", openUUID);
