@@ -12,7 +12,7 @@ public class RSAHelper {
 	public static byte[] encryptByPublicKey(Map<String, String> sPara) throws Exception{
 		Map<String, String> sParaNew = Utils.paraFilter(sPara);
 		String source = Utils.createLinkString(sParaNew);
-		Log.e("tag","source==="+source);
+		Log.e("tag","source length==="+source.length());
 		byte[]mysign = RSAUtils.encryptByPublicKey(source.getBytes(Config.input_charset),Config.PUBLIC_KEY);  
 		return mysign;
 	}
