@@ -50,12 +50,12 @@ public class PayResultTask extends AsyncTask<String, Void, String> {
       try {
         JSONObject jsonObject = new JSONObject(result);
         JSONObject data = jsonObject.getJSONObject("data");
-        // A non-numeric balance throws NumberFormatException, which the JSONException catch does
-        // not cover; the finally still unregisters.
+        // A non-numeric balance throws NumberFormatException, which is handled like a
+        // JSONException; the finally still unregisters.
         float fees = Float.parseFloat(data.getString("balance"));
         String openId = data.getString("openId");
         BusProvider.getInstance().post(new UserDataAvailableEvent(openId, fees));
-      } catch (JSONException e) {
+      } catch (JSONException | NumberFormatException e) {
         DebugUtil.logError(TAG, "exception", e);
         BusProvider.getInstance().post(new UserDataUnvaliableEvent());
       } finally {
