@@ -42,12 +42,12 @@ public class RequestUserDataTask extends AsyncTask<String, Void, String> {
       try {
         JSONObject jsonObject = new JSONObject(s);
         JSONObject data = jsonObject.getJSONObject("data");
-        // A balance that is not a number throws NumberFormatException, outside the JSONException
-        // catch; unregistering still happens in finally.
+        // A balance that is not a number throws NumberFormatException, caught with the JSONException;
+        // unregistering still happens in finally.
         float fees = Float.parseFloat(data.getString("balance"));
         String openId = data.getString("openId");
         BusProvider.getInstance().post(new UserDataAvailableEvent(openId, fees));
-      } catch (JSONException e) {
+      } catch (JSONException | NumberFormatException e) {
         DebugUtil.logError(TAG, "exception", e);
         BusProvider.getInstance().post(new UserDataUnvaliableEvent());
       } finally {
