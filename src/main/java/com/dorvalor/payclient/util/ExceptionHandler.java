@@ -11,6 +11,8 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 
     private WeakReference<Activity> mContextRef;
 
+    private final Thread.UncaughtExceptionHandler mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
         Activity activity = mContextRef.get();
@@ -20,6 +22,9 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
         }
 
         DebugUtil.logError(TAG, "unexpected exception", ex);
+        if (mDefaultHandler != null && mDefaultHandler != this) {
+            mDefaultHandler.uncaughtException(thread, ex);
+        }
     }
 
     public ExceptionHandler(WeakReference<Activity> mContextRef) {
