@@ -108,6 +108,7 @@ public class AboutUsActivity extends Activity {
 			version.setScreen(person.getString("screen"));
 		} catch (Exception e) {
 			e.printStackTrace();
+			version = null;
 		}
 	}
 
@@ -123,7 +124,7 @@ public class AboutUsActivity extends Activity {
 					JSONTokener jsonParser = new JSONTokener(json);
 					JSONObject person = (JSONObject) jsonParser.nextValue();
 					data = person.getString("data");
-					if (data != "null") {
+					if (!"null".equals(data)) {
 						handler.sendEmptyMessage(1);
 					} else {
 						handler.sendEmptyMessage(0);
@@ -150,6 +151,9 @@ public class AboutUsActivity extends Activity {
 				break;
 			case 1:
 				getVersion();
+				if (version == null) {
+					break;
+				}
 				Intent in = new Intent(AboutUsActivity.this,
 						AlertUpdateActivity.class);
 				in.putExtra("extra_updateurl", version.getPath());
