@@ -82,7 +82,7 @@ public class AlbumCommentActivity extends Activity implements EXListview.IXListV
 	private LruCache<String, Bitmap> mLruCache = new LruCache<String, Bitmap>(cacheSize){
 		@Override
 		protected int sizeOf(String key, Bitmap bitmap) {
-			return bitmap.getRowBytes() * bitmap.getHeight() / 1024;
+			return bitmap.getRowBytes() * bitmap.getHeight();
 		}
 
 	};
@@ -167,6 +167,8 @@ public class AlbumCommentActivity extends Activity implements EXListview.IXListV
 
 		if(judge){
 			comment_data = new ArrayList<AlbumCommentEntity>();
+		} else {
+			comment_data = new ArrayList<AlbumCommentEntity>(comment_data);
 		}
 		
 		for (int i = 0; i < arrayJson.length(); i++) {
@@ -187,13 +189,13 @@ public class AlbumCommentActivity extends Activity implements EXListview.IXListV
 			pData.setDateTime(time);
 			pData.setNickName(getJsonValue(temp,"nickName"));
 			pData.setReplay(getJsonValue(temp,"replay"));
-			time = DateFormatUtil.timeInTodayInHour(Long.parseLong(getJsonValue(temp,"replayTime")),getApplicationContext(), false);
+			time = temp.isNull("replayTime") ? null : DateFormatUtil.timeInTodayInHour(Long.parseLong(getJsonValue(temp,"replayTime")),getApplicationContext(), false);
 			pData.setReplayTime(time);
 			pData.setAlbumName(getJsonValue(temp,"albumName"));
 			pData.setGood(getJsonValue(temp,"good"));
 			pData.setUserPic(getJsonValue(temp,"userPic"));
 			pData.setVip(Integer.parseInt(getJsonValue(temp,"vip")));
-			if(getJsonValue(temp,"childList")!="null"){
+			if(!temp.isNull("childList")){
 			pData.setChildList(getChildList(getJsonValue(temp,"childList")));
 			pData.setReply_number(pData.getChildList().size());
 			}
@@ -227,7 +229,7 @@ public class AlbumCommentActivity extends Activity implements EXListview.IXListV
 			pData.setDateTime(time);
 			pData.setNickName(getJsonValue(temp,"nickName"));
 			pData.setReplay(getJsonValue(temp,"replay"));
-			time = DateFormatUtil.timeInTodayInHour(Long.parseLong(getJsonValue(temp,"replayTime")),getApplicationContext(), false);
+			time = temp.isNull("replayTime") ? null : DateFormatUtil.timeInTodayInHour(Long.parseLong(getJsonValue(temp,"replayTime")),getApplicationContext(), false);
 			pData.setReplayTime(time);
 			pData.setAlbumName(getJsonValue(temp,"albumName"));
 			pData.setGood(getJsonValue(temp,"good"));
@@ -691,6 +693,10 @@ public class AlbumCommentActivity extends Activity implements EXListview.IXListV
 			case 1:
 				Toast.makeText(getApplicationContext(), "评论成功", Toast.LENGTH_SHORT)
 						.show();
+				url = "http://api.comics.example/mhapi//api/album/post/list?albumId=3&page=1&size=20"
+						.replace("albumId=3", "albumId="+id);
+				judge = true;
+				page = 1;
 				LoadCommentAsyncTask();
 				break;
 
@@ -713,6 +719,7 @@ public class AlbumCommentActivity extends Activity implements EXListview.IXListV
 			break;
 			
 		case R.id.comment:
+			parentId = null;
 			publish_comment();
 			break;
 		
@@ -739,6 +746,7 @@ public class AlbumCommentActivity extends Activity implements EXListview.IXListV
 				url = "http://api.comics.example/mhapi//api/album/post/list?albumId=3&page=1&size=20"
 						.replace("albumId=3", "albumId="+id);
 				judge = true;
+				page = 1;
 				LoadCommentAsyncTask();
 			}
 		}, 2000);
