@@ -780,11 +780,9 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
             showShare();   
         } else if (view == textPriceInfo) {
                 // VIP-ranked albums send non-VIP users to payment. vipEntity is only set after
-                // GetVipInfoTask succeeds, so this path needs that task to have finished.
+                // GetVipInfoTask succeeds; until then requestVipPay asks for it again.
                 if (mAlbum.authRank > 0 && vip <= 0) {
-                    mPassportModelService.requestPay(this, mHandler, vipEntity.pid, vipEntity.subject,
-                            vipEntity.customerId, vipEntity.price, "",
-                            "http://api.comics.example/mhapi/api/customer/vip/buy");
+                    requestVipPay();
 
                 } else {
                 	Intent intent = new Intent(this, BuyChooseActivity.class);
@@ -796,7 +794,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
         } else if (view.getId() == R.id.retry_btn) {
             // A new fetch is only started once the previous one has finished, so two fetches never
             // write the same rows at once.
-            if (mTask.getStatus() == AsyncTask.Status.FINISHED) {
+            if (mTask == null || mTask.getStatus() == AsyncTask.Status.FINISHED) {
                 mTask = new GetAlbumTask();
                 mTask.executeOnExecutor(executorService);
                 showLoading();
@@ -812,9 +810,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
                 overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
         	} else {
         			if (mAlbum.authRank > 0 && vip <= 0) {
-            			mPassportModelService.requestPay(this, mHandler, vipEntity.pid, vipEntity.subject,
-                                vipEntity.customerId, vipEntity.price, "",
-                                "http://api.comics.example/mhapi/api/customer/vip/buy");
+            			requestVipPay();
                     } else {
             			Intent intent = new Intent(this, DownloadChooseActivity.class);
                         intent.putExtra(AlbumDetailActivity.EXTRA_ALBUMID, mAlbumId);
@@ -838,9 +834,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
                 		if (episodeEntity.unLock == 0) {
                 			Toast.makeText(getApplicationContext(), "亲,请先解锁再阅读哦", Toast.LENGTH_SHORT).show();
                             if (mAlbum.authRank > 0 && vip <= 0) {
-                    			mPassportModelService.requestPay(this, mHandler, vipEntity.pid, vipEntity.subject,
-                                        vipEntity.customerId, vipEntity.price, "",
-                                        "http://api.comics.example/mhapi/api/customer/vip/buy");
+                    			requestVipPay();
                             } else {
                             	Intent intent = new Intent(this, BuyChooseActivity.class);
                                 intent.putExtra(AlbumDetailActivity.EXTRA_ALBUMID, mAlbumId);
@@ -936,9 +930,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
         if (entity.isHeaderOrFooter == 0) {
         	 if (entity.unLock == 0) {
                 if (mAlbum.authRank > 0 && vip <= 0) {
-                    mPassportModelService.requestPay(this, mHandler, vipEntity.pid, vipEntity.subject,
-                            vipEntity.customerId, vipEntity.price, "",
-                            "http://api.comics.example/mhapi/api/customer/vip/buy");
+                    requestVipPay();
                 } else {
                     Intent intent = new Intent(this, BuyChooseActivity.class);
                     intent.putExtra(AlbumDetailActivity.EXTRA_ALBUMID, mAlbumId);
@@ -993,6 +985,21 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
         permissionPd = new ProgressDialog(this);
         permissionPd.setMessage(getString(R.string.request_user_dataing));
         permissionPd.setCancelable(false);
+    }
+
+    private void requestVipPay() {
+        if (vipEntity == null) {
+            Toast.makeText(getApplicationContext(), getString(R.string.request_user_dataing),
+                    Toast.LENGTH_SHORT).show();
+            if (vipTask == null || vipTask.getStatus() == AsyncTask.Status.FINISHED) {
+                vipTask = new GetVipInfoTask();
+                vipTask.execute(customerId);
+            }
+            return;
+        }
+        mPassportModelService.requestPay(this, mHandler, vipEntity.pid, vipEntity.subject,
+                vipEntity.customerId, vipEntity.price, "",
+                "http://api.comics.example/mhapi/api/customer/vip/buy");
     }
 
     protected void handleNetWorkOff() {
@@ -1521,18 +1528,20 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
                                         break;
                                     }
                                 }
-                                EpisodeEntity deleteEntity = episodeList.get(i);
-                                isDelete = true;
-                                for (int k = 0; k < episodeArray.length(); k++) {
-                                    EpisodeEntity tempEntity = EpisodeEntity.parseEpisodeEntity(episodeArray
-                                            .getJSONObject(k));
-                                    if (tempEntity.equals(deleteEntity)) {
-                                        isDelete = false;
-                                        break;
+                                if (i < episodeList.size()) {
+                                    EpisodeEntity deleteEntity = episodeList.get(i);
+                                    isDelete = true;
+                                    for (int k = 0; k < episodeArray.length(); k++) {
+                                        EpisodeEntity tempEntity = EpisodeEntity.parseEpisodeEntity(episodeArray
+                                                .getJSONObject(k));
+                                        if (tempEntity.equals(deleteEntity)) {
+                                            isDelete = false;
+                                            break;
+                                        }
                                     }
-                                }
-                                if (isDelete) {
-                                    EpisodeEntity.deleteEpisode(getApplicationContext(), deleteEntity);
+                                    if (isDelete) {
+                                        EpisodeEntity.deleteEpisode(getApplicationContext(), deleteEntity);
+                                    }
                                 }
                             }
                             if (isUpdate) {
