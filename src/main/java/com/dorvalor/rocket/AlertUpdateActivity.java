@@ -218,7 +218,9 @@ public class AlertUpdateActivity extends Activity implements View.OnClickListene
 				is = connection.getInputStream();
 				while((count = is.read(data)) != -1){
 					remoteViews.setProgressBar(R.id.pb, length, sumCount, false);
-					remoteViews.setTextViewText(R.id.notification_info,sumCount*100 / length + "%");
+					if (length > 0) {
+						remoteViews.setTextViewText(R.id.notification_info,sumCount*100L / length + "%");
+					}
 					notifyManager.notify(UPDATE_ID, notification);
 					fos.write(data, 0, count);
 					sumCount+=count;
@@ -318,7 +320,9 @@ public class AlertUpdateActivity extends Activity implements View.OnClickListene
 				}
 
 			} else if (gp.getChildAt(i) instanceof ViewGroup) {
-				return recurseGroup((ViewGroup) gp.getChildAt(i));
+				if (recurseGroup((ViewGroup) gp.getChildAt(i))) {
+					return true;
+				}
 			}
 		}
 		return false;
@@ -336,7 +340,10 @@ public class AlertUpdateActivity extends Activity implements View.OnClickListene
 			LinearLayout group = new LinearLayout(this);
 			ViewGroup event = (ViewGroup) ntfView.apply(this, group);
 
-			recurseGroup(event);
+			if (!recurseGroup(event)) {
+				// Use default
+				notification_text_color = android.R.color.black;
+			}
 
 			group.removeAllViews();
 
