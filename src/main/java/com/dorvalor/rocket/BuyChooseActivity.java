@@ -533,7 +533,7 @@ public class BuyChooseActivity extends BaseActivity implements View.OnClickListe
 
             // 首次加载完成后如果前个页面带数据则将其设置为选择状态
             totalEpisode = cursor.getCount();
-            if (episodeEntity != null) {
+            if (episodeEntity != null && !mSelectedList.contains(episodeEntity)) {
                 mSelectedList.add(episodeEntity);
                 downloadButton.setEnabled(true);
                 updateDownloadInfo();
@@ -870,6 +870,8 @@ public class BuyChooseActivity extends BaseActivity implements View.OnClickListe
               Toast.makeText(getApplicationContext(),
                       getString(R.string.no_network_tip), Toast.LENGTH_SHORT)
                       .show();
+              downloadButton.setClickable(true);
+              downloadButton.setFocusable(true);
           
         }else{
 
@@ -969,6 +971,9 @@ public class BuyChooseActivity extends BaseActivity implements View.OnClickListe
             mSelectedList.remove(entity);
             ab.setChoosed(false);
             entity.isSelected = false;
+            if (episodeEntity != null && entity.workId == episodeEntity.workId) {
+                episodeEntity = null;
+            }
             ab.setBackgroundResource(R.drawable.albumdetail_locked_selector);
             ab.setTextColor(getResources().getColor(
                     R.color.albumdetail_episodetext));
@@ -1232,6 +1237,8 @@ public class BuyChooseActivity extends BaseActivity implements View.OnClickListe
             cv.clear();
             EpisodeEntity.updateEpisode(getApplicationContext(), entity,cv);
         }
+        episodeEntity = null;
+        allUnSelect();
         loadEpisodeData();
         sendBroadcast(new Intent("com.dorvalor.android.cartoon.album.buysuccess"));
     }
