@@ -177,7 +177,7 @@ public class DefiniteGames extends Activity {
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
-		if (isTheFirstTime) {
+		if (isTheFirstTime && pData != null) {
 			IsInstall();
 		}
 
@@ -422,6 +422,9 @@ public class DefiniteGames extends Activity {
 				do {
 					int numread = is.read(buf);
 					if (numread == -1) {
+						mHandler.sendEmptyMessage(apkLength > 0
+								&& apkCurrentDownload < apkLength ? ERROR
+								: DOWN_OVER);
 						break;
 					}
 					// 是否暂停
@@ -484,6 +487,11 @@ public class DefiniteGames extends Activity {
 				installApk();
 				break;
 			case ERROR:
+				state = 0;
+				paused = false;
+				download.setText("安装");
+				download.setTextColor(Color.WHITE);
+				download.setBackgroundResource(R.drawable.btn);
 				Toast.makeText(getApplicationContext(), "请检查您的SD卡是否可用！",
 						Toast.LENGTH_SHORT).show();
 				break;
@@ -524,7 +532,7 @@ public class DefiniteGames extends Activity {
 			public void run() {
 				String surl = "http://api.comics.example/mhapi//api/game/appdown?gameId=2&customerId=1";
 				String sUrl = surl.replace("gameId=2", "gameId=" + gameId)
-						.replace("customerId=1", "customerId=" + user.uid);
+						.replace("customerId=1", "customerId=" + uid);
 
 				String json = NetApi.getJSONdata(sUrl);
 				DebugUtil.logVerbose("DownloadCall_back", json);
