@@ -60,6 +60,7 @@ public class GameCommentActivity extends Activity implements EXListview.IXListVi
 	 private String parentId;
 	 private Handler mHandler;
 	 private ArrayList<GameCommentEntity>comment_data;
+	 private ArrayList<GameCommentEntity>loadedData;
 	 private Boolean if_usable=false;
 	 private EXListview comments;
 	 private String url;
@@ -68,7 +69,7 @@ public class GameCommentActivity extends Activity implements EXListview.IXListVi
 	 private String id;
 	 private ProgressBar pb;
 	 private Dialog dialog;
-	 private final int maxMemory = (int) Runtime.getRuntime().maxMemory();
+	 private final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
 
 	private final int cacheSize = maxMemory / 12;
 	private LruCache<String, Bitmap> mLruCache = new LruCache<String, Bitmap>(cacheSize) {
@@ -86,6 +87,9 @@ public class GameCommentActivity extends Activity implements EXListview.IXListVi
 		case 0:Toast.makeText(getApplicationContext(),"评论失败",Toast.LENGTH_SHORT).show();
 		       break;
 		case 1:Toast.makeText(getApplicationContext(),"评论成功",Toast.LENGTH_SHORT).show();
+		       url="http://api.service.example/mhapi//api/game/comment/list?gameId=3&page=1&size=20".replace("gameId=3", "gameId="+id);
+		       judge=true;
+		       page=1;
 		       LoadCommentAsyncTask();
 		default:break;
 		}
@@ -162,8 +166,7 @@ public class GameCommentActivity extends Activity implements EXListview.IXListVi
 		JSONTokener dataParser=new JSONTokener(response.getString("data"));
 		JSONObject dataObject=(JSONObject)dataParser.nextValue();
 		JSONArray arrayJson=new JSONArray(dataObject.getString("list"));
-		if(judge)
-		comment_data=new ArrayList<GameCommentEntity>();
+		ArrayList<GameCommentEntity> list=new ArrayList<GameCommentEntity>();
 		for(int i=0;i<arrayJson.length();i++){
 			GameCommentEntity pData=new GameCommentEntity();
 			JSONObject temp=(JSONObject)arrayJson.get(i);
@@ -192,9 +195,10 @@ public class GameCommentActivity extends Activity implements EXListview.IXListVi
 			pData.setChildList(getChildList(getJsonValue(temp, "childList")));
 			pData.setReply_number(pData.getChildList().size());
 			  }
-			comment_data.add(pData);
+			list.add(pData);
 			
 		}
+		loadedData=list;
 }
 	private ArrayList<GameCommentEntity>getChildList(String josn)throws Exception{
 		ArrayList<GameCommentEntity>list=new ArrayList<GameCommentEntity>();
@@ -392,6 +396,10 @@ public class GameCommentActivity extends Activity implements EXListview.IXListVi
 			onLoad();
 			comments.setVisibility(View.VISIBLE);
 			if(result){
+				if(judge)
+					comment_data=loadedData;
+				else
+					comment_data.addAll(loadedData);
 				showCommentList();
 				        no_comment.setVisibility(View.GONE);
 				        comments.setVisibility(View.VISIBLE);
@@ -557,6 +565,7 @@ public class GameCommentActivity extends Activity implements EXListview.IXListVi
 			overridePendingTransition(R.anim.slide_in_right,R.anim.slide_out_right);
 			break;
 		case R.id.comment:
+			parentId=null;
 			publish_comment();
 			break;
 		}
@@ -575,6 +584,7 @@ public class GameCommentActivity extends Activity implements EXListview.IXListVi
 			public void run() {
 					url="http://api.service.example/mhapi//api/game/comment/list?gameId=3&page=1&size=20".replace("gameId=3", "gameId="+id);
 					judge=true;
+					page=1;
 					LoadCommentAsyncTask();
 				}
 		}, 2000);
