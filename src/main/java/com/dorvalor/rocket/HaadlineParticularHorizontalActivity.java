@@ -63,6 +63,7 @@ public class HaadlineParticularHorizontalActivity extends Activity {
 	private int identifying,parentId;
 	private TextView goodtext, content, create_time, comment_sum,no_comment;
 	private ArrayList<Comment_Entity> comment_data;
+	private ArrayList<Comment_Entity> loaded_data;
 	private JSONObject temp;
 	private MyexpandableListAdapter myAdapter;
 	private ImageView img,rotate_image;
@@ -413,6 +414,7 @@ public class HaadlineParticularHorizontalActivity extends Activity {
 		protected void onPostExecute(Boolean result) {
 			if (result) {
 				
+				comment_data = loaded_data;
 				if (comment_data.size() > 0) {
 					comment_sum.setText(comment_data.size() + "");
 				}
@@ -491,7 +493,7 @@ public class HaadlineParticularHorizontalActivity extends Activity {
 		JSONObject person1 = (JSONObject) jsonParser1.nextValue(); 
 		JSONArray arrayJson = new JSONArray(person1.getString("list"));
 
-		 comment_data = new ArrayList<Comment_Entity>();
+		 ArrayList<Comment_Entity> data_list = new ArrayList<Comment_Entity>();
 		for (int i = 0; i < arrayJson.length(); i++) {
 			Comment_Entity pData = new Comment_Entity();
 			
@@ -516,9 +518,10 @@ public class HaadlineParticularHorizontalActivity extends Activity {
 				pData.setChildList((getChildList(getJsonValue(temp,"childList"))));
 				pData.setReply_number(pData.getChildList().size());
 			}
-			comment_data.add(pData);
+			data_list.add(pData);
 
 		}
+		loaded_data = data_list;
 	}
      private ArrayList<Comment_Entity> getChildList(String josn)throws Exception{
     	 ArrayList<Comment_Entity> list = new ArrayList<Comment_Entity>();
@@ -677,6 +680,7 @@ public class HaadlineParticularHorizontalActivity extends Activity {
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.comment:
+			parentId=0;
 			publish_comment ();
 			break;
 		case R.id.return_headline:
