@@ -581,6 +581,7 @@ public class HotParticularsActivity extends Activity {
 			sendTime_one.setText(time);
 			content_one.setText(pData.getLastComment().getContent());
 			reply.setText("回复(" + pData.getLastComment().getReplay() + ")");
+			last_Child_comment.removeAllViews();
 			if (pData.getLastComment().getMsgCommentlist() != null) {
 				for (int i = 0; i < pData.getLastComment().getMsgCommentlist()
 						.size(); i++) {
@@ -778,6 +779,7 @@ public class HotParticularsActivity extends Activity {
 				}
 			});
 
+			last_Child_comment.removeAllViews();
 			if (pData.getLastComment().getMsgCommentlist() != null) {
 				for (int i = 0; i < pData.getLastComment().getMsgCommentlist()
 						.size(); i++) {
@@ -1122,7 +1124,7 @@ public class HotParticularsActivity extends Activity {
 				}
 				if (surplus < 0) {
 					String text = comment_text.getText().toString()
-							.substring(0, 100);
+							.substring(0, words);
 					comment_text.setText(text);
 					words_astrict.setText("0");
 					Toast.makeText(HotParticularsActivity.this, "已经达到最大字数限制",
@@ -1208,6 +1210,9 @@ public class HotParticularsActivity extends Activity {
 							Toast.LENGTH_SHORT).show();
 					is_comment = true;
 					new HotParticularsTask().execute(new String[] { mid });
+				} else {
+					Toast.makeText(getApplicationContext(), "评论失败",
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 		}.execute(new String[] { "" });
