@@ -25,8 +25,8 @@ import java.util.WeakHashMap;
 
 /**
  * Pager that shows every entry of the "arrayList" extra except the last and lets each page be
- * unticked. Closing the screen removes unticked indices from Data.idList, so those lists must line
- * up index for index with the pages.
+ * unticked. Closing the screen removes unticked indices from Data.idList and Data.pathList, so
+ * those lists must line up index for index with the pages.
  */
 public class ImageExamine extends Activity {
 	private ViewPager vPager;
@@ -176,10 +176,11 @@ public class ImageExamine extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
-			// Only idList is pruned here, while a tap on the image prunes pathList too.
+			// Both idList and pathList are pruned here, as on a tap on the image.
 			for (int j = isChecked.size() - 1; j >= 0; j--) {
 				if (!isChecked.get(j)) {
 					Data.idList.remove(j);
+					Data.pathList.remove(j);
 				}
 			}
 			finish();
