@@ -444,6 +444,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		} else {
 			requestUUID = NetworkUtils.getLocalMacAddress(getApplicationContext());
 		}
+		cursor.close();
 	}
 
 	private void updateUI(boolean isMessageUpdate, boolean isShiefUpdate,
