@@ -95,6 +95,9 @@ public class MyAttentionActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		url = url.replace("&page=" + page + "&", "&page=1&");
+		page = 1;
+		judge = true;
 		new RecommendListTask().execute(url);
 		MobclickAgent.onResume(this);
 	}
@@ -170,8 +173,11 @@ public class MyAttentionActivity extends Activity {
 	}
 
 	public void LoadRecommendData(String url) throws Exception {
+		ArrayList<RecommendFriendEntity> newList;
 		if (judge) {
-			recommendList = new ArrayList<RecommendFriendEntity>();
+			newList = new ArrayList<RecommendFriendEntity>();
+		} else {
+			newList = new ArrayList<RecommendFriendEntity>(recommendList);
 		}
 		// 将返回的数据判断转换成jsonarray
 
@@ -195,8 +201,9 @@ public class MyAttentionActivity extends Activity {
 			pData.setFollowNum(Integer.parseInt(JsonAnalysisHelp.getJsonValue(temp, "followNum")));
 			pData.setIsFollow(Integer.parseInt(JsonAnalysisHelp.getJsonValue(temp, "isFollow")));
 			pData.setAuthorId(JsonAnalysisHelp.getJsonValue(temp, "authorId"));
-			recommendList.add(pData);
+			newList.add(pData);
 		}
+		recommendList = newList;
 	}
 
 	@Override
