@@ -101,6 +101,9 @@ public class MyFansActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		url = url.replaceAll("page=\\d+", "page=1");
+		page = 1;
+		judge = true;
 		new RecommendListTask().execute(url);
 		MobclickAgent.onResume(MyFansActivity.this);
 	}
@@ -216,6 +219,11 @@ public class MyFansActivity extends Activity {
 
 				}
 
+			} else {
+				if (!judge)
+					page--;
+				Toast.makeText(MyFansActivity.this, "加载失败，请重试",
+						Toast.LENGTH_SHORT).show();
 			}
 
 		}
@@ -231,8 +239,11 @@ public class MyFansActivity extends Activity {
 	}
 
 	public void LoadRecommendData(String url) throws Exception {
+		ArrayList<RecommendFriendEntity> newList;
 		if (judge == true) {
-			recommendList = new ArrayList<RecommendFriendEntity>();
+			newList = new ArrayList<RecommendFriendEntity>();
+		} else {
+			newList = new ArrayList<RecommendFriendEntity>(recommendList);
 		}
 		JSONArray arrayJson = JsonAnalysisHelp.getListJson(url);
 		for (int i = 0; i < arrayJson.length(); i++) {
@@ -256,8 +267,9 @@ public class MyFansActivity extends Activity {
 			pData.setIsFollow(Integer.parseInt(JsonAnalysisHelp.getJsonValue(
 					temp, "isFollow")));
 			pData.setAuthorId(JsonAnalysisHelp.getJsonValue(temp, "authorId"));
-			recommendList.add(pData);
+			newList.add(pData);
 		}
+		recommendList = newList;
 
 	}
 
