@@ -1081,7 +1081,7 @@ public class MyHomepageParticularsActivity extends Activity {
 		protected void onPostExecute(Boolean result) {
 			 if(result ){
 		    if(is_comment){
-		    	comnentadapter.notifyDataSetChanged();
+		    	show();
 		     }else{				   	
 				show();
 		     }	     	
