@@ -106,6 +106,7 @@ public class MyMessgeActivity extends Activity {
 	}
 
 	private class GetMessageTask extends AsyncTask<String,Intent,Boolean>{
+		private List<MessageEntity> loaded;
 		@Override
 		protected Boolean doInBackground(String... params) {
 			boolean flag = false;
@@ -115,11 +116,7 @@ public class MyMessgeActivity extends Activity {
 				JSONTokener jsonParser = new JSONTokener(data);
 				JSONObject person = (JSONObject) jsonParser.nextValue();
 				JSONArray arrayJson=new JSONArray(person.getString("data"));
-				if(judge){
-					messagelist = MessageEntity.LoadData(arrayJson);
-				}else{
-					messagelist.addAll(MessageEntity.LoadData(arrayJson));
-				}
+				loaded = MessageEntity.LoadData(arrayJson);
 				flag = true;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -132,9 +129,16 @@ public class MyMessgeActivity extends Activity {
 			messagelist_lv.onRefreshComplete();
 			pb.setVisibility(View.INVISIBLE);
 			if(result){
+				if(judge){
+					messagelist = loaded;
+				}else{
+					messagelist.addAll(loaded);
+				}
 				listadapter.setdata(messagelist);
 				if(messagelist.size()==0)
 					retry_container_ll.setVisibility(View.VISIBLE);
+				else
+					retry_container_ll.setVisibility(View.GONE);
 			}else if(messagelist.size()==0){
 				retry_container_ll.setVisibility(View.VISIBLE);
 			}else{
