@@ -109,8 +109,8 @@ public class MyPassportActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * openUser stays null when the "users" table is empty; the bind-phone click reads
-     * openUser.openId.
+     * openUser stays null when the "users" table is empty; the bind-phone click reads it again
+     * and does nothing while it is still null.
      */
     public void getOpendId() {
         Cursor c = DbService.query(PayClientSqliteHelper.getSqliteHelper(MyPassportActivity.this), "users", null, null, null, null,
@@ -306,10 +306,15 @@ public class MyPassportActivity extends Activity implements View.OnClickListener
             startActivity(intent);
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
         } else if (v == bindIphoneView) {
-            Intent intent = new Intent(this, BindIphoneActivity.class);// 绑定手机界面
-            intent.putExtra("opentId", openUser.openId);
-            startActivity(intent);
-            overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
+            if (openUser == null) {
+                getOpendId();
+            }
+            if (openUser != null) {
+                Intent intent = new Intent(this, BindIphoneActivity.class);// 绑定手机界面
+                intent.putExtra("opentId", openUser.openId);
+                startActivity(intent);
+                overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
+            }
         } else if (v == myPackageView) {
             Intent intent = new Intent(this, PayRecordActivity.class);// 充值记录界面
             startActivity(intent);
