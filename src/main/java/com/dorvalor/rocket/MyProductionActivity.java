@@ -48,10 +48,12 @@ public class MyProductionActivity extends Activity {
 	private ArrayList<AlbumEntity> list;
 	/**
 	 * True means the next load replaces list and rebinds the adapter, false means it appends and
-	 * only notifies. It must be set before the task starts, because getCollectList reads it on the
-	 * worker thread.
+	 * only notifies. It must be set before the task starts, because onPostExecute reads it when it
+	 * applies the loaded page.
 	 */
 	private boolean judge = true;
+	/** Page parsed by getCollectList on the worker thread, taken over by the running task. */
+	private ArrayList<AlbumEntity> loaded;
 	private TextView net_error_tip;
 
 	private GetCollectTask get_collect_task;
@@ -202,12 +204,14 @@ public class MyProductionActivity extends Activity {
 	}
 
 	private class GetCollectTask extends AsyncTask<String, Intent, Boolean> {
+		private ArrayList<AlbumEntity> data;
 		@Override
 		protected Boolean doInBackground(String... params) {
 			try {
-				// This runs on the worker thread and writes list, which the adapter reads on the
-				// UI thread. The UI only learns of the change in onPostExecute.
+				// This runs on the worker thread and only loads the page. list, which the adapter
+				// reads, is changed on the UI thread in onPostExecute.
 				getCollectList();
+				data = loaded;
 			} catch (JSONException e) {
 				e.printStackTrace();
 				return false;
@@ -222,6 +226,11 @@ public class MyProductionActivity extends Activity {
 			mPullRefreshGridView.onRefreshComplete();
 			pb.setVisibility(View.INVISIBLE);
 			if (result) {
+				if (judge || list == null) {
+					list = data;
+					judge = true;
+				} else
+					list.addAll(data);
 				// An empty result shows the empty-library tip. On a pull-up, the list still holds
 				// the earlier pages, so this branch does not fire.
 				if (list==null||list.size()==0) {
@@ -240,12 +249,9 @@ public class MyProductionActivity extends Activity {
 
 	private void getCollectList() throws JSONException {
 		JSONArray mArray = JsonAnalysisHelp.getListJson(url);
-		// A replace load assigns a fresh list. An append load calls addAll on the existing list,
-		// so it needs a previous replace load to have filled list.
-		if (judge)
-			list = AlbumEntity.LoadData(mArray);
-		else
-			list.addAll(AlbumEntity.LoadData(mArray));
+		// The parsed page is handed to the task, which replaces or appends to list on the UI
+		// thread.
+		loaded = AlbumEntity.LoadData(mArray);
 
 	}
 	private class GvAdapter extends BaseAdapter {
