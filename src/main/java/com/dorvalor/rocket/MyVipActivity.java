@@ -248,6 +248,7 @@ public class MyVipActivity extends RetryActivity implements View.OnClickListener
 			} else {
 				Toast.makeText(getApplicationContext(), info,
 						Toast.LENGTH_SHORT).show();
+				showRetry();
 			}
 		} catch (JSONException e) {
 			DebugUtil.logWarn(TAG, e.toString(), e);
