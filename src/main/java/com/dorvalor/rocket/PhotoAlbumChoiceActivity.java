@@ -247,12 +247,12 @@ public class PhotoAlbumChoiceActivity extends Activity implements AdapterView.On
 	            cursor.close();
 	            
 	            // The gallery image's id goes before the trailing placeholder; the path is
-	            // appended only when pathList is empty, otherwise placed before its last element.
+	            // appended to the end of pathList, which has no placeholder.
 	            Data.idList.add(Data.idList.size()-1, _id);
 	            if(Data.pathList.size() == 0){
 	            	Data.pathList.add(path);
 	            }else{
-	            	Data.pathList.add(Data.pathList.size()-1, path);
+	            	Data.pathList.add(path);
 	            }
 	            
 	            finish();
