@@ -53,6 +53,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     private ListView listSearchResult;
     private TextView textSearhOrCancle;
     private SearchAllAsyncTask searchTask;
+    private GetNewTask getNewTask;
     private ListView listSearchHistory;
     private View headviewOfSearchResult;
     private int categoryId;
@@ -195,6 +196,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             searchTask.cancel(true);
             searchTask = null;
         }
+        if (null != getNewTask) {
+            getNewTask.cancel(true);
+            getNewTask = null;
+        }
         // 在搜索时 不做分类判断 显示所有的类型
         categoryId = -1;
         // The activity is held through a WeakReference so the task does not keep a finished
@@ -222,8 +227,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
             Log.e("tag","===========");
             resultAlbumList.clear();
+            albumListAdapter.setDatalist(resultAlbumList);
             showResutContents();
-            new GetNewTask().execute();
+            getNewTask = new GetNewTask();
+            getNewTask.execute();
 
         } else if (entityList != null) {
 
@@ -373,6 +380,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
      */
     private class GetNewTask extends AsyncTask<Void,Void,Boolean> {
 
+        private ArrayList<AlbumEntity> newAlbumList;
+
         public GetNewTask() {
         }
 
@@ -388,10 +397,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 JSONTokener subTokener = new JSONTokener(content.getString("data"));
                 JSONObject subContent = (JSONObject) subTokener.nextValue();
                 JSONArray jsonArray = new JSONArray(subContent.getString("list"));
-                // This replaces resultAlbumList with a new list from a background thread. The
-                // adapter is given the new list only in onPostExecute; any parse or network
+                // The new list is kept in the task and replaces resultAlbumList only in
+                // onPostExecute, where the adapter is given it; any parse or network
                 // failure returns false and leaves the screen as it is.
-                resultAlbumList = AlbumEntity.LoadData(jsonArray);
+                newAlbumList = AlbumEntity.LoadData(jsonArray);
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -402,6 +411,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         @Override
         protected void onPostExecute(Boolean aVoid) {
             if (aVoid) {
+                resultAlbumList = newAlbumList;
                 Log.e("tag",resultAlbumList.size()+"===========");
                 lineOfSearchResultHead.setVisibility(View.VISIBLE);
                 albumListAdapter.setDatalist(resultAlbumList);
