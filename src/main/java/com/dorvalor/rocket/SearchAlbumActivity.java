@@ -715,7 +715,7 @@ public class SearchAlbumActivity extends BaseActivity implements OnClickListener
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		// Position 0 is the hint header added to mLv, so data indices are shifted down by one.
-		if (position != 0)
+		if (position != 0 && position <= mData.size())
 		{
 			AlbumEntity album = mData.get(position - 1);
 			Intent detailIntent = new Intent(this, AlbumDetailActivity.class);
