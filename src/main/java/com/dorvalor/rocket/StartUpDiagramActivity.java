@@ -79,14 +79,17 @@ public class StartUpDiagramActivity extends Activity {
     /**
      * Static and given a weak reference so pending image callbacks do not hold the activity. If it
      * has already been collected, nothing happens, but a posted Runnable keeps a strong reference
-     * until it runs.
+     * until it runs or the screen is destroyed.
      */
     public static void finishByHanlder(final WeakReference<StartUpDiagramActivity> ref) {
         final StartUpDiagramActivity mContext = ref.get();
-        if (mContext != null) {
+        if (mContext != null && !mContext.isFinishing()) {
             mContext.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (mContext.isFinishing()) {
+                        return;
+                    }
                     Intent intent = new Intent(mContext, MainActivity.class);
                     mContext.startActivity(intent);
                     mContext.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
@@ -108,6 +111,12 @@ public class StartUpDiagramActivity extends Activity {
         super.onResume();
         MobclickAgent.onPageStart("启动页");
         MobclickAgent.onResume(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**
