@@ -195,10 +195,12 @@ public class AlertUpdateActivity extends Activity implements View.OnClickListene
 				is = urlConnection.getInputStream();
 				while ((count = is.read(data)) != -1) {
 					remoteViews.setProgressBar(R.id.pb, length, sumCount, false);
-					remoteViews.setTextViewText(
-							R.id.notification_info,
-							new StringBuilder(String.valueOf(sumCount * 100 / length))
-									.append("%").toString());
+					if (length > 0) {
+						remoteViews.setTextViewText(
+								R.id.notification_info,
+								new StringBuilder(String.valueOf(sumCount * 100L / length))
+										.append("%").toString());
+					}
 					notifyManager.notify(UPDATE_ID, notification);
 					fos.write(data, 0, count);
 					sumCount += count;
@@ -277,7 +279,9 @@ public class AlertUpdateActivity extends Activity implements View.OnClickListene
 					return true;
 				}
 			} else if (gp.getChildAt(i) instanceof ViewGroup) {
-				return recurseGroup((ViewGroup) gp.getChildAt(i));
+				if (recurseGroup((ViewGroup) gp.getChildAt(i))) {
+					return true;
+				}
 			}
 		}
 		return false;
@@ -292,7 +296,9 @@ public class AlertUpdateActivity extends Activity implements View.OnClickListene
 						null);
 				LinearLayout group = new LinearLayout(this);
 				ViewGroup event = (ViewGroup) ntf.contentView.apply(this, group);
-				recurseGroup(event);
+				if (!recurseGroup(event)) {
+					notification_text_color = android.R.color.black;
+				}
 				group.removeAllViews();
 			} catch (Exception e) {
 				notification_text_color = android.R.color.black;
