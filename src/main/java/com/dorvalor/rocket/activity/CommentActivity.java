@@ -22,9 +22,11 @@ import com.dorvalor.rocket.aynctask.GetCommentTask;
 import com.dorvalor.rocket.imagecache.AsyncTask;
 import com.dorvalor.rocket.pojo.Comment;
 import com.dorvalor.rocket.util.DateFormatUtil;
+import com.dorvalor.rocket.util.ExceptionHandler;
 import com.dorvalor.rocket.util.PrefsUtil;
 import com.dorvalor.rocket.widget.RefreshableListView;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -43,8 +45,8 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
      * Third argument passed to GetCommentTask. PULL_UP_REQUEST is used by the footer button; the
      * scroll handler passes 1L literally, and refresh and first load pass 0L.
      */
-    private static final long PULL_UP_REQUEST = 0;
-    private static final long PULL_DOWN_REQUEST = 1;
+    private static final long PULL_UP_REQUEST = 1;
+    private static final long PULL_DOWN_REQUEST = 0;
     /**
      * Page size. A page shorter than this means the list end is reached and mHasMore turns false.
      */
@@ -80,16 +82,9 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Replaces the process-wide default handler, so an uncaught exception on any thread prints
-        // and finishes this activity.
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-
-            @Override
-            public void uncaughtException(Thread thread, Throwable ex) {
-                ex.printStackTrace();
-                finish();
-            }
-        });
+        // Replaces the process-wide default handler, so an uncaught exception on any thread prints,
+        // finishes this activity and is then passed to the previous handler.
+        Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(new WeakReference<Context>(this)));
         setContentView(R.layout.net_error);
         initActionBar(true,0);
         // Defaults to 0 when the extra is absent, and that id is still sent to GetCommentTask.
@@ -229,14 +224,16 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onRefresh(RefreshableListView listView) {
                 // This flag decides how showContent and showRetry treat the next result. It is set
-                // even when no new task starts because one is already running.
-                isPullDownRefresh = true;
+                // only when a new refresh task starts.
                 if (mTask == null || mTask.isCancelled()
                         || mTask.getStatus() == AsyncTask.Status.FINISHED) {
+                    isPullDownRefresh = true;
                     mTask = new GetCommentTask(CommentActivity.this);
                     // Refreshes from the newest loaded comment id. This fails with an exception if
                     // the list is empty.
                     mTask.execute(mAlbumId, commentList.get(0).commentId, 0L);
+                } else {
+                    listView.completeRefreshing();
                 }
             }
         });
