@@ -1,6 +1,7 @@
 package com.dorvalor.rocket.activity;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Rect;
@@ -50,11 +51,13 @@ import com.dorvalor.rocket.pojo.Album;
 import com.dorvalor.rocket.pojo.Episode;
 import com.dorvalor.rocket.util.DebugUtil;
 import com.dorvalor.rocket.util.DownloadEpisodeThread;
+import com.dorvalor.rocket.util.ExceptionHandler;
 import com.dorvalor.rocket.util.PrefsUtil;
 import com.dorvalor.rocket.util.ReverseOrderUtil;
 import com.dorvalor.rocket.widget.AmazingButton;
 import com.dorvalor.rocket.widget.ReadDownloadSwitch;
 
+import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -339,17 +342,9 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Any uncaught exception on any thread of the process now only prints its stack trace and
-        // finishes this activity. This replaces the process-wide default handler for as long as
-        // the process lives.
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-
-            @Override
-            public void uncaughtException(Thread thread, Throwable ex) {
-                ex.printStackTrace();
-                finish();
-            }
-        });
+        // Any uncaught exception on any thread of the process now prints its stack trace, finishes
+        // this activity and is then passed on to the previous default handler.
+        Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(new WeakReference<Context>(this)));
         // The first layout shows only the loading and retry views. setupViews swaps in the real
         // layout once the first album page arrives.
         setContentView(R.layout.net_error);
@@ -873,9 +868,13 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                 break;
             case R.id.read:
                 // With no reading history, reading starts from the first episode of cached page 0.
-                // This assumes page 0 has been loaded and is not empty.
+                // Nothing happens while page 0 is missing or empty.
                 if (mAlbum.lastEpisodeId < 1) {
-                    Episode e = savedDataHashMap.get(0L).get(0);
+                    ArrayList<Episode> firstPage = savedDataHashMap.get(0L);
+                    if (firstPage == null || firstPage.isEmpty()) {
+                        break;
+                    }
+                    Episode e = firstPage.get(0);
                     Intent readIntent = new Intent(this, ReadActivity.class);
                     readIntent.putExtra("extra_albumname", mAlbum.name);
                     readIntent.putExtra("extra_episodeorder", e.order);
@@ -1494,6 +1493,9 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 
         }.execute();
 
+        for (Episode e : cancelledEpisodes) {
+            e.selected = false;
+        }
         mSelectedSet.clear();
         updateDownloadInfo();
 
