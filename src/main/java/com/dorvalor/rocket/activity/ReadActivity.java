@@ -4,6 +4,7 @@ import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.annotation.TargetApi;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -43,6 +44,7 @@ import com.dorvalor.rocket.pojo.Episode;
 import com.dorvalor.rocket.util.DebugUtil;
 import com.dorvalor.rocket.util.FileUtils;
 import com.dorvalor.rocket.network.NetApi;
+import com.dorvalor.rocket.util.ExceptionHandler;
 import com.dorvalor.rocket.util.PrefsUtil;
 
 import java.io.BufferedInputStream;
@@ -51,6 +53,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -147,14 +150,7 @@ public class ReadActivity extends SherlockFragmentActivity implements
 
 		DebugUtil.verbose(TAG, "onCreate");
 
-		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-
-			@Override
-			public void uncaughtException(Thread thread, Throwable ex) {
-				ex.printStackTrace();
-				finish();
-			}
-		});
+		Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(new WeakReference<Context>(this)));
 
 		mUpdateLastEpisode = false;
 
@@ -509,6 +505,7 @@ public class ReadActivity extends SherlockFragmentActivity implements
 		} catch (Exception e) {
 			Log.e(TAG, "Error in downloadBitmap - " + e);
 			mNetError = true;
+			file.delete();
 			return null;
 		} finally {
 			if (urlConnection != null) {
@@ -565,8 +562,8 @@ public class ReadActivity extends SherlockFragmentActivity implements
 			int SIZE = 8 * 1024;
 			int size = mPageList.size();
 			// Starts at index 1 because entry 0 (page 1) is fetched by the DecodingTask that
-			// goToPage starts alongside this prefetch. Files that already exist are skipped, so a
-			// partly written file left by an earlier failure is never refetched here.
+			// goToPage starts alongside this prefetch. Files that already exist are skipped; a
+			// failed transfer here leaves no file behind, so the page can be fetched again.
 			for (int i = 1; i < size; i++) {
 
 				final Thread thread = Thread.currentThread();
@@ -589,6 +586,7 @@ public class ReadActivity extends SherlockFragmentActivity implements
 
 				HttpURLConnection urlConnection = null;
 				BufferedOutputStream out = null;
+				File tmp = null;
 
 				try {
 					String url;
@@ -605,14 +603,24 @@ public class ReadActivity extends SherlockFragmentActivity implements
 
 					InputStream in = new BufferedInputStream(
 							urlConnection.getInputStream(), SIZE);
-					out = new BufferedOutputStream(new FileOutputStream(file),
+					tmp = File.createTempFile("page", ".tmp", file.getParentFile());
+					out = new BufferedOutputStream(new FileOutputStream(tmp),
 							SIZE);
 					int cur = -1;
 					while ((cur = in.read()) != -1) {
 						out.write(cur);
 					}
+					out.close();
+					out = null;
+					if (!tmp.renameTo(file)) {
+						tmp.delete();
+					}
+					tmp = null;
 				} catch (Exception e) {
 					Log.e(TAG, "Error in downloadBitmap - " + e);
+					if (tmp != null) {
+						tmp.delete();
+					}
 				} finally {
 					DebugUtil.verbose(TAG, "downloadPageFromNet() end");
 					if (urlConnection != null) {
