@@ -489,7 +489,7 @@ public class RecommendAppActivity extends BaseActivity implements OnClickListene
 			if (null == mContext) {
 				return;
 			}
-			while (!mContext.isDownloaded) {
+			while (!mContext.isDownloaded && !Thread.currentThread().isInterrupted()) {
 				// block here while the user has paused the download
 				synchronized (mContext) {
 					if (mContext.isPauseThread) {
@@ -521,7 +521,7 @@ public class RecommendAppActivity extends BaseActivity implements OnClickListene
 					out = new BufferedOutputStream(new FileOutputStream(file));
 
 					int i = 0;
-					while ((count = in.read(buffer)) > 0 && !mContext.isPauseThread && !Thread.interrupted()) {
+					while ((count = in.read(buffer)) > 0 && !mContext.isPauseThread && !Thread.currentThread().isInterrupted()) {
 						out.write(buffer, 0, count);
 						totalCountRead += count;
 						DebugUtil.verbose(TAG, "total read  count=" + totalCountRead);
@@ -534,7 +534,7 @@ public class RecommendAppActivity extends BaseActivity implements OnClickListene
 					DebugUtil.verbose(TAG, totalCountRead + "");
 					publishProgress(totalCountRead);
 
-					if (mContext.isPauseThread || Thread.interrupted()) {
+					if (mContext.isPauseThread || Thread.currentThread().isInterrupted()) {
 						cancelDownload();
 					} else {
 						finishDownlad();
@@ -542,6 +542,8 @@ public class RecommendAppActivity extends BaseActivity implements OnClickListene
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					// wait for the user to start the download again
+					mContext.isPauseThread = true;
 					failDownload();
 				} finally {
 					if (null != con) {
