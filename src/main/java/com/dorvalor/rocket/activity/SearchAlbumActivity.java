@@ -28,7 +28,9 @@ import com.dorvalor.rocket.aynctask.SearchAsyncTask;
 import com.dorvalor.rocket.pojo.Album;
 import com.dorvalor.rocket.util.DateFormatUtil;
 import com.dorvalor.rocket.util.DebugUtil;
+import com.dorvalor.rocket.util.ExceptionHandler;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -101,16 +103,9 @@ public class SearchAlbumActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Installed on every create, so it replaces the process-wide handler with one that only
-        // finishes this activity.
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-
-            @Override
-            public void uncaughtException(Thread thread, Throwable ex) {
-                ex.printStackTrace();
-                SearchAlbumActivity.this.finish();
-            }
-        });
+        // Installed on every create; it finishes this activity if it is still alive, then passes
+        // the crash on to the handler that was installed before it.
+        Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(new WeakReference<Context>(this)));
         setContentView(R.layout.search_layout);
         initActionBar(true, R.drawable.icon);
         mLv = (ListView) findViewById(R.id.search_list);
