@@ -1,17 +1,22 @@
 package com.dorvalor.rocket.activity;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.RadioGroup;
 
 import com.tendcloud.tenddata.TCAgent;
 import com.dorvalor.rocket.R;
 import com.dorvalor.rocket.fragment.CollectFragment;
 import com.dorvalor.rocket.fragment.LocalFragment;
+import com.dorvalor.rocket.util.ExceptionHandler;
 import com.dorvalor.vpi.UnderlinePageIndicator;
+
+import java.lang.ref.WeakReference;
 
 /**
  * Shelf screen with two pages, local items and collected items, switched by tabs or by swiping.
@@ -30,14 +35,7 @@ public class ShelfActivity extends BaseActivity implements RadioGroup.OnCheckedC
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-
-            @Override
-            public void uncaughtException(Thread thread, Throwable ex) {
-                ex.printStackTrace();
-                ShelfActivity.this.finish();
-            }
-        });
+        Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(new WeakReference<Context>(this)));
         setContentView(R.layout.my_shelf_layout);
         initActionBar(true, 0);
         mVpi = (UnderlinePageIndicator) findViewById(R.id.vpi);
@@ -86,6 +84,13 @@ public class ShelfActivity extends BaseActivity implements RadioGroup.OnCheckedC
                 }
             }
             return mfragments[position];
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            mfragments[position] = fragment;
+            return fragment;
         }
 
         /**
