@@ -1,5 +1,6 @@
 package com.dorvalor.rocket.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -13,6 +14,9 @@ import com.tendcloud.tenddata.TCAgent;
 import com.dorvalor.rocket.AboutUsActivity;
 import com.dorvalor.rocket.MyApplication;
 import com.dorvalor.rocket.R;
+import com.dorvalor.rocket.util.ExceptionHandler;
+
+import java.lang.ref.WeakReference;
 
 /**
  * Account screen that shows the user name and balance and links to recharge, shelf, consume
@@ -39,15 +43,8 @@ public class UserCenter extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // This handler is set before super.onCreate and replaces the process-wide default handler
-        // with one that finishes this screen.
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-
-            @Override
-            public void uncaughtException(Thread thread, Throwable ex) {
-                ex.printStackTrace();
-                UserCenter.this.finish();
-            }
-        });
+        // with one that finishes this screen and then passes the exception to the previous handler.
+        Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(new WeakReference<Context>(this)));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.user_center);
         initActionBar(true, 0);
