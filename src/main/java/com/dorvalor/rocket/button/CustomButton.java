@@ -15,10 +15,12 @@ public class CustomButton extends Button{
 
 	public CustomButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		setText(getText());
 	}
 
 	public CustomButton(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		setText(getText());
 	}
 	
 	int padding;
