@@ -96,9 +96,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     DebugUtil.logVerbose(TAG, "not found file");
                 }
             }
-            // The download copy runs only when the target version is exactly 5, so upgrading
-            // straight past 5 never performs it.
-            if (newVersion == 5) {
+            // The download copy runs whenever the upgrade crosses version 5.
+            if (oldVersion < 5 && newVersion >= 5) {
                 // copies download state from the download database into the episode table
                 RocketDownloadProvider.DatabaseHelper dorvalorDownloadDb = RocketDownloadProvider.DatabaseHelper.getDatabaseHelper(ctx);
                 SQLiteDatabase downLoadDatabase = dorvalorDownloadDb.getReadableDatabase();
