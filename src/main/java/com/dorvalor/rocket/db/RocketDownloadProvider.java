@@ -95,8 +95,13 @@ public class RocketDownloadProvider extends ContentProvider{
 		try {
 
 			SQLiteDatabase db = mOpenHelper.getReadableDatabase();
+			String where = selection;
+			if (sURIMatcher.match(uri) == ALL_DOWNLOADS_ID) {
+				where = MataData._ID + "=" + ContentUris.parseId(uri)
+						+ (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : "");
+			}
 			// The projection argument is not applied; null selects every column of the table.
-			ret = db.query(DB_TABLE, null, selection, selectionArgs, null,
+			ret = db.query(DB_TABLE, null, where, selectionArgs, null,
 					null, orderBy);
 
 			ret.setNotificationUri(getContext().getContentResolver(), uri);
