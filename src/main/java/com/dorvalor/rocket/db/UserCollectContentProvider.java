@@ -48,8 +48,7 @@ public class UserCollectContentProvider extends ContentProvider {
 	}
 	/**
 	 * Query columns must be keys in this map; SQLiteQueryBuilder rejects any requested column that
-	 * is not listed, so the two keys with trailing spaces match only requests carrying that exact
-	 * space.
+	 * is not listed.
 	 */
 	private static HashMap<String, String> mProjectionMap = new HashMap<String, String>();
     static {
@@ -58,8 +57,8 @@ public class UserCollectContentProvider extends ContentProvider {
     	mProjectionMap.put("cover_url", "cover_url");
     	mProjectionMap.put("_name", "_name");
     	mProjectionMap.put("update_size", "update_size");
-		mProjectionMap.put("custom_id ", "custom_id ");
-		mProjectionMap.put("update_time ", "update_time ");
+		mProjectionMap.put("custom_id", "custom_id");
+		mProjectionMap.put("update_time", "update_time");
 		
     }
 	
