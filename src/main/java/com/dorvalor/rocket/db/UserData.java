@@ -73,11 +73,11 @@ public class UserData {
 	 */
 	public static Boolean IsAuthor(Context context) {
 		// The author id may be stored as the literal text "null", so that string is treated as
-		// having no author id; an empty string, returned when no user exists, still counts as an
+		// having no author id; an empty string, returned when no user exists, does not count as an
 		// author.
 		Boolean isAuthor = false;
 		String  id = getUserAuthorId(context);
-		if(id != null && !"null".equals(id)){
+		if(id != null && !id.isEmpty() && !"null".equals(id)){
 			isAuthor =true;
 		}
 		return isAuthor;
