@@ -127,7 +127,7 @@ public final class DorvalorStorageManager {
 			if(configInternalDownloadDataDir) {
 				// getDir prefixes "app_" to the name and makes the folder if needed; only its file
 				// system matters for the free-space reading.
-				root = context.getDir("/", Context.MODE_PRIVATE);
+				root = context.getDir("download", Context.MODE_PRIVATE);
 			} else {
 				root = new File(mStorageManager.currentRootDir);
 			}
