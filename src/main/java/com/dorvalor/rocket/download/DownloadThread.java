@@ -179,6 +179,16 @@ public class DownloadThread extends Thread {
             default:
                 break;
         }
+        statusCode = response.getStatusLine().getStatusCode();
+        if (statusCode != HttpStatus.SC_OK && statusCode != HttpStatus.SC_PARTIAL_CONTENT) {
+            throw new StopRequestException(103, "unexpected status " + statusCode);
+        }
+        if (statusCode == HttpStatus.SC_OK && mDownloadItem.currentBytes > 0) {
+            // server sent the whole file, so start the local file again
+            closeDestination();
+            mDownloadItem.fos = new FileOutputStream(mDownloadItem.filePath, false);
+            mDownloadItem.currentBytes = 0;
+        }
         readResponseHeaders(response);
         if (mDownloadItem.fos == null) {
             mDownloadItem.fos = new FileOutputStream(mDownloadItem.filePath,true);
@@ -259,8 +269,10 @@ public class DownloadThread extends Thread {
         values.put("_status", 5);
         mDownloadItem.currentBytes = mDownloadItem.totalBytes;
         mDownloadItem.status = 5;
-        mContext.getContentResolver().delete(mDownloadItem.getContentUri(), null, null);
         unzipFile();
+        if (mDownloadItem.status == 5) {
+            mContext.getContentResolver().delete(mDownloadItem.getContentUri(), null, null);
+        }
     }
 
     private void unzipFile(){
@@ -269,6 +281,7 @@ public class DownloadThread extends Thread {
             ZipUtil.unzip(new File(mDownloadItem.filePath), designationFile);
         } catch (Exception e1) {
             Log.i(TAG,"e",e1);
+            mDownloadItem.status = 3;
         } finally {
             FileUtils.deleteByPath(mDownloadItem.filePath);
         }
