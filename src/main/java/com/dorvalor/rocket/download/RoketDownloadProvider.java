@@ -96,7 +96,12 @@ public class RoketDownloadProvider extends ContentProvider {
         }
         try {
             SQLiteDatabase db = mOpenHelper.getReadableDatabase();
-            c = db.query(DB_TABLE, null, selection, selectionArgs, null, null, orderBy);
+            String where = selection;
+            if (sURIMatcher.match(uri) == ALL_DOWNLOADS_ID) {
+                where = "_id" + "=" + uri.getPathSegments().get(1)
+                        + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
+            }
+            c = db.query(DB_TABLE, projection, where, selectionArgs, null, null, orderBy);
             c.setNotificationUri(getContext().getContentResolver(), uri);
         } catch(Exception ex) {
             Log.i(TAG,"error",ex);
