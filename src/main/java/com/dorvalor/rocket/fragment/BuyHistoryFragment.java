@@ -99,9 +99,10 @@ public class BuyHistoryFragment extends Fragment implements View.OnClickListener
 			}
 			getBuyListTask = new GetBuyListTask();
 		}
-		// An AsyncTask can execute only once. When no user row is found, this re-executes the task
-		// from the last resume and throws IllegalStateException.
-		if (getBuyListTask != null) {
+		// An AsyncTask can execute only once, so only a task that has not started yet is run; when
+		// no user row is found, nothing is executed.
+		if (getBuyListTask != null
+				&& getBuyListTask.getStatus() == AsyncTask.Status.PENDING) {
 			getBuyListTask.execute(customerId);
 		}
 	}
