@@ -62,7 +62,7 @@ public class CategoryFragment extends RetryFragment implements
     private File jsonFile;
     private Button search_btn;
     private FixGridLayout the_first_column;
-    private List<String> KeywordsList;
+    private List<String> KeywordsList = new ArrayList<String>();
     private static String BASE_URL;
     DisplayImageOptions options;
     View headerView;
@@ -228,12 +228,12 @@ public class CategoryFragment extends RetryFragment implements
 
     /**
      * Returns null on any non-101 code or JSON error, and callers treat null as failure.
-     * KeywordsList is replaced before parsing, so a failed parse leaves it empty or partly filled.
+     * KeywordsList is replaced only after a successful parse, so a failed parse keeps the previous keywords.
      */
     private List<CategoryEntity> parseJson(String content) {
         try {
             List<CategoryEntity> list = new LinkedList<CategoryEntity>();
-            KeywordsList = new ArrayList<String>(); // 解析出热搜词
+            List<String> keywords = new ArrayList<String>(); // 解析出热搜词
 
             // The same content is parsed twice: dataJson supplies "code" and "baseUrl", while
             // rootJson supplies "data", which is itself a JSON string parsed again.
@@ -258,8 +258,9 @@ public class CategoryFragment extends RetryFragment implements
                 JSONArray contentKeywords = new JSONArray(
                         dataObj.getString("keywords"));
                 for (int i = 0; i < contentKeywords.length(); i++) {
-                    KeywordsList.add(contentKeywords.getString(i));
+                    keywords.add(contentKeywords.getString(i));
                 }
+                KeywordsList = keywords;
                 return list;
             } else {
                 // parseJson runs on the background thread, so UI feedback is posted to the
@@ -362,7 +363,7 @@ public class CategoryFragment extends RetryFragment implements
          * list.
          */
         @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
+        public View getView(final int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 convertView = LayoutInflater.from(getActivity()).inflate(
                         R.layout.category_tab_list_item_layout, parent, false);
@@ -425,8 +426,7 @@ public class CategoryFragment extends RetryFragment implements
                picFirstUrl = BASE_URL + entity1.pic;
             }
             // Images load through loadImage with no target view, and the callback writes to the
-            // captured holder. A recycled row can therefore receive a late image belonging to an
-            // earlier position.
+            // captured holder only while the cell's tag still matches the position it was bound to.
             ImageLoader.getInstance().loadImage(picFirstUrl, options,
                     new SimpleImageLoadingListener() {
                         private View mView;
@@ -443,11 +443,13 @@ public class CategoryFragment extends RetryFragment implements
                             BitmapDrawable background = new BitmapDrawable(
                                     getResources(), loadedImage);
                             background.setBounds(0, 0, width, width);
-                            holder.mTv1.setCompoundDrawables(null,
-                                    background, null, null);
+                            if (Integer.valueOf(position * 3).equals(holder.mTv1.getTag()))
+                                holder.mTv1.setCompoundDrawables(null,
+                                        background, null, null);
                         }
 
                     });
+            holder.mTv2.setTag(position * 3 + 1);
             if (position * 3 + 1 < mDataList.size()) {
                 final CategoryEntity entity2 = mDataList
                         .get(position * 3 + 1);
@@ -476,8 +478,9 @@ public class CategoryFragment extends RetryFragment implements
                                 BitmapDrawable background = new BitmapDrawable(
                                         getResources(), loadedImage);
                                 background.setBounds(0, 0, width, width);
-                                holder.mTv2.setCompoundDrawables(null,
-                                        background, null, null);
+                                if (Integer.valueOf(position * 3 + 1).equals(holder.mTv2.getTag()))
+                                    holder.mTv2.setCompoundDrawables(null,
+                                            background, null, null);
 
                             }
                         });
@@ -488,6 +491,7 @@ public class CategoryFragment extends RetryFragment implements
             // keeps its three-column spacing.
             holder.mTv2.setTag(position * 3 + 1);
 
+            holder.mTv3.setTag(position * 3 + 2);
             if (position * 3 + 2 < mDataList.size()) {
                 holder.mTv3.setVisibility(View.VISIBLE);
                 final CategoryEntity entity3 = mDataList
@@ -516,8 +520,9 @@ public class CategoryFragment extends RetryFragment implements
                                 BitmapDrawable background = new BitmapDrawable(
                                         getResources(), loadedImage);
                                 background.setBounds(0, 0, width, width);
-                                holder.mTv3.setCompoundDrawables(null,
-                                        background, null, null);
+                                if (Integer.valueOf(position * 3 + 2).equals(holder.mTv3.getTag()))
+                                    holder.mTv3.setCompoundDrawables(null,
+                                            background, null, null);
 
                             }
                         });
@@ -550,9 +555,11 @@ public class CategoryFragment extends RetryFragment implements
             // network path.
             isForceRefresh = false;
             mPullRefreshListView.onRefreshComplete();
-            // Rebuilds the keyword buttons from KeywordsList, which the last parseJson call
-            // filled.
-            Hot_Search();
+            // Rebuilds the keyword buttons from KeywordsList, which the last successful parseJson
+            // call filled.
+            if (getActivity() != null) {
+                Hot_Search();
+            }
         }
 
         @Override
@@ -634,16 +641,17 @@ public class CategoryFragment extends RetryFragment implements
      */
     private void Hot_Search() {
         the_first_column.removeAllViews();
-        for (int i = 0; i < KeywordsList.size(); i++) {
+        final List<String> keywords = KeywordsList;
+        for (int i = 0; i < keywords.size(); i++) {
             TextView textView = (TextView) View.inflate(getActivity(),
                     R.layout.seek_btn_layout, null);
-            textView.setText(KeywordsList.get(i));
+            textView.setText(keywords.get(i));
             final int j = i;
             textView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    String KeyWords = KeywordsList.get(j);
+                    String KeyWords = keywords.get(j);
                     performSearch(KeyWords);
                 }
             });
