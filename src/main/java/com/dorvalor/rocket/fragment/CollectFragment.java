@@ -279,6 +279,7 @@ public class CollectFragment extends Fragment implements View.OnClickListener, L
                             if (!cursor.moveToFirst()) {
                                 UserCollectEntity.saveUserCollect(getActivity(), collectEntity, cv);
                             }
+                            cursor.close();
                             cv.clear();
                         }
                         database.setTransactionSuccessful();
@@ -651,6 +652,10 @@ public class CollectFragment extends Fragment implements View.OnClickListener, L
                 // and through its listener that also removes the album from checkedListData.
                 if (nowEditStatus == 1) {
                     holder.checkbox_1.setVisibility(View.VISIBLE);
+                    holder.checkbox_1.setOnCheckedChangeListener(null);
+                    holder.checkbox_1.setChecked(checkedListData.contains(firstEntity));
+                    holder.checkbox_1.setBackground(getActivity().getResources().getDrawable(
+                            checkedListData.contains(firstEntity) ? R.drawable.album_choosed : R.drawable.album_unchoosed));
                 } else {
                     holder.checkbox_1.setVisibility(View.GONE);
                     holder.checkbox_1.setChecked(false);
@@ -711,6 +716,10 @@ public class CollectFragment extends Fragment implements View.OnClickListener, L
                 } else {
                     if (nowEditStatus == 1) {
                         holder.checkbox_2.setVisibility(View.VISIBLE);
+                        holder.checkbox_2.setOnCheckedChangeListener(null);
+                        holder.checkbox_2.setChecked(checkedListData.contains(secEntity));
+                        holder.checkbox_2.setBackground(getActivity().getResources().getDrawable(
+                                checkedListData.contains(secEntity) ? R.drawable.album_choosed : R.drawable.album_unchoosed));
                     } else {
                         holder.checkbox_2.setVisibility(View.GONE);
                         holder.checkbox_2.setChecked(false);
@@ -767,6 +776,10 @@ public class CollectFragment extends Fragment implements View.OnClickListener, L
                     } else {
                         if (nowEditStatus == 1) {
                             holder.checkbox_3.setVisibility(View.VISIBLE);
+                            holder.checkbox_3.setOnCheckedChangeListener(null);
+                            holder.checkbox_3.setChecked(checkedListData.contains(thirdEntity));
+                            holder.checkbox_3.setBackground(getActivity().getResources().getDrawable(
+                                    checkedListData.contains(thirdEntity) ? R.drawable.album_choosed : R.drawable.album_unchoosed));
                         } else {
                             holder.checkbox_3.setVisibility(View.GONE);
                             holder.checkbox_3.setChecked(false);
