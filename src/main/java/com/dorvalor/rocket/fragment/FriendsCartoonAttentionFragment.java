@@ -433,6 +433,8 @@ public class FriendsCartoonAttentionFragment extends Fragment{
 			JSONArray arrayJson = new JSONArray(data1.getString("list"));
 			if(judge){
 				hotList = new ArrayList<DynamicListEntity>();
+			}else{
+				hotList = new ArrayList<DynamicListEntity>(hotList);
 			}
 			for(int i = 0;i<arrayJson.length();i++){
 				 DynamicListEntity pData = new DynamicListEntity();
