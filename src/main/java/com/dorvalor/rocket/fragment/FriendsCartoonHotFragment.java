@@ -314,9 +314,8 @@ public class FriendsCartoonHotFragment extends Fragment{
 		JSONTokener jsonParser1 = new JSONTokener(person.getString("data"));
 		JSONObject person1 = (JSONObject) jsonParser1.nextValue();
 		JSONArray arrayJson = new JSONArray(person1.getString("list"));
-		if (judge) {
-			hotList = new ArrayList<DynamicListEntity>();
-		}
+		ArrayList<DynamicListEntity> newList = judge ? new ArrayList<DynamicListEntity>()
+				: new ArrayList<DynamicListEntity>(hotList);
 		for (int i = 0; i < arrayJson.length(); i++) {
 			DynamicListEntity pData = new DynamicListEntity();
 			temp = (JSONObject) arrayJson.get(i);
@@ -347,8 +346,9 @@ public class FriendsCartoonHotFragment extends Fragment{
 				pData.setAlbum(null);
 			}
 			pData.setUicon(getJsonValue(temp, "uicon"));
-			hotList.add(pData);
+			newList.add(pData);
 		}
+		hotList = newList;
 	}
 	
 	private void setSsblist(){
