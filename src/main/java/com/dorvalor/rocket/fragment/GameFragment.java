@@ -76,10 +76,10 @@ public class GameFragment extends Fragment implements ViewPager.OnPageChangeList
 	/************* 顶部广告相关 begin ***********/
 	private ViewPager advPager = null;// 广告
 	private List<ImageView> advPics;// 广告图片集合
-	private boolean isContinue = true;// 是否轮播
+	private volatile boolean isContinue = true;// 是否轮播
 	private AtomicInteger what = new AtomicInteger(0);
-	private boolean isStrat = true;
-	private Thread thread;
+	private volatile boolean isStrat = true;
+	private volatile Thread thread;
 
 	private ImageView[] imageViews;
 	private final Handler viewHandler = new Handler() {
@@ -158,6 +158,9 @@ public class GameFragment extends Fragment implements ViewPager.OnPageChangeList
 		protected void onPostExecute(Boolean result) {
 			// On success the slider header is built before the adapter is set, so addHeaderView
 			// runs before setAdapter.
+			if (getActivity() == null || getView() == null) {
+				return;
+			}
 			if (result) {
 				setSliders();
 				showdata();
@@ -522,10 +525,11 @@ public class GameFragment extends Fragment implements ViewPager.OnPageChangeList
 		thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// Runs until onDestroyView clears isStrat. While isContinue is false the loop
+				// Runs until onDestroyView clears isStrat or this thread is no longer the current
+				// carousel thread. While isContinue is false the loop
 				// spins without sleeping; while true it posts the current page index and then
 				// sleeps 5 s inside whatOption.
-				while (isStrat) {
+				while (isStrat && Thread.currentThread() == thread) {
 					if (isContinue) {
 						viewHandler.sendEmptyMessage(what.get());
 						whatOption();
@@ -543,6 +547,7 @@ public class GameFragment extends Fragment implements ViewPager.OnPageChangeList
 		// Stops the carousel loop. The thread exits only after its current 5 s sleep ends, because
 		// it is never interrupted.
 		isStrat = false;
+		thread = null;
 	}
 
 	/**
