@@ -47,6 +47,7 @@ public class HeadlineFragment extends Fragment implements XListView.IXListViewLi
 	private XListView amusing_headline_list;
 	private JSONObject temp;
 	private ArrayList<HeadlineEntity> headlineList;
+	private ArrayList<HeadlineEntity> loadedList;
 	private DisplayImageOptions options;
 	private MyBaseAdapter myBaseAdapter;
 	private Handler mHandler;
@@ -69,7 +70,9 @@ public class HeadlineFragment extends Fragment implements XListView.IXListViewLi
 				showlist();
 				break;
 			case 2:
-				Toast.makeText(getActivity(), "加载失败！请重试..", Toast.LENGTH_SHORT).show();
+				if(getActivity()!=null){
+					Toast.makeText(getActivity(), "加载失败！请重试..", Toast.LENGTH_SHORT).show();
+				}
 				break;
 			}
 		}
@@ -86,8 +89,7 @@ public class HeadlineFragment extends Fragment implements XListView.IXListViewLi
 		 WindowManager wm = (WindowManager)getActivity().getSystemService(Context.WINDOW_SERVICE);
 	     // Display width in pixels minus 30.
 	     screen_width = wm.getDefaultDisplay().getWidth()-30;
-	     // Connectivity is sampled only once, here. onRefresh and onLoadMore rely on this stored
-	     // value and do not re-check it.
+	     // Connectivity is sampled here, and sampled again by onRefresh and onLoadMore.
 	     isNetworkConnections=isNetworkConnected(getActivity());
 	     amusing_headline_list=(XListView) view.findViewById(R.id.amusing_headline_list);
 	     amusing_headline_list.setPullLoadEnable(true);
@@ -124,9 +126,12 @@ public class HeadlineFragment extends Fragment implements XListView.IXListViewLi
 	public void LoadData() throws Exception{
 		String data = NetApi.getHeadlineData(url);
 		String JSONData=null;
-		// When NetApi reports "ERROR", the last cached response is parsed instead, so a failed
-		// request can still show the first page that was stored.
+		// When NetApi reports "ERROR" on a first load or refresh, the last cached response is
+		// parsed instead, so a failed request can still show the first page that was stored.
 		if("ERROR".equals(data)){
+			if(!judge){
+				throw new Exception("ERROR");
+			}
 			JSONData=sp.getString("json", "");
 		}else{
 			cachedata(data);
@@ -137,11 +142,9 @@ public class HeadlineFragment extends Fragment implements XListView.IXListViewLi
 		JSONTokener jsonParser1 = new JSONTokener(person.getString("data"));
 		JSONObject person1 = (JSONObject) jsonParser1.nextValue();
 		JSONArray arrayJson = new JSONArray(person1.getString("list"));
-		// judge is true for the first load and for a refresh, so the list is replaced. Load-more
-		// sets it to false, so the new page is appended to the existing rows.
-		if(judge){
-			headlineList = new ArrayList<HeadlineEntity>();
-		}
+		// Rows are collected in a new list. showlist replaces the list with it or appends it on
+		// the UI thread, according to judge.
+		ArrayList<HeadlineEntity> items = new ArrayList<HeadlineEntity>();
 		for (int i = 0; i < arrayJson.length(); i++) {
 			HeadlineEntity pData = new HeadlineEntity();
 			temp = (JSONObject) arrayJson.get(i);
@@ -158,8 +161,9 @@ public class HeadlineFragment extends Fragment implements XListView.IXListViewLi
 			pData.setKeywords(getJsonValue(temp,"keywords"));
 			pData.setCommentCount(Integer.parseInt(getJsonValue(temp,"commentCount")));
 			pData.setStyle(Integer.parseInt(getJsonValue(temp,"style")));
-			headlineList.add(pData);
+			items.add(pData);
 		}
+		loadedList=items;
 	}
 	
 	/**
@@ -181,9 +185,11 @@ public class HeadlineFragment extends Fragment implements XListView.IXListViewLi
 	 * false, rows were appended, and notifying the existing adapter keeps the scroll position.
 	 */
 	private void showlist() {
-		if(judge){
+		if(judge || headlineList==null){
+			headlineList=loadedList;
 		    amusing_headline_list.setAdapter(myBaseAdapter); 
 		}else{
+			headlineList.addAll(loadedList);
 			myBaseAdapter.notifyDataSetChanged();
 		}
 	}
@@ -378,6 +384,7 @@ public class HeadlineFragment extends Fragment implements XListView.IXListViewLi
 
 	@Override
 	public void onRefresh() {
+		isNetworkConnections=isNetworkConnected(getActivity());
 		if(!isNetworkConnections){
 			Toast.makeText(getActivity(), "网络不给力", Toast.LENGTH_SHORT).show();
 			amusing_headline_list.stopRefresh();
@@ -398,6 +405,7 @@ public class HeadlineFragment extends Fragment implements XListView.IXListViewLi
 
 	@Override
 	public void onLoadMore() {
+		isNetworkConnections=isNetworkConnected(getActivity());
 		if(!isNetworkConnections){
 			Toast.makeText(getActivity(), "网络不给力", Toast.LENGTH_SHORT).show();
 			amusing_headline_list.stopLoadMore();
