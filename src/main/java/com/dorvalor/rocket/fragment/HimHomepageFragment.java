@@ -110,6 +110,9 @@ public class HimHomepageFragment extends Fragment{
 	 * 插件显示修饰类集
 	 */
 	private ArrayList<SpannableStringBuilder> ssblist = new ArrayList<SpannableStringBuilder>();
+	// A load fills these on its worker thread; they replace hotList and ssblist on the UI thread.
+	private ArrayList<DynamicListEntity> loadedList;
+	private ArrayList<SpannableStringBuilder> loadedSsb;
 	
 	private Handler handler = new Handler(){
 		@Override
@@ -118,10 +121,14 @@ public class HimHomepageFragment extends Fragment{
 			switch(msg.what){
 			case 1:
 				//更新列表
+				hotList = loadedList;
+				ssblist = loadedSsb;
 				showlist();
 				break;
 			case 2://异常
-				Toast.makeText(getActivity(), "加载失败！请重试..", Toast.LENGTH_SHORT).show();
+				if (getActivity() != null) {
+					Toast.makeText(getActivity(), "加载失败！请重试..", Toast.LENGTH_SHORT).show();
+				}
 				break;
 			}
 		}
@@ -130,6 +137,12 @@ public class HimHomepageFragment extends Fragment{
 	
 	@Override
 	public void onDestroy() {
+		if (getdataTask != null) {
+			getdataTask.cancel(true);
+		}
+		if (firstloadTask != null) {
+			firstloadTask.cancel(true);
+		}
 		super.onDestroy();
 	}
 
@@ -481,36 +494,39 @@ public class HimHomepageFragment extends Fragment{
 		// judge decides replace versus append. A pull-down (true) replaces the list with page 1; a
 		// pull-up (false) appends the next page. It must be set before the task starts.
 		if (judge) {
-			hotList = DynamicListEntity.LoadData(arrayJson);
+			loadedList = DynamicListEntity.LoadData(arrayJson);
 		} else {
-			hotList.addAll(DynamicListEntity.LoadData(arrayJson));
+			ArrayList<DynamicListEntity> more = new ArrayList<DynamicListEntity>(hotList);
+			more.addAll(DynamicListEntity.LoadData(arrayJson));
+			loadedList = more;
 		}
 	}
 	
 	public void FirstLoadData(String json) throws JSONException {
 		DebugUtil.logVerbose(TAG, "json-->>" + json);
 		JSONArray arrayJson = new JSONArray(json);
-		hotList = DynamicListEntity.LoadData(arrayJson);
-		DebugUtil.logVerbose(TAG, "hotList.size-->>" + hotList.size());
+		loadedList = DynamicListEntity.LoadData(arrayJson);
+		DebugUtil.logVerbose(TAG, "hotList.size-->>" + loadedList.size());
 	}
 	
 	/**
 	 * 将插件表情显示
 	 */
 	private void setSsblist(){
-		// ssblist is rebuilt from scratch on every load and holds exactly one entry per hotList
+		// ssblist is rebuilt from scratch on every load and holds exactly one entry per loaded
 		// item, in the same order. Entries are null where the content has no face tag, so getView
 		// can index it by the same position as hotList.
-		ssblist = new ArrayList<SpannableStringBuilder>();
+		ArrayList<SpannableStringBuilder> list = new ArrayList<SpannableStringBuilder>();
 		TextView tv=new TextView(getActivity());
-		for(int i=0;i<hotList.size();i++){
-			if(hotList.get(i).getContent().contains("#[face/")){
-				SpannableStringBuilder ssb=handler(tv, hotList.get(i).getContent());		
-				ssblist.add(ssb);
+		for(int i=0;i<loadedList.size();i++){
+			if(loadedList.get(i).getContent().contains("#[face/")){
+				SpannableStringBuilder ssb=handler(tv, loadedList.get(i).getContent());		
+				list.add(ssb);
 			}else{
-				ssblist.add(null);
+				list.add(null);
 			}
 		}
+		loadedSsb = list;
 	}
 	
 	 /**
@@ -571,6 +587,8 @@ public class HimHomepageFragment extends Fragment{
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if(result){
+				hotList = loadedList;
+				ssblist = loadedSsb;
 				listAdapter.notifyDataSetChanged();
 			}
 		}
@@ -635,9 +653,10 @@ public class HimHomepageFragment extends Fragment{
 					@Override
 					public void onClick(View v) {
 						//进入专辑详情
+						int pos = (Integer) v.getTag(R.id.feature_layout);
 						Intent intent = new Intent(getActivity(), AlbumDetailActivity.class);
-						intent.putExtra("extra_albumid",Integer.parseInt(hotList.get(tposition).getAlbumId()));
-						intent.putExtra("extra_albumname",hotList.get(tposition).getAlbum().name);
+						intent.putExtra("extra_albumid",Integer.parseInt(hotList.get(pos).getAlbumId()));
+						intent.putExtra("extra_albumname",hotList.get(pos).getAlbum().name);
 						startActivity(intent);
 						getActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
 					}
@@ -647,7 +666,7 @@ public class HimHomepageFragment extends Fragment{
 					@Override
 					public void onClick(View v) {
 						Intent in = new Intent(getActivity(),MyHomepageParticularsActivity.class);
-						in.putExtra("mid",hotList.get(tposition).getMid());
+						in.putExtra("mid",hotList.get((Integer) v.getTag(R.id.clicklayout)).getMid());
 						startActivity(in);
 						getActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
 					}
@@ -656,6 +675,8 @@ public class HimHomepageFragment extends Fragment{
 			} else {
 				holder = (Holder) convertView.getTag();
 			}
+			holder.feature_layout.setTag(R.id.feature_layout, position);
+			holder.clicklayout.setTag(R.id.clicklayout, position);
 			
 			ImageLoader.getInstance().displayImage(hotList.get(position).getIcon(), holder.user_img, options_icon);
 			holder.nickName.setText(hotList.get(position).getNickName());
