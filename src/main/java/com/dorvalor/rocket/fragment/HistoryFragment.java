@@ -63,9 +63,8 @@ public class HistoryFragment extends Fragment implements ViewPager.OnPageChangeL
     public static final String DELETEFINISH = "com.dorvalor.android.cartoon.main.deletefinish";
 
     /**
-     * Registered in onCreateView and unregistered only in onDestroy, so a view recreated without
-     * the fragment being destroyed registers a second receiver whose reference overwrites this
-     * one.
+     * Registered in the first onCreateView and unregistered only in onDestroy, so a view recreated
+     * without the fragment being destroyed keeps using this same receiver.
      */
     DeleteFinishReceiver deleteFinishReceiver;
 
@@ -84,6 +83,10 @@ public class HistoryFragment extends Fragment implements ViewPager.OnPageChangeL
 
     private void registerDeleteReceiver()
     {
+        if (deleteFinishReceiver != null)
+        {
+            return;
+        }
         IntentFilter interFilter = new IntentFilter();
         interFilter.addAction(DELETEFINISH);
         deleteFinishReceiver = new DeleteFinishReceiver();
