@@ -469,6 +469,7 @@ public class HomeFragment extends Fragment implements OnClickListener, PassportC
 		DeleteDialogFragment ddf = new DeleteDialogFragment();
 		ddf.setStyle(DialogFragment.STYLE_NORMAL,
 				R.style.Theme_AppCompat_Light_DialogWhenLarge);
+		ddf.setTargetFragment(this, 0);
 		ddf.show(getFragmentManager(), "deleteDialog");
 	}
 
@@ -711,13 +712,14 @@ public class HomeFragment extends Fragment implements OnClickListener, PassportC
 		}
 	}
 
-	class DeleteDialogFragment extends DialogFragment {
+	public static class DeleteDialogFragment extends DialogFragment {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			return new AlertDialog.Builder(getActivity())
 					.setTitle(getString(R.string.delete_cache_confirm_title))
 					.setMessage(getString(R.string.delete_cache_confirm_msg))
-					.setPositiveButton(getString(R.string.ok), HomeFragment.this)
+					.setPositiveButton(getString(R.string.ok),
+							(DialogInterface.OnClickListener) getTargetFragment())
 					.setNegativeButton(getString(R.string.cancel), null)
 					.create();
 		}
@@ -755,9 +757,9 @@ public class HomeFragment extends Fragment implements OnClickListener, PassportC
 			protected void onPostExecute(Boolean result) {
 				super.onPostExecute(result);
 				dissmissProgressDialog();
-				// The result is dropped if the activity is finishing, so no dialog is shown and no
-				// clear task is started.
-				if (!getActivity().isFinishing()) {
+				// The result is dropped if the fragment is detached or the activity is finishing,
+				// so no dialog is shown and no clear task is started.
+				if (getActivity() != null && !getActivity().isFinishing()) {
 
 					if (result) {
 						// 有正在下载，显示提示
