@@ -123,6 +123,7 @@ public class HotFragment extends RetryFragment implements AbsListView.OnScrollLi
         if (v == mReloadBtn && !isLoading)
         {
             showLoadingProgress();
+            isLoading = true;
             mTask = new GetHotTask();
             mTask.execute();
         }
@@ -411,7 +412,7 @@ public class HotFragment extends RetryFragment implements AbsListView.OnScrollLi
             // null.
             jsonFile = FileUtils.getHomeJsonFile(getActivity(), "hot");
 
-            DebugUtil.logError(TAG, jsonFile.getPath(), null);
+            DebugUtil.logError(TAG, String.valueOf(jsonFile), null);
 
             // The cache is used only for page 1 and not on a pull refresh; its content is parsed
             // before its age is checked, so an expired cache still posts its items before the
@@ -483,6 +484,17 @@ public class HotFragment extends RetryFragment implements AbsListView.OnScrollLi
             // see the old values and read the cache or the previous page.
             isForceRefresh = true;
             pageIndex = 1;
+        }
+        else
+        {
+            mPullRefreshListView.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    mPullRefreshListView.onRefreshComplete();
+                }
+            });
         }
     }
 
