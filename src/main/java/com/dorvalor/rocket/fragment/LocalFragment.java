@@ -103,7 +103,13 @@ public class LocalFragment extends SherlockFragment implements LoaderManager.Loa
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         DebugUtil.verbose(TAG, "onActivityCreated");
-        getLoaderManager().initLoader(INITIALIZE, null, this);
+        LocalListLoader loader = (LocalListLoader) getLoaderManager().initLoader(INITIALIZE, null, this);
+        if (loader.mFragment != this) {
+            loader.mFragment = this;
+            if (loader.isStarted()) {
+                loader.onStartLoading();
+            }
+        }
     }
 
     @Override
@@ -323,7 +329,7 @@ public class LocalFragment extends SherlockFragment implements LoaderManager.Loa
                 } else {
                     holder.cb.setVisibility(View.GONE);
                 }
-                if (mFragment.mDataSelected != null) {
+                if (mFragment.mDataSelected != null && position < mFragment.mDataSelected.size()) {
 
                     // The checked state is kept in the view's selected flag, not in CheckBox
                     // checked, and onItemClick reads it back the same way.
@@ -361,7 +367,7 @@ public class LocalFragment extends SherlockFragment implements LoaderManager.Loa
                 i.putExtra("extra_albumname", a.name);
                 startActivity(i);
             }
-        } else {
+        } else if (position < mDataSelected.size()) {
             ViewHolder vh = (ViewHolder) view.getTag();
             // Toggles from what the row currently shows, then redraws so the row reflects the new
             // flag.
@@ -456,6 +462,9 @@ public class LocalFragment extends SherlockFragment implements LoaderManager.Loa
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (innerHandler != null) {
+                            innerHandler.sendEmptyMessage(0);
+                        }
                     }
                 }
             });
@@ -529,7 +538,9 @@ public class LocalFragment extends SherlockFragment implements LoaderManager.Loa
         threadManager.shutdownNow();
         // Pending completion messages are removed so no callback runs on a destroyed fragment; the
         // handler exists once the loader has started.
-        innerHandler.removeMessages(0);
+        if (innerHandler != null) {
+            innerHandler.removeMessages(0);
+        }
         threadManager = null;
         innerHandler = null;
         dissmissProgressDialog();
