@@ -893,6 +893,8 @@ public class MyHomepageFragment extends Fragment implements View.OnClickListener
         cv.put("lastRequestTime", System.currentTimeMillis());
         cv.put("myMessageList", newUser.myMessageList);
         cv.put("authorId", newUser.authorId);
+        boolean isMessageUpdate = newUser.messageStatus != user.messageStatus;
+        boolean isSheifUpdate = newUser.sheifStatus != user.sheifStatus;
         user=newUser;
         DbService.update(getActivity(), "user", cv, "uid=" + user.uid, null);
         // meStatus must be JSON with integer "total" and "sm" keys, or JSONException goes to the
@@ -907,8 +909,6 @@ public class MyHomepageFragment extends Fragment implements View.OnClickListener
             message_iv.setImageResource(R.drawable.message_btn_wd_selector);
         }
         int meMessageCount = totalMessage;
-        boolean isMessageUpdate = newUser.messageStatus != user.messageStatus;
-        boolean isSheifUpdate = newUser.sheifStatus != user.sheifStatus;
 
         if (isMessageUpdate || isSheifUpdate|| (meMessageCount>0) ) {
             Intent intent = new Intent("com.dorvalor.android.cartoon.main.changeuserstatus");
@@ -1259,7 +1259,9 @@ public class MyHomepageFragment extends Fragment implements View.OnClickListener
         if (judge) {
             hotList = DynamicListEntity.LoadData(arrayJson);
         } else {
-            hotList.addAll(DynamicListEntity.LoadData(arrayJson));
+            ArrayList<DynamicListEntity> merged = new ArrayList<DynamicListEntity>(hotList);
+            merged.addAll(DynamicListEntity.LoadData(arrayJson));
+            hotList = merged;
         }
     }
     
@@ -1346,7 +1348,7 @@ public class MyHomepageFragment extends Fragment implements View.OnClickListener
         Object[] keys = map.keySet().toArray();
         for (int i = 0; i < keys.length; i++) {
             String key = (String) keys[i];
-            if (!key.equals(mid)) {
+            if (!key.equals(mid) && !"total".equals(key)) {
                 meStatus = meStatus + ",\"" + key + "\":" + map.get(keys[i]);
             }
             if (i == keys.length - 1) {
@@ -1363,15 +1365,17 @@ public class MyHomepageFragment extends Fragment implements View.OnClickListener
     }
     
     /**
-     * Stores meStatus with "sm" forced to 0 so messages count as read. Every map entry is appended
-     * after it in HashMap order.
+     * Stores meStatus with "sm" forced to 0 so messages count as read. Every map entry but "total"
+     * is appended after it in HashMap order.
      */
     private void updataDBmessage() {
         String meStatus = "{\"total\":" + total +",\"sm\":0";
         Object[] keys = map.keySet().toArray();
         for (int i = 0; i < keys.length; i++) {
             String key = (String) keys[i];
-            meStatus = meStatus + ",\"" + key + "\":"+map.get(keys[i]);
+            if (!"total".equals(key)) {
+                meStatus = meStatus + ",\"" + key + "\":"+map.get(keys[i]);
+            }
             if(i==keys.length-1){
                 meStatus=meStatus+"}";
             }
