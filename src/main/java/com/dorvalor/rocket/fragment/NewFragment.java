@@ -168,6 +168,8 @@ public class NewFragment extends RetryFragment implements AbsListView.OnScrollLi
     // 5 rows.
     if (hasNext && hotListView.getFooterViewsCount() == 0 && dataList.size() > 5) {
       hotListView.addFooterView(mFooterView);
+    } else if (!hasNext) {
+      hotListView.removeFooterView(mFooterView);
     }
     // The adapter is created once per view. It wraps dataList itself, so later changes only need
     // notifyDataSetChanged.
@@ -390,7 +392,7 @@ public class NewFragment extends RetryFragment implements AbsListView.OnScrollLi
 
   @Override
   public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-    // A pull made while a task is still running is ignored.
+    // A pull made while a task is still running is ignored and its header is reset.
     if (mTask == null || mTask.getStatus() == AsyncTask.Status.FINISHED) {
       mTask = new GetNewTask();
       if (retryContainer.getVisibility() == View.VISIBLE) {
@@ -399,6 +401,8 @@ public class NewFragment extends RetryFragment implements AbsListView.OnScrollLi
       mTask.execute();
       isForceRefresh = true;
       pageIndex = 1;
+    } else {
+      mPullRefreshListView.onRefreshComplete();
     }
   }
   
