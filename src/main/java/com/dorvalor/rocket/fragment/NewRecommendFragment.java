@@ -333,6 +333,7 @@ public class NewRecommendFragment extends SherlockFragment implements
 					album.albumId = albumJson.getLong("albumId");
 					album.recommandCoverUrl = albumJson.getString("pic");
 					album.title = albumJson.getString("name");
+					album.name = album.title;
 					album.description = albumJson.optString("title");
 					topList.add(album);
 				}
@@ -343,6 +344,7 @@ public class NewRecommendFragment extends SherlockFragment implements
 					album.albumId = albumJson.getLong("albumId");
 					album.recommandCoverUrl = albumJson.getString("pic");
 					album.title = albumJson.getString("name");
+					album.name = album.title;
 					album.description = albumJson.optString("title");
 					bottomList.add(album);
 				}
@@ -494,7 +496,9 @@ public class NewRecommendFragment extends SherlockFragment implements
 			mData = data;
 			showContents();
 		}
-		mRefresh.setActionView(null);
+		if (mRefresh != null) {
+			mRefresh.setActionView(null);
+		}
 		forceRefresh = false;
 	}
 
