@@ -176,6 +176,7 @@ public class NewestFragment extends SherlockFragment implements LoaderManager.Lo
 				mHasMore = false;
 				mReloadBtn.setVisibility(View.VISIBLE);
 			} else {
+				mHasMore = true;
 				// A page shorter than 10 is taken as the last one, so the footer is removed.
 				if (data.size() < 10) {
 					mHasMore = false;
