@@ -185,6 +185,7 @@ public class OverFragment extends RetryFragment implements
 			}
 			// Runs when the cache is missing, empty, unparseable or stale, and for every later
 			// page.
+			startIndex = (pageIndex - 1) * 20;
 			String responseData = NetApi.getSearchData(Long
 					.parseLong(UserData.requestUserData(getActivity())),
 					UserData.getUUId(getActivity()), keyWord, startIndex,
@@ -288,6 +289,7 @@ public class OverFragment extends RetryFragment implements
 					entity.isTop = false;
 					tempList.add(entity);
 				}
+				final ArrayList<AlbumEntity> pageList = new ArrayList<AlbumEntity>(tempList);
 				refreshHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -295,11 +297,11 @@ public class OverFragment extends RetryFragment implements
 						if (pageIndex == 1) {
 							dataList.clear();
 						}
-						dataList.addAll(tempList);
+						dataList.addAll(pageList);
 						if (mAdapter != null) {
 							mAdapter.notifyDataSetChanged();
 						}
-						tempList.clear();
+						pageList.clear();
 						refreshView();
 					}
 				});
