@@ -107,12 +107,9 @@ public class RankingFragment extends SherlockFragment implements LoaderManager.L
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Only starts the first load when no loader survives; an existing loader re-delivers its
-        // result instead of refetching.
-        Loader<ArrayList<Album>> loader = getLoaderManager().getLoader(INITIAL_DATA_LOADERID);
-        if (loader == null) {
-            getLoaderManager().initLoader(INITIAL_DATA_LOADERID, null, this);
-        }
+        // Starts the first load when no loader survives; an existing loader is bound to this
+        // fragment and re-delivers its result instead of refetching.
+        getLoaderManager().initLoader(INITIAL_DATA_LOADERID, null, this);
     }
 
     @Override
@@ -216,6 +213,8 @@ public class RankingFragment extends SherlockFragment implements LoaderManager.L
                     if (mLv.getFooterViewsCount() > 0) {
                         mLv.removeFooterView(mFooterView);
                     }
+                } else {
+                    mHasMore = true;
                 }
                 // Assumes the first page already loaded, since mData and mAdapter are created only
                 // on that path.
