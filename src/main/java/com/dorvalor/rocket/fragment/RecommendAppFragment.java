@@ -14,6 +14,7 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.AsyncTaskLoader;
 import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -103,6 +104,11 @@ public class RecommendAppFragment extends SherlockFragment implements
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		getLoaderManager().destroyLoader(0);
+		mData = null;
+		bottomAdapter = null;
+		topAdapter = null;
+		resetData();
 		mLv = null;
 		viewPager = null;
 		mLoadingView = null;
@@ -589,8 +595,10 @@ public class RecommendAppFragment extends SherlockFragment implements
 				
 				final int width2 = width;
 				final int height2 = height;
-				// The listener writes to the holder captured here. If the row has been recycled by
-				// the time the load completes, the image lands on whatever app the row now shows.
+				// The listener writes to the holder captured here, but only while the row still
+				// shows the app whose cover was requested.
+				final String leftUrl = dataItem.coverUrl;
+				holder.leftUrl = leftUrl;
 				MyApplication.imageLoader.loadImage(dataItem.coverUrl,
 						fragment.optionsBottom,
 						new SimpleImageLoadingListener() {
@@ -606,6 +614,9 @@ public class RecommendAppFragment extends SherlockFragment implements
 							@Override
 							public void onLoadingComplete(String imageUri,
 									View view, Bitmap loadedImage) {
+								if (!TextUtils.equals(leftUrl, holder.leftUrl)) {
+									return;
+								}
 								Drawable drawable = new RecyclingBitmapDrawable(
 										fragment.resources, loadedImage);
 								drawable.setBounds(0, 0, width2, height2);
@@ -625,6 +636,8 @@ public class RecommendAppFragment extends SherlockFragment implements
 					viewHolder.rightTv.setTag(position * 2 + 1);
 					final int width3 = width;
 					final int height3 = height;
+					final String rightUrl = dataSecItem.coverUrl;
+					holder.rightUrl = rightUrl;
 					MyApplication.imageLoader.loadImage(dataSecItem.coverUrl,
 							fragment.optionsBottom,
 							new SimpleImageLoadingListener() {
@@ -640,6 +653,9 @@ public class RecommendAppFragment extends SherlockFragment implements
 								@Override
 								public void onLoadingComplete(String imageUri,
 										View view, Bitmap loadedImage) {
+									if (!TextUtils.equals(rightUrl, holder.rightUrl)) {
+										return;
+									}
 									Drawable drawable = new RecyclingBitmapDrawable(
 											fragment.resources, loadedImage);
 									drawable.setBounds(0, 0, width3, height3);
@@ -649,6 +665,7 @@ public class RecommendAppFragment extends SherlockFragment implements
 
 							});
 				} else {
+					holder.rightUrl = null;
 					viewHolder.rightTv.setVisibility(View.INVISIBLE);
 				}
 
@@ -667,6 +684,8 @@ public class RecommendAppFragment extends SherlockFragment implements
 		static class ViewHolder {
 			public TextView leftTv;
 			public TextView rightTv;
+			public String leftUrl;
+			public String rightUrl;
 		}
 
 	}
@@ -708,9 +727,22 @@ public class RecommendAppFragment extends SherlockFragment implements
 					dataList.get(position).coverUrl, position);
 		}
 
+		private int generation;
+
 		public void setDataList(ArrayList<RecommendAppSlideItem> dataList) {
 			this.dataList = dataList;
+			generation++;
 			notifyDataSetChanged();
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return ((long) generation << 32) | position;
+		}
+
+		@Override
+		public int getItemPosition(Object object) {
+			return POSITION_NONE;
 		}
 
 		@Override
