@@ -330,7 +330,7 @@ public class RecommendFragment extends RetryFragment implements ViewPager.OnPage
                 RecommendObject recommendObject = (RecommendObject) tag;
                 Intent intent = new Intent();
                 // Slide type 0 opens an album, type 1 a web page and type 2 a game. Any other type
-                // still starts the intent, which has no target class.
+                // leaves the intent without a target class, so nothing is started.
                 if (recommendObject.type == 0) {
                     intent.putExtra("extra_albumid", (int) recommendObject.albumId);
                     intent.putExtra("extra_albumname", recommendObject.name);
@@ -344,8 +344,10 @@ public class RecommendFragment extends RetryFragment implements ViewPager.OnPage
                     intent.putExtra("title", recommendObject.name);
 
                 }
-                getActivity().startActivity(intent);
-                getActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
+                if (intent.getComponent() != null) {
+                    getActivity().startActivity(intent);
+                    getActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
+                }
             } else if (tag != null && tag instanceof HeaderViewHolder) {
                 Log.e("tag", "头部onclick=-=======");
                 HeaderViewHolder holder = (HeaderViewHolder) tag;
@@ -694,7 +696,7 @@ public class RecommendFragment extends RetryFragment implements ViewPager.OnPage
      */
     private void parseColumnList(CopyOnWriteArrayList<ColumnEntity> columnList) {
 
-        LinkedList<Item> tempList = new LinkedList<Item>();
+        final LinkedList<Item> tempList = new LinkedList<Item>();
         for (ColumnEntity entity : columnList) {
             if (entity.type == 2) {
                 HeaderItem headerItem = new HeaderItem();
@@ -702,9 +704,9 @@ public class RecommendFragment extends RetryFragment implements ViewPager.OnPage
                 tempList.add(headerItem);
                 // The body adds 2 to i and the loop adds 1 more, so i goes 0 then 3. With the
                 // bound i < 3, only one row is built: entries 0..2, or 0..1 for style 6. For
-                // example, a column with five entries shows entries 0, 1 and 2 only. contentList
-                // must hold at least one entry, because get(i) at i = 0 is not guarded.
-                for (int i = 0; i < 3; i++) {
+                // example, a column with five entries shows entries 0, 1 and 2 only. An empty
+                // contentList gives the header with no entry row.
+                for (int i = 0; i < 3 && i < entity.contentList.size(); i++) {
                     int size = entity.contentList.size();
                     EntryItem entryItem = new EntryItem();
                     // The style number becomes the row's view type (1, 4, 5 or 6). Any other style
@@ -762,13 +764,21 @@ public class RecommendFragment extends RetryFragment implements ViewPager.OnPage
 
         }
 
-        // dataList is cleared and refilled from the finished tempList, so the adapter never sees a
-        // half-built list during parsing. The two calls are still separate steps, though.
-        if (dataList.size() > 0) {
-            dataList.clear();
-        }
-        dataList.addAll(tempList);
-        Log.e("tag", dataList.size()+"=========size");
+        // dataList is cleared and refilled from the finished tempList on the UI thread, and the
+        // adapter is told at once, so it never sees a half-built list.
+        refreshHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (dataList.size() > 0) {
+                    dataList.clear();
+                }
+                dataList.addAll(tempList);
+                if (recommedAdapter != null) {
+                    recommedAdapter.notifyDataSetChanged();
+                }
+                Log.e("tag", dataList.size()+"=========size");
+            }
+        });
     }
 
     @Override
@@ -800,8 +810,8 @@ public class RecommendFragment extends RetryFragment implements ViewPager.OnPage
     @Override
     public void onRefresh(PullToRefreshBase<ListView> refreshView) {
         DebugUtil.logVerbose(TAG, "onRefresh");
-        // A new request starts only when no task exists or the last one has finished, so repeated
-        // pulls during a load are ignored.
+        // A new request starts only when no task exists or the last one has finished. A pull
+        // during a load only closes the spinner.
         if (mTask == null || mTask.getStatus() == AsyncTask.Status.FINISHED) {
             mTask = new GetRecommendDataTask();
             if (retryContainer.getVisibility() == View.VISIBLE) {
@@ -811,6 +821,13 @@ public class RecommendFragment extends RetryFragment implements ViewPager.OnPage
             // The flag is set after execute. The background read sees it because it is volatile,
             // and onPostExecute clears it once the spinner is closed.
             isForceRefresh = true;
+        } else {
+            refreshHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mPullRefreshListView.onRefreshComplete();
+                }
+            });
         }
     }
 
@@ -869,6 +886,12 @@ public class RecommendFragment extends RetryFragment implements ViewPager.OnPage
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         Log.e("tag", "scrollState====" + scrollState);
+    }
+
+    private static FrameLayout.LayoutParams copyFrameParams(FrameLayout.LayoutParams source) {
+        FrameLayout.LayoutParams copy = new FrameLayout.LayoutParams((ViewGroup.MarginLayoutParams) source);
+        copy.gravity = source.gravity;
+        return copy;
     }
 
     /**
@@ -1333,8 +1356,8 @@ public class RecommendFragment extends RetryFragment implements ViewPager.OnPage
                     imageViewLayoutParams.width = RecommendFragment.bigPicWidth;
                     imageViewLayoutParams.height = RecommendFragment.heightForStyleFourAndFiveSmallPic;
 
-                    secIv.setLayoutParams(imageViewLayoutParams);
-                    thirdIv.setLayoutParams(imageViewLayoutParams);
+                    secIv.setLayoutParams(copyFrameParams(imageViewLayoutParams));
+                    thirdIv.setLayoutParams(copyFrameParams(imageViewLayoutParams));
 
                     imageViewLayoutParams.height = RecommendFragment.heightForStyleFourAndFiveBigPic;
                     firstIv.setLayoutParams(imageViewLayoutParams);
@@ -1437,9 +1460,9 @@ public class RecommendFragment extends RetryFragment implements ViewPager.OnPage
                     imageViewLayoutParams.width = RecommendFragment.bigPicWidth;
                     imageViewLayoutParams.height = RecommendFragment.heightForStyleFourAndFiveSmallPic;
 
-                    firstIv.setLayoutParams(imageViewLayoutParams);
+                    firstIv.setLayoutParams(copyFrameParams(imageViewLayoutParams));
 
-                    secIv.setLayoutParams(imageViewLayoutParams);
+                    secIv.setLayoutParams(copyFrameParams(imageViewLayoutParams));
 
                     imageViewLayoutParams.height = heightForStyleFourAndFiveBigPic;
                     thirdIv.setLayoutParams(imageViewLayoutParams);
