@@ -215,6 +215,11 @@ public class SearchFragemnt extends BaseFragment implements
             if (v == editSearchEntry) {
                 doSearch("");
             }
+            if (v.getId() == R.id.retry_btn) {
+                showLoading();
+                getCategoryTask = new GetCategoryTask();
+                getCategoryTask.execute();
+            }
             Object tag = v.getTag();
             // Hot keyword views have their own listener, so only category cells reach this branch.
             if (tag != null && tag instanceof CategoryEntity) {
@@ -443,9 +448,8 @@ public class SearchFragemnt extends BaseFragment implements
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            // isShowContent is set to true at the start of doInBackground and never cleared, so
-            // this always shows content. Failure cases show the retry view through the Runnables
-            // posted from doInBackground and parseJson instead.
+            // isShowContent is false only when nothing was loaded and no cached file exists; the
+            // retry view is shown then, otherwise the content is shown.
             if (!isShowContent) {
                 showRetry();
             } else {
@@ -527,6 +531,8 @@ public class SearchFragemnt extends BaseFragment implements
                     });
                 }
             }
+            isShowContent = parseResult
+                    || (jsonFile != null && jsonFile.exists() && jsonFile.length() > 0);
             return null;
         }
 
