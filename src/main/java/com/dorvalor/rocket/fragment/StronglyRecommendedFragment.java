@@ -476,9 +476,24 @@ public class StronglyRecommendedFragment extends RetryFragment implements
 							.add(StroglyRecommendWaterfallEntity.parseColumnEntity(columnArray.getJSONObject(i)));
 				}
 				Log.e("tag", dataList.size() + "=======size");
-				// dataList grows by one page per successful parse; onRefresh clears it before
-				// fetching page 1, and the cache path adds to it without clearing.
-				dataList.addAll(recommendData.waterFalllList);
+				// dataList grows by one page per successful parse and starts over on page 1; it is
+				// changed on the UI thread because the adapter renders from it.
+				final boolean firstPage = page == 1;
+				final ArrayList<StroglyRecommendWaterfallEntity> pageItems = new ArrayList<StroglyRecommendWaterfallEntity>(
+						recommendData.waterFalllList);
+				refreshHandler.post(new Runnable() {
+
+					@Override
+					public void run() {
+						if (firstPage) {
+							dataList.clear();
+						}
+						dataList.addAll(pageItems);
+						if (recommedAdapter != null) {
+							recommedAdapter.notifyDataSetChanged();
+						}
+					}
+				});
 
 				Log.e("tag", dataList.size() + "=======size");
 				if (recommedAdapter != null) {
