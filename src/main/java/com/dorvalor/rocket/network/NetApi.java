@@ -794,8 +794,8 @@ public final class NetApi {
         HttpURLConnection con = null;
         InputStreamReader reader = null;
 
-        Log.i(TAG, "url ----->" + urlStr);
         URL url = new URL(urlStr);
+        Log.i(TAG, "url ----->" + url.getHost() + url.getPath());
         con = (HttpURLConnection) url.openConnection();
         con.setConnectTimeout(DEFAULT_TIMEOUT);
         con.setReadTimeout(DEFAULT_TIMEOUT);
@@ -812,7 +812,7 @@ public final class NetApi {
                 while ((len = reader.read(buffer)) != -1) {
                     sb.append(buffer, 0, len);
                 }
-                Log.i(TAG, "response--->" + sb.toString());
+                Log.i(TAG, "response length--->" + sb.length());
                 return sb.toString();
             }
         } finally {
