@@ -40,7 +40,7 @@ import java.util.concurrent.Future;
 
 /**
  * Runs page decodes and episode config loads on a thread pool, with at most one future per decode
- * key. A task counts as live only while its key is still in decodingFutures, and removing the key
+ * key. A task counts as live only while its key still maps to its own future, and removing the key
  * is how a task is cancelled.
  */
 public class BaseDecodeService implements DecodeService {
@@ -80,7 +80,7 @@ public class BaseDecodeService implements DecodeService {
 
     private final ExecutorService executorService = Executors.newCachedThreadPool();
     /**
-     * Presence of a key means its task is live; isTaskDead and every put and remove go through
+     * A key's future marks the task that owns it as live; isTaskDead and every put and remove go through
      * this map.
      */
     private final Map<Object, Future<?>> decodingFutures = new ConcurrentHashMap<Object, Future<?>>();
@@ -227,6 +227,7 @@ public class BaseDecodeService implements DecodeService {
                 });
                 // The put happens while the lock is still held, so the worker's synchronized
                 // isTaskDead cannot run before its key is registered.
+                decodeState.future = future;
                 decodingFutures.put(decodeKey, future);
             }
         }
@@ -487,7 +488,9 @@ public class BaseDecodeService implements DecodeService {
 
                 if (!Thread.currentThread().isInterrupted()) {
                     DebugUtil.logVerbose(TAG, "finish decoding remove decoding data");
-                    removeDecoding(currentDecodeTask.decodeKey);
+                    if (currentDecodeTask.future == null || !isTaskDead(currentDecodeTask)) {
+                        removeDecoding(currentDecodeTask.decodeKey);
+                    }
                 }
             }
         }
@@ -503,7 +506,7 @@ public class BaseDecodeService implements DecodeService {
     private void finishLoadingData(LoadDataTask dataTask, boolean result) {
         synchronized (decodingFutures) {
             updateLoad(dataTask, result);
-            if (!Thread.currentThread().isInterrupted()) {
+            if (!Thread.currentThread().isInterrupted() && !isTaskDead(dataTask)) {
                 removeDecoding(dataTask.decodeKey);
             }
         }
@@ -535,10 +538,11 @@ public class BaseDecodeService implements DecodeService {
                         loadData(task);
                     }
                 });
+                task.future = future;
                 Future<?> autoCancelFuture = decodingFutures.put(decodeKey, future);
                 if (autoCancelFuture != null) {
                     // cancel(false) only stops a task that has not started. A running one
-                    // continues, and because the key now maps to the new future, it is not seen as
+                    // continues, and because the key now maps to the new future, it is seen as
                     // dead.
                     autoCancelFuture.cancel(false);
                 }
@@ -579,16 +583,18 @@ public class BaseDecodeService implements DecodeService {
 
     private class Task {
         Object decodeKey;
+        Future<?> future;
 
     }
 
     /**
-     * Dead means no future under the key: the task was stopped, finished, or never registered (as
-     * after recycle). Keys match by equals and hashCode.
+     * Dead means the key does not map to the task's own future: the task was stopped, finished,
+     * superseded, or never registered (as after recycle). Keys match by equals and hashCode.
      */
     private boolean isTaskDead(Task currentDecodeTask) {
         synchronized (decodingFutures) {
-            return !decodingFutures.containsKey(currentDecodeTask.decodeKey);
+            Future<?> future = decodingFutures.get(currentDecodeTask.decodeKey);
+            return future == null || future != currentDecodeTask.future;
         }
     }
 
