@@ -31,6 +31,10 @@ public class EndPage extends TagPage {
     @Override
     public void updateVisibility() {
         if (isVisible()) {
+            // Already visible: the next episode has been requested for this visit.
+            if (isVisible) {
+                return;
+            }
             	
             	isVisible = true;
             	
