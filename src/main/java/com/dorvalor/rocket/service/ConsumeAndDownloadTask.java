@@ -399,6 +399,18 @@ public class ConsumeAndDownloadTask implements Runnable {
 			response = this.handleRedirect(client, response, get);
 		}
 
+		statusCode = response.getStatusLine().getStatusCode();
+		if (statusCode != HttpStatus.SC_OK
+				&& statusCode != HttpStatus.SC_PARTIAL_CONTENT) {
+			throw new Exception("unexpected status code " + statusCode);
+		}
+		if (statusCode == HttpStatus.SC_OK && downloadItem.currentBytes > 0) {
+			// The whole file is sent again, so it is written from the start.
+			closeDestination();
+			downloadItem.fos = new FileOutputStream(downloadItem.filePath, false);
+			downloadItem.currentBytes = 0;
+		}
+
 		this.readResponseHeaders(response);
 
 		if (downloadItem.fos == null) {
@@ -516,8 +528,11 @@ public class ConsumeAndDownloadTask implements Runnable {
 
 	private void unzipFile() throws Exception {
 		File destnationDir = new File(downloadItem.externalPath());
-		ZipUtil.unzip(new File(downloadItem.filePath), destnationDir);
-		FileUtils.deleteByPath(downloadItem.filePath);
+		try {
+			ZipUtil.unzip(new File(downloadItem.filePath), destnationDir);
+		} finally {
+			FileUtils.deleteByPath(downloadItem.filePath);
+		}
 	}
 
 	private void addRequestHeaders(HttpGet get) {
@@ -543,9 +558,10 @@ public class ConsumeAndDownloadTask implements Runnable {
 		// content-length
 		Header header = response.getFirstHeader("Content-Length");
 		if (header != null) {
-			// On a resumed range request this is the length of the remaining part, not of the
-			// whole file.
-			downloadItem.totalBytes = response.getEntity().getContentLength();
+			// On a resumed range request this is the length of the remaining part, so the bytes
+			// already saved are added.
+			downloadItem.totalBytes = downloadItem.currentBytes
+					+ response.getEntity().getContentLength();
 			contentValue.clear();
 			contentValue.put("download_size",
 					downloadItem.totalBytes);
