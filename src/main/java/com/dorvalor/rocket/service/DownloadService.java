@@ -371,8 +371,8 @@ public class DownloadService extends Service implements TaskCallback {
 
 		@Override
 		protected Void doInBackground(Integer... params) {
-			// Album ids with no task in taskList are written as "eid=" + id, which compares an
-			// album id to the episode id column.
+			// Album ids with no task in taskList have their episodes still at status 1 or 2 reset
+			// to 3, matched on the album_id column.
 			for (Integer id : params) {
 				boolean out = true;
 				for (Runnable runnable : taskList) {
@@ -386,7 +386,8 @@ public class DownloadService extends Service implements TaskCallback {
 					DebugUtil.logVerbose(TAG, "episode id==" + id + " status is wrong,not running now");
 					contentValue.clear();
 					contentValue.put("download_status", 3);
-					getContentResolver().update(EpisodeContentProvider.CONTENT_URI, contentValue, "eid=" + id, null);
+					getContentResolver().update(EpisodeContentProvider.CONTENT_URI, contentValue,
+							"album_id=" + id + " and ( download_status=2 or download_status=1 )", null);
 				}
 			}
 			// Tasks not yet started are cancelled and removed. Tasks already running are asked to
