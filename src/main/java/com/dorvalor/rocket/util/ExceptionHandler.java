@@ -6,8 +6,9 @@ import android.content.Context;
 import java.lang.ref.WeakReference;
 
 /**
- * The uncaught-exception handler that screens install: it logs the error and finishes the screen,
- * which it holds weakly so that the handler does not keep it alive.
+ * The uncaught-exception handler that screens install: it logs the error, finishes the screen,
+ * which it holds weakly so that the handler does not keep it alive, and hands the error on to the
+ * handler installed before it.
  */
 public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 
@@ -15,8 +16,11 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 
 	private final WeakReference<? extends Context> contextRef;
 
+	private final Thread.UncaughtExceptionHandler defaultHandler;
+
 	public ExceptionHandler(WeakReference<? extends Context> contextRef) {
 		this.contextRef = contextRef;
+		this.defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 	}
 
 	@Override
@@ -26,6 +30,9 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 		Context context = contextRef.get();
 		if (context instanceof Activity) {
 			((Activity) context).finish();
+		}
+		if (defaultHandler != null && defaultHandler != this) {
+			defaultHandler.uncaughtException(thread, ex);
 		}
 	}
 }
