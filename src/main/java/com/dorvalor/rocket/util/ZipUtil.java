@@ -33,6 +33,7 @@ public final class ZipUtil {
 			if (!entry.isDirectory()) {
 				// Entry names such as "../x" are rejected before anything is written.
 				File target = checkInside(destDir, new File(destDir, entry.getName()));
+				target.getParentFile().mkdirs();
 				target.createNewFile();
 				// The stream is not closed if a read or write throws midway.
 				fos = new FileOutputStream(target);
@@ -64,8 +65,8 @@ public final class ZipUtil {
 		if (!destinationDir.exists()) {
 			destinationDir.mkdirs();
 		}
-		// Failures after this point, including rejected paths, are logged and swallowed, so
-		// callers cannot tell a partial unzip from a full one; zf itself is never closed.
+		// Failures after this point, including rejected paths, are logged and rethrown as
+		// IOException; zf itself is never closed.
 		ZipFile zf = new ZipFile(sourceZipFile);
 		try {
 			byte[] buffer = new byte[4096];
@@ -86,6 +87,11 @@ public final class ZipUtil {
 				}
 				String str = folderPath + File.separator + name;
 				File file = checkInside(destinationDir, new File(str));
+				if (entry.isDirectory()) {
+					file.mkdirs();
+					bis.close();
+					continue;
+				}
 				if (!file.exists()) {
 					file.getParentFile().mkdirs();
 					file.createNewFile();
@@ -101,6 +107,7 @@ public final class ZipUtil {
 
 		} catch (Exception e) {
 			Log.i("ziputil", "error", e);
+			throw e instanceof IOException ? (IOException) e : new IOException(e);
 		}
 	}
 
