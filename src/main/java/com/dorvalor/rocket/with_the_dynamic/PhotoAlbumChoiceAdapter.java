@@ -49,6 +49,14 @@ public class PhotoAlbumChoiceAdapter extends BaseAdapter {
 		}
 		ImageView photo = (ImageView) convertView.findViewById(R.id.photo_iv);
 		String path = list.get(position).get("path");
+		String shown = (String) photo.getTag(R.id.photo_iv);
+		if (shown != null && !shown.equals(path)) {
+			BitmapCompress old = tasks.remove(shown);
+			if (old != null) {
+				old.cancel(false);
+			}
+		}
+		photo.setTag(R.id.photo_iv, path);
 		Bitmap bitmap = bitmaps.get(path);
 		photo.setImageBitmap(bitmap);
 		if (bitmap == null && !tasks.containsKey(path)) {
