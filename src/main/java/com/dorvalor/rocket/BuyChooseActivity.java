@@ -653,6 +653,7 @@ public class BuyChooseActivity extends BaseActivity implements View.OnClickListe
         }else{
             finish();
         }
+        cursor.close();
     }
     private void setUpViews() {
         Log.e("tag", "ggsfdgfsdgsfdg");

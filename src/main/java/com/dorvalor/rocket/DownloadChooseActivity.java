@@ -335,6 +335,7 @@ public class DownloadChooseActivity extends BaseActivity implements	View.OnClick
 		}else{
 			finish();
 		}
+		cursor.close();
 	}
 
 	private void setUpViews() {
