@@ -550,7 +550,7 @@ public class RecommendAppActivity extends BaseActivity implements OnClickListene
           int count;
           int countIgrone = 0;
           while ((count = input.read(data)) > 0) {
-            if (!mContext.isPauseThread && !Thread.interrupted()) {
+            if (!mContext.isPauseThread && !Thread.currentThread().isInterrupted()) {
               output.write(data, 0, count);
               totalRead += count;
               DebugUtil.logVerbose(TAG, "total read  count=" + totalRead);
@@ -567,7 +567,7 @@ public class RecommendAppActivity extends BaseActivity implements OnClickListene
           output.flush();
           DebugUtil.logVerbose(TAG, "" + totalRead);
           publishProgress(totalRead);
-          if (!mContext.isPauseThread && !Thread.interrupted()) {
+          if (!mContext.isPauseThread && !Thread.currentThread().isInterrupted()) {
             finishDownlad();
             mContext.isDownloaded = true;
           } else {
