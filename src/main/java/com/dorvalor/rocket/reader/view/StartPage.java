@@ -22,6 +22,10 @@ public class StartPage extends TagPage {
 	public void updateVisibility() {
 		DebugUtil.logVerbose(TAG, "updateVisibility");
 		if (isVisible()) {
+			// Already visible: the previous episode has been requested for this visit.
+			if (isVisible) {
+				return;
+			}
 			isVisible = true;
 			
 			// A tip is shown instead of loading when the episode has not reached download state 5
