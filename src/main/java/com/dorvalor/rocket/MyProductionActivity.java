@@ -88,9 +88,9 @@ public class MyProductionActivity extends Activity {
 	private void IsAuthor() {
 		String AuthorId=UserData.getUserAuthorId(this);
 		DebugUtil.logVerbose(TAG, "AuthorId:"+AuthorId);
-		// The stored id can be the literal text "null", so that string is treated the same as a
+		// The stored id can be the literal text "null" or, with no user, empty; both count as a
 		// missing id.
-		if(AuthorId!=null&&!"null".equals(AuthorId))
+		if(UserData.IsAuthor(this))
 		{
 			// The authorId=4 in the template is only a placeholder, and replace swaps in the real
 			// author id.
