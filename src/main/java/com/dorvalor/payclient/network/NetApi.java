@@ -274,9 +274,7 @@ public final class NetApi {
             map.put("market", market);
             map.put("inviteCode", inviteCode);
             map.put("code", code);
-            Log.e("tag", nickName + "====" + phoneNumber
-                    + "====" + openUUID + "====" + appId + "====" + market
-                    + "====" + inviteCode + "====" + code + "====");
+            Log.e("tag", nickName + "====" + appId + "====" + market + "====");
             return encryptRequest(REGISTER_REQUEST_URL, map);
         } catch (Exception e) {
             e.printStackTrace();
