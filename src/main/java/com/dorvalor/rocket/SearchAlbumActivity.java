@@ -91,6 +91,7 @@ public class SearchAlbumActivity extends BaseActivity implements OnClickListener
 	private ArrayList<AlbumEntity> mData = new ArrayList<AlbumEntity>();
 	/** 搜索异步任务 **/
 	private SearchAsyncTask mTask;
+	private GetNewTask mNewTask;
 	/** 是否正在搜索加载更多 **/
 	private boolean mSearchFetching;
 	/** 搜索可以加载更多 **/
@@ -445,9 +446,9 @@ public class SearchAlbumActivity extends BaseActivity implements OnClickListener
 		try
 		{
 			LinkedList<CategoryEntity> list = new LinkedList<CategoryEntity>();
-			// The keyword list is rebuilt on every parse. Hot_Search later reads it on the main
-			// thread in onPostExecute.
-			KeywordsList = new ArrayList<String>();
+			// The keyword list is rebuilt on every parse and replaces KeywordsList only when the
+			// parse succeeds. Hot_Search later reads it on the main thread in onPostExecute.
+			List<String> keywords = new ArrayList<String>();
 			JSONObject dataJson = new JSONObject(content);
 			JSONTokener jsonParser = new JSONTokener(content);
 			JSONObject person = (JSONObject) jsonParser.nextValue();
@@ -471,8 +472,9 @@ public class SearchAlbumActivity extends BaseActivity implements OnClickListener
 				JSONArray contentKeywords = new JSONArray(person1.getString("keywords"));
 				for (i = 0; i < contentKeywords.length(); i++)
 				{
-					KeywordsList.add(contentKeywords.getString((i)));
+					keywords.add(contentKeywords.getString((i)));
 				}
+				KeywordsList = keywords;
 				return list;
 			} else
 			{
@@ -767,7 +769,8 @@ public class SearchAlbumActivity extends BaseActivity implements OnClickListener
 		{
 			llayout.setVisibility(View.VISIBLE);
 			showContents();
-			new GetNewTask().execute();
+			mNewTask = new GetNewTask();
+			mNewTask.execute();
 		}
 	}
 
@@ -784,6 +787,11 @@ public class SearchAlbumActivity extends BaseActivity implements OnClickListener
 	{
 		DebugUtil.logVerbose(TAG, "doSearch()");
 		mSearchFetching = true;
+		if (mNewTask != null)
+		{
+			mNewTask.cancel(true);
+			mNewTask = null;
+		}
 		// The number of albums already loaded is passed as the offset for the next page.
 		int i = mData == null ? 0 : mData.size();
 		mTask = new SearchAsyncTask(new WeakReference<>(this), i, mCategoryId);
@@ -1257,7 +1265,7 @@ public class SearchAlbumActivity extends BaseActivity implements OnClickListener
 	}
 
 	// 获取新碟列表
-	private void getNewList() throws Exception
+	private ArrayList<AlbumEntity> getNewList() throws Exception
 	{
 		String responseData = NetApi.getNewData(String.valueOf(6), String.valueOf(1), String.valueOf(20));
 		DebugUtil.logVerbose(TAG, "response data==" + responseData);
@@ -1266,20 +1274,22 @@ public class SearchAlbumActivity extends BaseActivity implements OnClickListener
 		JSONTokener jsonParser1 = new JSONTokener(person.getString("data"));
 		JSONObject person1 = (JSONObject) jsonParser1.nextValue();
 		JSONArray arrayJson = new JSONArray(person1.getString("list"));
-		// The fallback result replaces mData, and it is pushed to the adapter in onPostExecute on
-		// the main thread.
-		mData = AlbumEntity.LoadData(arrayJson);
+		// The fallback result is kept by the task; it replaces mData and is pushed to the adapter
+		// in onPostExecute on the main thread.
+		return AlbumEntity.LoadData(arrayJson);
 
 	}
 
 	private class GetNewTask extends AsyncTask<Void, Void, Boolean>
 	{
+		private ArrayList<AlbumEntity> newList;
+
 		@Override
 		protected Boolean doInBackground(Void... params)
 		{
 			try
 			{
-				getNewList();
+				newList = getNewList();
 			} catch (Exception e)
 			{
 				e.printStackTrace();
@@ -1294,6 +1304,7 @@ public class SearchAlbumActivity extends BaseActivity implements OnClickListener
 			// On failure the adapter keeps its current data.
 			if (result)
 			{
+				mData = newList;
 				mAdapter.setDatalist(mData);
 			}
 		}
