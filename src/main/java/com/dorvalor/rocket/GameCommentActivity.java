@@ -185,13 +185,13 @@ public class GameCommentActivity extends Activity implements EXListview.IXListVi
 			pData.setDateTime(time);
 			pData.setNickName(getJsonValue( temp,"nickName"));
 			pData.setReplay(getJsonValue(temp,"replay"));
-			 time=DateFormatUtil.timeInTodayInHour(Long.parseLong(getJsonValue(temp, "replayTime")),getApplicationContext(),false);
+			 time=temp.isNull("replayTime") ? null : DateFormatUtil.timeInTodayInHour(Long.parseLong(getJsonValue(temp, "replayTime")),getApplicationContext(),false);
 			pData.setReplayTime(time);
 			pData.setGameName(getJsonValue(temp, "gameName"));
 			pData.setGood(getJsonValue(temp, "good"));
 			pData.setUserPic( getJsonValue(temp,"userPic"));
 			pData.setVip(Integer.parseInt(getJsonValue(temp, "vip")));
-			if(getJsonValue(temp, "childList")!="null"){
+			if(!temp.isNull("childList")){
 			pData.setChildList(getChildList(getJsonValue(temp, "childList")));
 			pData.setReply_number(pData.getChildList().size());
 			  }
@@ -222,7 +222,7 @@ public class GameCommentActivity extends Activity implements EXListview.IXListVi
 			pData.setDateTime(time);
 			pData.setNickName(getJsonValue( temp,"nickName"));
 			pData.setReplay(getJsonValue(temp,"replay"));
-			 time=DateFormatUtil.timeInTodayInHour(Long.parseLong(getJsonValue(temp, "replayTime")),getApplicationContext(),false);
+			 time=temp.isNull("replayTime") ? null : DateFormatUtil.timeInTodayInHour(Long.parseLong(getJsonValue(temp, "replayTime")),getApplicationContext(),false);
 			pData.setReplayTime(time);
 			pData.setGameName(getJsonValue(temp, "gameName"));
 			pData.setGood(getJsonValue(temp, "good"));

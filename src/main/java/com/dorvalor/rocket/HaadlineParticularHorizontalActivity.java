@@ -105,7 +105,7 @@ public class HaadlineParticularHorizontalActivity extends Activity {
 			cacheSize) {
 		@Override
 		protected int sizeOf(String key, Bitmap bitmap) {
-			return bitmap.getRowBytes() * bitmap.getHeight() / 1024;
+			return bitmap.getRowBytes() * bitmap.getHeight();
 		}
 	};
 
@@ -514,7 +514,7 @@ public class HaadlineParticularHorizontalActivity extends Activity {
 			pData.setGood(Integer.parseInt(getJsonValue(temp,"good")));
 			pData.setParentId(getJsonValue(temp,"parentId"));
 			pData.setVip(Integer.parseInt(getJsonValue(temp, "vip")));
-			if(getJsonValue(temp, "childList")!="null"){
+			if(!temp.isNull("childList")){
 				pData.setChildList((getChildList(getJsonValue(temp,"childList"))));
 				pData.setReply_number(pData.getChildList().size());
 			}
