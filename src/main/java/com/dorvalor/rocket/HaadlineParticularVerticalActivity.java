@@ -75,6 +75,7 @@ public class HaadlineParticularVerticalActivity extends Activity {
 	private ProgressBar pb;
 	private MyexpandableListAdapter myAdapter;
 	private ArrayList<Comment_Entity> comment_data;
+	private ArrayList<Comment_Entity> loaded_data;
 	private Boolean if_usable = false;
 	private Animation operatingAnim;
 	private int identifying;
@@ -107,7 +108,7 @@ public class HaadlineParticularVerticalActivity extends Activity {
 			cacheSize) {
 		@Override
 		protected int sizeOf(String key, Bitmap bitmap) {
-			return bitmap.getRowBytes() * bitmap.getHeight() / 1024;
+			return bitmap.getRowBytes() * bitmap.getHeight();
 		}
 	};
 
@@ -281,6 +282,7 @@ public class HaadlineParticularVerticalActivity extends Activity {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if (result) {
+				comment_data = loaded_data;
 				//评论条数
 				if(comment_data.size()>0){
 					comment_sum.setText(""+comment_data.size());
@@ -363,7 +365,7 @@ public class HaadlineParticularVerticalActivity extends Activity {
 		JSONTokener jsonParser1 = new JSONTokener(person.getString("data"));
 		JSONObject person1 = (JSONObject) jsonParser1.nextValue();
 		JSONArray arrayJson = new JSONArray(person1.getString("list"));
-		comment_data = new ArrayList<Comment_Entity>();
+		ArrayList<Comment_Entity> data_list = new ArrayList<Comment_Entity>();
 		for (int i = 0; i < arrayJson.length(); i++) {
 			Comment_Entity pData = new Comment_Entity();
 			temp = (JSONObject) arrayJson.get(i);
@@ -382,12 +384,13 @@ public class HaadlineParticularVerticalActivity extends Activity {
 			pData.setGood(Integer.parseInt(getJsonValue(temp, "good")));
 			pData.setParentId((getJsonValue(temp, "parentId")));
 			pData.setVip(Integer.parseInt(getJsonValue(temp, "vip")));
-			if (getJsonValue(temp, "childList")!="null"){
+			if (!temp.isNull("childList")){
 				pData.setChildList(getChildList(getJsonValue(temp, "childList")));
 				pData.setReply_number(pData.getChildList().size());
 			}
-			comment_data.add(pData);
+			data_list.add(pData);
 		}
+		loaded_data = data_list;
 
 	}
 
@@ -590,6 +593,7 @@ public class HaadlineParticularVerticalActivity extends Activity {
 					R.anim.slide_out_right);
 			break;
 		case R.id.comment:
+			parentId = 0;
 			publish_comment();
 			break;
 		}
