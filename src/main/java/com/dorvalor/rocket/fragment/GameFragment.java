@@ -59,10 +59,8 @@ public class GameFragment extends Fragment implements ViewPager.OnPageChangeList
 			cacheSize) {
 		@Override
 		protected int sizeOf(String key, Bitmap bitmap) {
-			// Sizes entries in KB so they match the cache limit of one twelfth of the max heap.
-			// Because maxMemory is in bytes, that limit is really in the same units as this return
-			// value only if read as KB.
-			return bitmap.getRowBytes() * bitmap.getHeight() / 1024;
+			// Sizes entries in bytes, the same unit as the cache limit of one twelfth of the max heap.
+			return bitmap.getRowBytes() * bitmap.getHeight();
 		}
 	};
 
