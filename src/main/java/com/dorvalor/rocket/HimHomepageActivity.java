@@ -123,6 +123,8 @@ public class HimHomepageActivity extends Activity implements OnScrollListener{
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
+				hotList = loadedList;
+				ssblist = loadedSsb;
 				listAdapter.setData(hotList);
 				break;
 			case 2:
@@ -145,6 +147,9 @@ public class HimHomepageActivity extends Activity implements OnScrollListener{
 	private ListView listview;
 	private ArrayList<DynamicListEntity> hotList= new ArrayList<DynamicListEntity>();
 	private ArrayList<SpannableStringBuilder> ssblist=new ArrayList<SpannableStringBuilder>();
+	// A load fills these on its worker thread; they replace hotList and ssblist on the UI thread.
+	private ArrayList<DynamicListEntity> loadedList;
+	private ArrayList<SpannableStringBuilder> loadedSsb;
 	private int words=100;
 	private Boolean if_usable=false;
 	private Boolean isattention=false;
@@ -563,8 +568,8 @@ public class HimHomepageActivity extends Activity implements OnScrollListener{
  	public void FirstLoadData(String json) throws JSONException {
  		DebugUtil.logVerbose(TAG, "json-->>" + json);
 		JSONArray arrayJson = new JSONArray(json);
-		hotList=DynamicListEntity.LoadData(arrayJson);
-		DebugUtil.logVerbose(TAG, "hotList.size-->>" + hotList.size());
+		loadedList=DynamicListEntity.LoadData(arrayJson);
+		DebugUtil.logVerbose(TAG, "hotList.size-->>" + loadedList.size());
 	}
     
     private FirstLoadDataTask firstloadTask;
@@ -592,6 +597,8 @@ public class HimHomepageActivity extends Activity implements OnScrollListener{
 		protected void onPostExecute(Boolean result) {
 
 			if (result) {
+				hotList = loadedList;
+				ssblist = loadedSsb;
 				listAdapter.setData(hotList);				
 			}
 		}
@@ -644,9 +651,11 @@ public class HimHomepageActivity extends Activity implements OnScrollListener{
 		person = (JSONObject) jsonParser.nextValue();
 		JSONArray arrayJson = new JSONArray(person.getString("list"));
 		if (judge) {
-			hotList=DynamicListEntity.LoadData(arrayJson);
+			loadedList=DynamicListEntity.LoadData(arrayJson);
 		} else {
-			hotList.addAll(DynamicListEntity.LoadData(arrayJson));
+			ArrayList<DynamicListEntity> more = new ArrayList<DynamicListEntity>(hotList);
+			more.addAll(DynamicListEntity.LoadData(arrayJson));
+			loadedList = more;
 		}
 	}
 			
@@ -654,16 +663,17 @@ public class HimHomepageActivity extends Activity implements OnScrollListener{
 	 * [对hotlist的值进行对转化及正则处理] 
 	 */
 	private void setSsblist(){		
-		ssblist=new ArrayList<SpannableStringBuilder>();				//该类的作用是处理字符串，添加或替换字符串内容
+		ArrayList<SpannableStringBuilder> list=new ArrayList<SpannableStringBuilder>();				//该类的作用是处理字符串，添加或替换字符串内容
 		TextView tv=new TextView(this);
-		for(int i=0;i<hotList.size();i++){
-			if(hotList.get(i).getContent().contains("#[face/")){
-				SpannableStringBuilder ssb=handler(tv,hotList.get(i).getContent());
-				ssblist.add(ssb);
+		for(int i=0;i<loadedList.size();i++){
+			if(loadedList.get(i).getContent().contains("#[face/")){
+				SpannableStringBuilder ssb=handler(tv,loadedList.get(i).getContent());
+				list.add(ssb);
 			}else{
-				ssblist.add(null);
+				list.add(null);
 			}
 		}
+		loadedSsb = list;
 	}
 
 	private SpannableStringBuilder handler(final TextView gifTextView, String content) {
