@@ -463,6 +463,10 @@ public class MyAttentionActivity extends Activity {
 					recommend_list.setVisibility(View.VISIBLE);
 				}
 
+			} else {
+				if (!judge)
+					page--;
+				Toast.makeText(MyAttentionActivity.this, "加载失败，请重试", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
