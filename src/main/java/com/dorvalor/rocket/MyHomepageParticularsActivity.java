@@ -773,6 +773,8 @@ public class MyHomepageParticularsActivity extends Activity {
     				Toast.makeText(getApplicationContext(), "评论成功", Toast.LENGTH_SHORT).show();
     				is_comment = true;
     				new HotParticularsTask().execute(mid);
+    			} else {
+    				Toast.makeText(getApplicationContext(), "评论失败", Toast.LENGTH_SHORT).show();
     			}
     		}		
 		}.execute("");
