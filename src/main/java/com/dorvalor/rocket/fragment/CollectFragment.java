@@ -116,6 +116,9 @@ public class CollectFragment extends Fragment implements View.OnClickListener, L
     }
 
     private void registerSyncReceiver() {
+        if (syncCollectListReceiver != null) {
+            return;
+        }
         IntentFilter interFilter = new IntentFilter();
         interFilter.addAction(CollectFragment.SYNC_COLLECTLIST);
         syncCollectListReceiver = new SyncCollectListReceiver();
@@ -123,6 +126,9 @@ public class CollectFragment extends Fragment implements View.OnClickListener, L
     }
 
     private void registerSelectDeleteReceiver() {
+        if (selectDeleteCollectListReceiver != null) {
+            return;
+        }
         IntentFilter interFilter = new IntentFilter();
         interFilter.addAction(CollectFragment.SELECTDELETE_COLLECTLIST);
         selectDeleteCollectListReceiver = new SelectDeleteCollectListReceiver();
