@@ -411,10 +411,16 @@ public class FriendsCartoonAttentionFragment extends Fragment{
         		        cachedata(data);
         		    }
         		}else{
+        		    if(!judge){
+        		        throw new JSONException("ERROR");
+        		    }
         		     //读取缓存数据
                 	data = sp.getString("json", "");
         		}   
         	}else{
+        		if(!judge){
+        		    throw new JSONException("ERROR");
+        		}
         		//读取缓存数据
             	data = sp.getString("json", "");
         	}	 	
@@ -474,16 +480,17 @@ public class FriendsCartoonAttentionFragment extends Fragment{
  * 处理表情，为含表情的内容生成SpannableStringBuilder
  */
 	private void setSsblist() {
-		ssblist = new ArrayList<SpannableStringBuilder>();
+		ArrayList<SpannableStringBuilder> list = new ArrayList<SpannableStringBuilder>();
 		TextView tv = new TextView(getActivity());
 		for(int i =0;i<hotList.size();i++){
 			if(hotList.get(i).getContent().contains("#[face/")){
 			    SpannableStringBuilder ssb =handler(tv,hotList.get(i).getContent());
-			    ssblist.add(ssb);
+			    list.add(ssb);
 				}else{
-				ssblist.add(null);
+				list.add(null);
 				}
 		 }
+		ssblist = list;
 		}
 	/**
 	 * 点击评论 弹出评论对话框

@@ -291,9 +291,15 @@ public class FriendsCartoonHotFragment extends Fragment{
 						cachedata(data);
 					}
 				} else {// 如果格式无效
+					if (!judge) {
+						throw new JSONException("ERROR");
+					}
 					data = sp.getString("json", "");// 从缓存文件里读取数据
 				}
 			} else {// 如果没有数据
+				if (!judge) {
+					throw new JSONException("ERROR");
+				}
 				data = sp.getString("json", "");// 从缓存文件里读取数据
 			}
 		}
@@ -352,16 +358,17 @@ public class FriendsCartoonHotFragment extends Fragment{
 	}
 	
 	private void setSsblist(){
-		ssblist = new ArrayList<SpannableStringBuilder>();
+		ArrayList<SpannableStringBuilder> list = new ArrayList<SpannableStringBuilder>();
 		TextView tv = new TextView(getActivity());
 		for (int i = 0; i < hotList.size(); i ++){
 			if (hotList.get(i).getContent().contains("#[face/")){
 				SpannableStringBuilder ssb = handler(tv, hotList.get(i).getContent());
-				ssblist.add(ssb);
+				list.add(ssb);
 			} else {
-				ssblist.add(null);
+				list.add(null);
 			}
 		}
+		ssblist = list;
 	}
 	
 	private void getMidList(){
