@@ -731,6 +731,7 @@ public class HomeFragment extends Fragment implements OnClickListener, PassportC
 	}
 
 	private void clearAllCache() {
+		final Context app = getActivity().getApplicationContext();
 
 		// 检查是否有正在下载的内容
 		new AsyncTask<Void, Void, Boolean>() {
@@ -745,8 +746,7 @@ public class HomeFragment extends Fragment implements OnClickListener, PassportC
 			protected Boolean doInBackground(Void... params) {
 				// Status 1 or 2 counts as an active download; any row found blocks clearing the
 				// cache.
-				Cursor cursor = DbService.query(getActivity()
-						.getApplicationContext(), "episode",
+				Cursor cursor = DbService.query(app, "episode",
 						new String[] { "eid" },
 						"download_status" + "=2 or " + "download_status"
 								+ "=1", null, null);
