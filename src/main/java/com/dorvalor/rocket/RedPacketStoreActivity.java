@@ -819,6 +819,8 @@ public class RedPacketStoreActivity extends Activity implements
 			getUserPointTask = new GetUserPointTask();
 			getUserPointTask.execute();
 			isForceRefresh = true;
+		} else {
+			mPullRefreshListView.onRefreshComplete();
 		}
 	}
 
