@@ -239,6 +239,8 @@ public class OverFragment extends RetryFragment implements
 		if (hasNext && hotListView.getFooterViewsCount() == 0
 				&& dataList.size() > 5) {
 			hotListView.addFooterView(mFooterView);
+		} else if (!hasNext) {
+			hotListView.removeFooterView(mFooterView);
 		}
 		// The adapter wraps dataList itself, so later changes only need notifyDataSetChanged.
 		if (mAdapter == null) {
@@ -420,6 +422,8 @@ public class OverFragment extends RetryFragment implements
 			mTask.execute();
 			isForceRefresh = true;
 			pageIndex = 1;
+		} else {
+			mPullRefreshListView.onRefreshComplete();
 		}
 
 	}
