@@ -207,6 +207,10 @@ public class HotFragment extends RetryFragment implements AbsListView.OnScrollLi
         {
             hotListView.addFooterView(mFooterView);
         }
+        else if (!hasNext)
+        {
+            hotListView.removeFooterView(mFooterView);
+        }
         if (mAdapter == null)
         {
             mAdapter = new AlbumListAdapter(getActivity(), mScreenWidth, dataList, options);
@@ -258,6 +262,7 @@ public class HotFragment extends RetryFragment implements AbsListView.OnScrollLi
                     tempList.add(entity);
                 }
 
+                final ArrayList<AlbumEntity> pageList = new ArrayList<AlbumEntity>(tempList);
                 refreshHandler.post(new Runnable()
                 {
                     @Override
@@ -269,12 +274,12 @@ public class HotFragment extends RetryFragment implements AbsListView.OnScrollLi
                         {
                             dataList.clear();
                         }
-                        dataList.addAll(tempList);
+                        dataList.addAll(pageList);
                         if (mAdapter != null)
                         {
                             mAdapter.notifyDataSetChanged();
                         }
-                        tempList.clear();
+                        pageList.clear();
                         refreshView();
                     }
                 });

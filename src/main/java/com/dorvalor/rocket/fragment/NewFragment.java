@@ -222,6 +222,7 @@ public class NewFragment extends RetryFragment implements AbsListView.OnScrollLi
         }
         
         //update ui;
+        final ArrayList<AlbumEntity> pageList = new ArrayList<AlbumEntity>(tempList);
         refreshHandler.post(
             new Runnable() {
 
@@ -231,11 +232,11 @@ public class NewFragment extends RetryFragment implements AbsListView.OnScrollLi
                 if (pageIndex == 1) {
                   dataList.clear();
                 }
-                dataList.addAll(tempList);
+                dataList.addAll(pageList);
                 if (mAdapter != null) {
                   mAdapter.notifyDataSetChanged();
                 }
-                tempList.clear();
+                pageList.clear();
                 
                 refreshView();
               }
