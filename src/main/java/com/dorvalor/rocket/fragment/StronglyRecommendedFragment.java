@@ -244,8 +244,8 @@ public class StronglyRecommendedFragment extends RetryFragment implements
 		if (tag != null && tag instanceof RecommendObject) {
 			RecommendObject recommendObject = (RecommendObject) tag;
 			Intent intent = new Intent();
-			// Type 0 opens an album, type 2 a game and type 1 a web page; any other type starts an
-			// intent with no target class.
+			// Type 0 opens an album, type 2 a game and type 1 a web page; any other type leaves the
+			// intent without a target class, so nothing is started.
 			if (recommendObject.type == 0) {
 				intent.putExtra("extra_albumid",
 						(int) recommendObject.albumId);
@@ -260,8 +260,10 @@ public class StronglyRecommendedFragment extends RetryFragment implements
 				intent.putExtra("url", recommendObject.url);
 				intent.putExtra("title", recommendObject.name);
 			}
-			getActivity().startActivity(intent);
-			getActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
+			if (intent.getComponent() != null) {
+				getActivity().startActivity(intent);
+				getActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
+			}
 		} else if (tag != null && tag instanceof StroglyRecommendWaterfallEntity) {
 			StroglyRecommendWaterfallEntity recommendContentEntity = (StroglyRecommendWaterfallEntity) tag;
 			Intent intent = new Intent();
