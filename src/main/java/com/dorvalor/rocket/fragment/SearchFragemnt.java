@@ -545,13 +545,12 @@ public class SearchFragemnt extends BaseFragment implements
 
     /**
      * Returns null on a non-101 code or a JSON error, after posting a toast. KeywordsList is
-     * replaced on every call, including failed ones, so a failed network parse clears the keywords
-     * taken from the cache.
+     * replaced only after a successful parse, so a failed parse keeps the previous keywords.
      */
     private List<CategoryEntity> parseJson(String content) {
         try {
             List<CategoryEntity> list = new LinkedList<CategoryEntity>();
-            KeywordsList = new ArrayList<>();
+            List<String> keywords = new ArrayList<>();
             // The content is parsed twice: once for code and baseUrl, and once through the tokener
             // to reach the "data" field, which must hold a JSON object given as a string.
             JSONObject responseObject = new JSONObject(content);
@@ -573,8 +572,9 @@ public class SearchFragemnt extends BaseFragment implements
                 JSONArray contentKeywords = new JSONArray(
                         dataObject.getString("keywords"));
                 for (int i = 0; i < contentKeywords.length(); i++) {
-                    KeywordsList.add(contentKeywords.getString(i));
+                    keywords.add(contentKeywords.getString(i));
                 }
+                KeywordsList = keywords;
                 return list;
             } else {
                 // Parsing runs on the background thread, so the UI feedback is posted to the
@@ -630,17 +630,17 @@ public class SearchFragemnt extends BaseFragment implements
         // Existing keyword views are cleared first so that repeated loads do not stack duplicate
         // buttons.
         hotSearchGrid.removeAllViews();
-        for (int i = 0; i < KeywordsList.size(); i++) {
-            // A final copy of the loop index is needed to capture it in the listener. KeywordsList
-            // is read again when the click happens, so it has to still hold this entry at that
-            // point.
+        final List<String> keywords = KeywordsList;
+        for (int i = 0; i < keywords.size(); i++) {
+            // A final copy of the loop index is needed to capture it in the listener. The click
+            // reads the same keywords snapshot, so it still holds this entry at that point.
             final int index = i;
             TextView tv = (TextView) View.inflate(getActivity(), R.layout.seek_btn_layout, null);
-            tv.setText(KeywordsList.get(i));
+            tv.setText(keywords.get(i));
             tv.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    doSearch(KeywordsList.get(index));
+                    doSearch(keywords.get(index));
                 }
             });
             hotSearchGrid.addView(tv);
