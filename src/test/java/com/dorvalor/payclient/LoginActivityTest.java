@@ -87,6 +87,14 @@ public class LoginActivityTest implements PassportModelService.PassportCallback 
     }
 
     @Test
+    public void loginActionWithoutExtrasWhenSignedInShowsTheWelcome() throws Exception {
+        signedIn();
+        LoginActivity login = start(LoginActivity.class, new android.content.Intent("com.dorvalor.payclient.login")).get();
+        assertTrue(login.isFinishing());
+        next(login, LoginSuccessActivity.class);
+    }
+
+    @Test
     public void emptyFieldsAreRefused() {
         LoginActivity login = start(LoginActivity.class, new android.content.Intent("com.dorvalor.payclient.login")).get();
         click(login, R.id.login_btn);

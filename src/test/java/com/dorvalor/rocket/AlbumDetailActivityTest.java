@@ -64,14 +64,32 @@ public class AlbumDetailActivityTest {
         AlbumCommentActivity comments = next(detail, AlbumCommentActivity.class);
         assertTrue(text(comments).contains("好看！"));
 
-        ViewGroup root = (ViewGroup) comments.findViewById(R.id.return_headline).getParent().getParent();
-        root.getChildAt(root.getChildCount() - 1).performClick(); // the post button below the list
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.comment_text)).setText("画得真好");
-        touch(dialog.findViewById(R.id.send));
-        StartApp.settle(comments);
+        post(comments, "画得真好");
         assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
         assertTrue(text(comments).contains("读者四号 | 刚刚 | 回复(0) | 画得真好"));
+    }
+
+    @Test
+    public void aCommentWrittenAfterACancelledReplyIsPostedOnItsOwn() throws Exception {
+        AlbumDetailActivity detail = album(1, "海上少年");
+        detail.findViewById(R.id.line_go_albumdetail_comment).performClick();
+        AlbumCommentActivity comments = next(detail, AlbumCommentActivity.class);
+
+        find(comments.getWindow().getDecorView(), v -> v.getId() == R.id.reply).performClick();
+        touch(ShadowDialog.getLatestDialog().findViewById(R.id.abolish));
+        post(comments, "想看下一话");
+        assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(text(comments), text(comments).contains("读者四号 | 刚刚 | 回复(0) | 想看下一话"));
+    }
+
+    /** Writes a comment with the post button below the list and sends it. */
+    private static void post(AlbumCommentActivity comments, String comment) throws Exception {
+        ViewGroup root = (ViewGroup) comments.findViewById(R.id.return_headline).getParent().getParent();
+        root.getChildAt(root.getChildCount() - 1).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.comment_text)).setText(comment);
+        touch(dialog.findViewById(R.id.send));
+        StartApp.settle(comments);
     }
 
     /** Without the server, an album not seen before can't be shown: the screen offers a retry. */

@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import com.dorvalor.payclient.ExtraMoneyTipsActivity;
 import com.dorvalor.payclient.database.DbService;
 import com.dorvalor.payclient.database.PayClientSqliteHelper;
+import com.dorvalor.rocket.db.EpisodeContentProvider;
 import com.dorvalor.rocket.network.NetApi;
 
 import org.json.JSONObject;
@@ -94,6 +95,18 @@ public class BuyTest {
         steps(5);
         assertEquals(0, column("episode", "eid=103", "unLock"));
         assertEquals(0, serverEpisode(1, 2).getInt("unLock"));
+    }
+
+    /** The episode the album screen preselected is chosen once, however often the episodes load. */
+    @Test
+    public void aReloadOfTheEpisodesKeepsThePreselectedEpisodeChosenOnce() throws Exception {
+        AlbumDetailActivity detail = album(1, "海上少年");
+        withText(detail.getWindow().getDecorView(), "第3话").performClick();
+        BuyChooseActivity choose = next(detail, BuyChooseActivity.class);
+        assertTrue(text(choose).contains("已选定1话 | 总计：5.00趣币 | 购买"));
+        app.getContentResolver().notifyChange(EpisodeContentProvider.CONTENT_URI, null);
+        steps(5);
+        assertTrue(text(choose), text(choose).contains("已选定1话 | 总计：5.00趣币 | 购买"));
     }
 
     /** An episode whose access the server decides: the album screen asks its purchase check (VIPs only). */

@@ -16,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -79,5 +81,15 @@ public class GameActivityTest {
         screen.getChildAt(screen.getChildCount() - 1).performClick();
         HotParticularsActivityTest.send("好玩");
         Social.waitFor(() -> list.getExpandableListAdapter().getGroupCount() == before + 1);
+    }
+
+    @Test
+    public void aGameWhoseDetailsFailedSurvivesPauseAndResume() throws Exception {
+        Social.signInNew();
+        ActivityController<DefiniteGames> game = Robolectric.buildActivity(DefiniteGames.class,
+                new Intent(Social.app(), DefiniteGames.class).putExtra("gameId", "999")).setup();
+        Social.waitFor(() -> "我要挂了，正在抢救...".equals(ShadowToast.getTextOfLatestToast()));
+        game.pause().resume();
+        assertEquals(View.VISIBLE, game.get().findViewById(R.id.pb).getVisibility());
     }
 }

@@ -12,12 +12,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -44,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
@@ -102,6 +105,16 @@ public class MainActivityTest {
         } finally {
             StandIn.start();
         }
+    }
+
+    @Test
+    public void leavingTheSplashBeforeItsDelayOpensNothing() throws Exception {
+        StartUpDiagramActivity splash = Robolectric.buildActivity(StartUpDiagramActivity.class).setup().get();
+        ImageView image = (ImageView) splash.findViewById(R.id.splash_bg_iv);
+        Social.waitFor(() -> image.getDrawable() != null); // shown (or failed): the 2.5 s delay runs
+        splash.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dorvalor.rocket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 
+import com.dorvalor.payclient.BindIphoneActivity;
 import com.dorvalor.rocket.db.DbService;
 import com.dorvalor.rocket.entity.User;
 import com.dorvalor.rocket.network.NetApi;
@@ -77,6 +79,19 @@ public class MyPassportActivityTest {
         Social.waitFor(() -> stored().avatarPic != null && stored().avatarPic.contains("upload/icon-" + uid));
 
         assertTrue(onServer(uid).getString("userPic").contains("upload/icon-" + uid));
+    }
+
+    @Test
+    public void bindPhoneWaitsForAPayAccount() throws Exception {
+        Social.signInNew(); // the pay client signed out: its "users" table is empty
+        MyPassportActivity passport = Robolectric.buildActivity(MyPassportActivity.class).setup().get();
+        passport.findViewById(R.id.bind_iphone_rl).performClick();
+        assertNull(shadowOf(passport).getNextStartedActivity());
+        Social.payAccount();
+        passport.findViewById(R.id.bind_iphone_rl).performClick();
+        Intent bind = shadowOf(passport).getNextStartedActivity();
+        assertEquals(BindIphoneActivity.class.getName(), bind.getComponent().getClassName());
+        assertEquals("100001", bind.getStringExtra("opentId"));
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.dorvalor.rocket.entity.User;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +44,17 @@ public class MyVipActivityTest {
         Social.waitFor(() -> vip.findViewById(R.id.real_content_ll).getVisibility() == View.VISIBLE);
         assertEquals(vip.getString(R.string.my_vip_not_work), Social.text(vip.getWindow().getDecorView(), R.id.time_tv));
         assertEquals("开通会员", Social.text(vip.getWindow().getDecorView(), R.id.bt));
+    }
+
+    @Test
+    public void aCustomerTheServerDoesNotKnowIsOfferedARetry() throws Exception {
+        User user = Social.signIn(1);
+        Social.signOut();
+        user.uid = 999999; // no such customer on the server
+        User.saveUser(Social.app(), user);
+        MyVipActivity vip = Robolectric.buildActivity(MyVipActivity.class).setup().get();
+        Social.waitFor(() -> vip.findViewById(R.id.retry_container).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, vip.findViewById(R.id.loading).getVisibility());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -133,6 +134,20 @@ public class With_the_dynamic_ActivityTest {
         assertTrue(examine.isFinishing());
         post.pause().resume();
         assertEquals(1, photos.getAdapter().getCount());
+        assertTrue(Data.pathList.isEmpty());
+    }
+
+    @Test
+    public void aPhotoUntickedAndLeftWithBackIsTakenOut() throws Exception {
+        Social.signInNew();
+        ActivityController<With_the_dynamic_Activity> post = postWithPhoto();
+        ((GridView) post.get().findViewById(R.id.photo_gv)).performItemClick(null, 0, 0);
+        ImageExamine examine = Robolectric.buildActivity(ImageExamine.class,
+                shadowOf(post.get()).getNextStartedActivity()).setup().get();
+        ((CheckBox) examine.findViewById(R.id.abolish_affirm)).setChecked(false);
+        examine.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(examine.isFinishing());
+        assertEquals(1, Data.idList.size());
         assertTrue(Data.pathList.isEmpty());
     }
 }

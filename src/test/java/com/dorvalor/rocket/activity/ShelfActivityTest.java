@@ -5,17 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorvalor.rocket.R;
 import com.dorvalor.rocket.Wait;
 import com.dorvalor.rocket.db.DbService;
+import com.dorvalor.rocket.fragment.CollectFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The older shelf lists the albums kept on this device, and its delete mode removes them. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,5 +46,18 @@ public class ShelfActivityTest {
         Wait.until(() -> kept.requery() && kept.getCount() == 0);
         assertEquals(0, kept.getCount());
         kept.close();
+    }
+
+    @Test
+    public void aRotatedShelfStillReloadsItsCollectPageAndClosesCleanly() throws Exception {
+        Wait.forStart();
+        ActivityController<ShelfActivity> shelf = Robolectric.buildActivity(ShelfActivity.class).setup();
+        shelf.recreate();
+        View collectLoading = shelf.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CollectFragment).findFirst().get().getView().findViewById(R.id.loading);
+        Wait.until(() -> collectLoading.getVisibility() == View.GONE);
+        shelf.get().notifyCollect();
+        assertEquals(View.VISIBLE, collectLoading.getVisibility());
+        shelf.destroy();
     }
 }

@@ -220,6 +220,18 @@ public class LocalDatabaseTest {
     }
 
     @Test
+    public void onlyAStoredUserWithAnAuthorIdIsAnAuthor() {
+        DbService.delete(app, "user", null, null);
+        assertFalse(UserData.IsAuthor(app));
+        ContentValues user = new ContentValues();
+        user.put("uid", 2);
+        user.put("authorId", "31");
+        DbService.save(app, "user", user);
+        assertTrue(UserData.IsAuthor(app));
+        DbService.delete(app, "user", null, null);
+    }
+
+    @Test
     public void searchHistoryKeepsOneEntryPerKeywordNewestFirst() {
         String[] searches = {"海贼", "火影", "海贼"};
         for (int i = 0; i < searches.length; i++) {
