@@ -3,10 +3,10 @@ package com.dorvalor.rocket.fragment;
 /**
  * Posting this runnable defers a what=0 message to screenHandler on that handler's thread.
  */
-class RecommendFragment$ScreenHandler$1 implements Runnable {
+class ScreenHandlerSlideRunnable implements Runnable {
     final RecommendFragment.ScreenHandler screenHandler;
 
-    RecommendFragment$ScreenHandler$1(RecommendFragment.ScreenHandler handler) {
+    ScreenHandlerSlideRunnable(RecommendFragment.ScreenHandler handler) {
         this.screenHandler = handler;
     }
 
