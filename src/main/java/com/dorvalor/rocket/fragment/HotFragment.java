@@ -279,7 +279,6 @@ public class HotFragment extends RetryFragment implements AbsListView.OnScrollLi
                         {
                             mAdapter.notifyDataSetChanged();
                         }
-                        pageList.clear();
                         refreshView();
                     }
                 });

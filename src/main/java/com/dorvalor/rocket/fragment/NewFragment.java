@@ -236,7 +236,6 @@ public class NewFragment extends RetryFragment implements AbsListView.OnScrollLi
                 if (mAdapter != null) {
                   mAdapter.notifyDataSetChanged();
                 }
-                pageList.clear();
                 
                 refreshView();
               }

@@ -303,7 +303,6 @@ public class OverFragment extends RetryFragment implements
 						if (mAdapter != null) {
 							mAdapter.notifyDataSetChanged();
 						}
-						pageList.clear();
 						refreshView();
 					}
 				});
