@@ -40,6 +40,8 @@ public class HimCollectActivity extends Activity{
 	private GridView mGridView;
 	private TextView titleTv;
 	private ArrayList<AlbumEntity> list;
+	/** Page parsed by getCollectList on the worker thread, taken over by the running task. */
+	private ArrayList<AlbumEntity> loaded;
 	private String url;
 	private String customerId;
 	private GetCollectTask get_collect_task;
@@ -134,17 +136,10 @@ public class HimCollectActivity extends Activity{
 		}
 	}
 	
-	/**从url获取收藏列表，judge为true时替换，否则追加*/
+	/**从url获取一页收藏；judge为true时替换，否则追加，由任务在UI线程完成*/
 	private void getCollectList() throws JSONException{
 		JSONArray arrayJson=JsonAnalysisHelp.getListJson(url);
-		if (judge) {
-			list=AlbumEntity.LoadData(arrayJson);
-		} else {
-			// When appending, list must already be non-null from an earlier replace; the first
-			// load always has judge true, so that holds for an append that follows a successful
-			// first page.
-			list.addAll(AlbumEntity.LoadData(arrayJson));
-		}
+		loaded=AlbumEntity.LoadData(arrayJson);
 	}
 	
 	/**转换函数，PX,DP的转换
@@ -179,13 +174,17 @@ public class HimCollectActivity extends Activity{
 	 * instead of showing the failure toast.
 	 */
 	private class GetCollectTask extends AsyncTask<String, Intent, Boolean>{
+		private ArrayList<AlbumEntity> data;
 
 		@Override
 		protected Boolean doInBackground(String... params) {
 			
 			Boolean result=false;
 			try {
+				// Only the page is loaded here; list, which the grid reads, changes on the UI
+				// thread in onPostExecute.
 				getCollectList();
+				data=loaded;
 				result=true;
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -201,7 +200,14 @@ public class HimCollectActivity extends Activity{
 			pb.setVisibility(View.INVISIBLE);//无论如何，PB都要去掉
 			
 			if(result){//如果取数据成功
-				
+				// After a failed first page there is no list to append to: the page replaces it
+				// and the adapter is attached.
+				if (judge || list == null) {
+					list = data;
+					judge = true;
+				} else {
+					list.addAll(data);
+				}
 				// After an append, this checks the whole list and not only the new page, so an
 				// empty last page shows no toast and no change.
 				if(list==null||list.size()==0){//如果返回的列表为空或数量为0

@@ -134,8 +134,20 @@ public final class Social {
 
     /** Pulls the list down with a finger, past the refresh point, and lets go. */
     public static void pullDown(View list) {
+        pull(list, 0, 1);
+    }
+
+    /** Pulls the list up with a finger, past the refresh point, and lets go. */
+    public static void pullUp(View list) {
+        pull(list, 410, -1);
+    }
+
+    private static void pull(View list, float from, int direction) {
         long t = android.os.SystemClock.uptimeMillis();
         float[] ys = {10, 40, 45, 50, 60, 80, 120, 200, 300, 400, 600};
+        for (int i = 0; i < ys.length; i++) {
+            ys[i] = from + direction * ys[i];
+        }
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 50, ys[0], 0));
         for (int i = 1; i < ys.length; i++) {
             list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, android.view.MotionEvent.ACTION_MOVE, 50, ys[i], 0));
