@@ -235,7 +235,9 @@ public class HimHomepageActivity extends Activity implements OnScrollListener{
 		collect_btn_two.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(HimHomepageActivity.this,MyCollectActivity.class));
+				Intent in = new Intent(HimHomepageActivity.this, HimCollectActivity.class);
+				in.putExtra("customerId", customerId);
+				startActivity(in);
 				overridePendingTransition(R.anim.roll_up, R.anim.roll);
 			}
 		});
@@ -243,7 +245,9 @@ public class HimHomepageActivity extends Activity implements OnScrollListener{
 		production_btn_two.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(HimHomepageActivity.this,MyProductionActivity.class));
+				Intent in = new Intent(HimHomepageActivity.this, HimProductionActivity.class);
+				in.putExtra("authorId", authorId);
+				startActivity(in);
 				overridePendingTransition(R.anim.roll_up, R.anim.roll);
 			}
 		});
@@ -270,6 +274,8 @@ public class HimHomepageActivity extends Activity implements OnScrollListener{
 		dynamic_btn = (Button) view.findViewById(R.id.dynamic_btn);
 		production_btn = (Button) view.findViewById(R.id.production_btn);
 		production_btn.setText("TA的作品");
+		// Shown by fillViews once the profile says the user is an author.
+		production_btn.setVisibility(View.GONE);
 		followNumTv = (TextView) view.findViewById(R.id.followNum);
 		fansNumTv = (TextView) view.findViewById(R.id.fansNum);
 		my_attentionView = view.findViewById(R.id.my_attention);

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 
 /** Another user's homepage, their collections and productions, and following them. */
@@ -77,5 +80,58 @@ public class HimHomepageActivityTest {
         home.findViewById(R.id.attention_iv).performClick();
         Social.settle();
         assertEquals(String.valueOf(fans), Social.text(open(HimHomepageActivity.class, "customerId", "3").getWindow().getDecorView(), R.id.fansNum));
+    }
+
+    @Test
+    public void theStickyMenuOpensTheViewedUsersCollectionsAndProductions() throws Exception {
+        Social.signInNew();
+        HimHomepageActivity home = open(HimHomepageActivity.class, "customerId", "3");
+        ListView posts = ((PullToRefreshListView) home.findViewById(R.id.dynamic)).getRefreshableView();
+        // Scrolled until the header's menu bar meets the title bar, where the sticky menu shows.
+        for (int i = 0; i < 40 && shadowOf(Social.app()).getLatestPopupWindow() == null; i++) {
+            posts.scrollListBy(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        PopupWindow menu = shadowOf(Social.app()).getLatestPopupWindow();
+        menu.getContentView().findViewById(R.id.collect_btn).performClick();
+        Intent collect = shadowOf(home).getNextStartedActivity();
+        assertEquals(HimCollectActivity.class.getName(), collect.getComponent().getClassName());
+        assertEquals("3", collect.getStringExtra("customerId"));
+        home.findViewById(R.id.production_btn).performClick();
+        String author = shadowOf(home).getNextStartedActivity().getStringExtra("authorId");
+        menu.getContentView().findViewById(R.id.production_btn).performClick();
+        Intent production = shadowOf(home).getNextStartedActivity();
+        assertEquals(HimProductionActivity.class.getName(), production.getComponent().getClassName());
+        assertEquals(author, production.getStringExtra("authorId"));
+    }
+
+    @Test
+    public void withoutTheProfileThereIsNoWorksButton() throws Exception {
+        Social.signInNew();
+        StandIn.stop();
+        try {
+            Intent intent = new Intent(Social.app(), HimHomepageActivity.class).putExtra("customerId", "3");
+            HimHomepageActivity home = Robolectric.buildActivity(HimHomepageActivity.class, intent).setup().get();
+            Social.waitFor(() -> "获取失败".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(View.GONE, home.findViewById(R.id.production_btn).getVisibility());
+        } finally {
+            StandIn.start();
+        }
+    }
+
+    @Test
+    public void aPullUpAfterAFailedFirstPageCompletes() throws Exception {
+        Social.signInNew();
+        StandIn.stop();
+        HimCollectActivity collects;
+        try {
+            collects = open(HimCollectActivity.class, "customerId", "2");
+        } finally {
+            StandIn.start();
+        }
+        PullToRefreshGridView grid = (PullToRefreshGridView) collects.findViewById(R.id.bookrack_gv);
+        Social.pullUp(grid);
+        Social.waitFor(() -> !grid.isRefreshing());
+        assertEquals("TA还没有收藏漫画", ShadowToast.getTextOfLatestToast());
     }
 }
