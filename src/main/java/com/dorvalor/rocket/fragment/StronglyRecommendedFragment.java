@@ -102,7 +102,7 @@ public class StronglyRecommendedFragment extends RetryFragment implements
 	private Runnable screenSlideRunnable;
 	private File jsonFile;
 	GetFlashScreenImageTask getFlashScreenImageTask;
-	private PassportModelService mPassportModelService;
+	private PassportModelService mPassportModelService = PassportModelService.getInstance();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
