@@ -118,7 +118,7 @@ public class AboutUsActivity extends Activity {
 
 				try {
 					String json = NetApi
-							.getJSONdata("http://api.appvendor.example/mhapi//api/version/check?market=1&version=7".replace(
+							.getJSONdata("https://api.appvendor.example/mhapi//api/version/check?market=1&version=7".replace(
 									"version=7", "version=21")
 									.replace("market=1", "market=6"));
 					JSONTokener jsonParser = new JSONTokener(json);

@@ -94,7 +94,7 @@ public class RedPacketStoreActivity extends Activity implements
 			intent.putExtra(
 					"url",
 					String.format(
-							"http://api.comics.example/mhapi/api/point/page?customerId=%1$d&token=%2$s",
+							"https://api.comics.example/mhapi/api/point/page?customerId=%1$d&token=%2$s",
 							customerId, token));
 			intent.putExtra("title", "红包商城");
 			RedPacketStoreActivity.this.startActivity(intent);
@@ -108,7 +108,7 @@ public class RedPacketStoreActivity extends Activity implements
 			intent.putExtra(
 					"url",
 					String.format(
-							"http://api.comics.example/mhapi/api/point/page?customerId=%1$d&token=%2$s",
+							"https://api.comics.example/mhapi/api/point/page?customerId=%1$d&token=%2$s",
 							customerId, token));
 			intent.putExtra("title", "红包商城");
 			RedPacketStoreActivity.this.startActivity(intent);

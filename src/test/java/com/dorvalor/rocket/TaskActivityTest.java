@@ -81,6 +81,7 @@ public class TaskActivityTest {
 
         store.findViewById(R.id.btn_redpackage_mall).performClick();
         Intent mall = shadowOf(store).getNextStartedActivity();
+        assertTrue(mall.getStringExtra("url").startsWith("https://"));
         RedPackageMallWebActivity web = Robolectric.buildActivity(RedPackageMallWebActivity.class, mall).setup().get();
         assertTrue(shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl().contains("/mhapi/api/point/page?customerId="));
     }

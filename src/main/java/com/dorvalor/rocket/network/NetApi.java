@@ -22,7 +22,7 @@ public final class NetApi {
 
     private static final String DOSEARCH = "http://api.comicreader.example/mhapi/api/list/search?"
             + "keyWord=%1$s&market=1&categoryId=0&startIndex=1&size=3";
-    private static final String CHECK_UPDATE_URL = "http://api.comicreader.example/mhapi//api/version/check?market=6&version=21";
+    private static final String CHECK_UPDATE_URL = "https://api.comicreader.example/mhapi//api/version/check?market=6&version=21";
     private static final String MY_TDC_URL = "http://api.comicreader.example/mhapi//api/customer/tdc?customerId=%1$s";
     private static final String GET_COLLECT_URL = "http://api.comicreader.example/mhapi/api/album/collect/get?customerId=%1$d&market=%2$d";
     private static final String GET_BUYLIST_URL = "http://api.comicreader.example/mhapi//api/album/unlock/list?customerId=%1$d";
@@ -52,7 +52,7 @@ public final class NetApi {
     private static final String USER_DATA_URL_BY_ID = "https://pass.comicreader.example/passport/api/mh/user/balance?openId=%1$s";
     private static final String ALBUM_PERMISSION_URL = "http://api.comicreader.example/mhapi/api/album/check/auth?albumId=%1$s&customerId=%2$s";
     private static final String UNLOCK_ALBUM_POINT_URL = "http://api.comicreader.example/mhapi/api/album/?albumId=%1$s&customerId=%2$s";
-    private static final String REDPACKAGE_HOME = "http://api.comicreader.example/mhapi/api/point?customerId=%1$d&token=%2$s";
+    private static final String REDPACKAGE_HOME = "https://api.comicreader.example/mhapi/api/point?customerId=%1$d&token=%2$s";
     public static final String REDPACKAGE_INVITE = "http://api.comicreader.example/mhapi/api/point/invite/page?customerId=%1$s";
     public static final String REDPACKAGE_MALL_HOME = "http://api.comicreader.example/mhapi/api/point/page?customerId=%1$d&token=%2$s";
 
