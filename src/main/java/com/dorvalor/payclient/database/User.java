@@ -15,8 +15,8 @@ public class User {
 		User user = new User();
 		user.name = cursor.getString(cursor.getColumnIndex(MetaData.UserMetaData.USER_NAME));
 		user.openId = cursor.getString(cursor.getColumnIndex(MetaData.UserMetaData.USER_OPENID));
-		// The balance column is not read, so balance stays 0.
 		user.openUUID = cursor.getString(cursor.getColumnIndex(MetaData.UserMetaData.USER_OPENUUID));
+		user.balance = cursor.getFloat(cursor.getColumnIndex(MetaData.UserMetaData.USER_BALANCE));
 		
 		return user;
 	}
