@@ -102,14 +102,12 @@ public abstract class BitmapPage extends Page {
 		// and clears the bitmap.
 		if (drawable == null || drawable.getIntrinsicWidth() != -1 || drawable.getIntrinsicHeight() != -1) {
 			if (null != drawable) {
-				if (mBitmapDrawable != null) {
-					// Swaps the displayed flags so the old bitmap is released and the new one
-					// kept.
-					notifyDrawable(mBitmapDrawable, false);
-				}
 				notifyDrawable(drawable, true);
 			}
 			if (mBitmapDrawable != null) {
+				// The old drawable is no longer shown, also when the page is cleared, so its
+				// bitmap can be released.
+				notifyDrawable(mBitmapDrawable, false);
 				mBitmapDrawable.setCallback(null);
 				documentView.unscheduleDrawable(mBitmapDrawable);
 			}
