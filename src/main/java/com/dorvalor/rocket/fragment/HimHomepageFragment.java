@@ -816,23 +816,24 @@ public class HimHomepageFragment extends Fragment{
 				para.height = hot_img_width;
 				para.width = hot_img_width;
 				holder.iv.setLayoutParams(para);
-				holder.iv.setOnClickListener(new OnClickListener() {
-					
-					@Override
-					public void onClick(View v) {
-						Intent in = new Intent(getActivity(),HotImageExamine.class);
-						in.putExtra("position", tposition);
-						// The whole URL array is passed along with the tapped index, so the viewer
-						// can page through all the images of the item.
-						in.putExtra("pic_urls", pic_urls);
-						startActivity(in);
-					}
-				});
 				convertView.setTag(holder);
 			} else {
 				holder = (Holder_two) convertView.getTag();
 			}
 			ImageLoader.getInstance().displayImage(pic_urls[position], holder.iv, options_img);
+			// Set on every bind, so a reused cell opens the picture that it shows now.
+			holder.iv.setOnClickListener(new OnClickListener() {
+				
+				@Override
+				public void onClick(View v) {
+					Intent in = new Intent(getActivity(),HotImageExamine.class);
+					in.putExtra("position", tposition);
+					// The whole URL array is passed along with the tapped index, so the viewer
+					// can page through all the images of the item.
+					in.putExtra("pic_urls", pic_urls);
+					startActivity(in);
+				}
+			});
 
 			return convertView;
 		}
