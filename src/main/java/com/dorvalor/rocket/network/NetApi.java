@@ -54,7 +54,7 @@ public final class NetApi {
     private static final String UNLOCK_ALBUM_POINT_URL = "http://api.comicreader.example/mhapi/api/album/?albumId=%1$s&customerId=%2$s";
     private static final String REDPACKAGE_HOME = "https://api.comicreader.example/mhapi/api/point?customerId=%1$d&token=%2$s";
     public static final String REDPACKAGE_INVITE = "http://api.comicreader.example/mhapi/api/point/invite/page?customerId=%1$s";
-    public static final String REDPACKAGE_MALL_HOME = "http://api.comicreader.example/mhapi/api/point/page?customerId=%1$d&token=%2$s";
+    public static final String REDPACKAGE_MALL_HOME = "https://api.comicreader.example/mhapi/api/point/page?customerId=%1$d&token=%2$s";
 
     public static final String DOWNLOAD_CALL_BACK_URL = "http://api.comicreader.example/mhapi//api/game/appdown?gameId=2&customerId=1";
     public static final String MESSAGE_URL = "http://api.comicreader.example/mhapi/api/message/newList?customerId=%1$s&page=%2$s";
