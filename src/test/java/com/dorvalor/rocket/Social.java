@@ -137,7 +137,10 @@ public final class Social {
         pull(list, 0, 1);
     }
 
-    /** Pulls the list up with a finger, past the refresh point, and lets go. */
+    /**
+     * Pulls the list up with a finger, past the refresh point, and lets go. The finger goes down
+     * inside the list (at 400), so that the pull view sees the moves that follow.
+     */
     public static void pullUp(View list) {
         pull(list, 410, -1);
     }
